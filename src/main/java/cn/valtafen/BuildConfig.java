@@ -1,0 +1,5 @@
+package cn.valtafen;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}
