@@ -7,7 +7,8 @@
  * MediaStore.Images columns _id (kept per file for the life of the process), _data, _display_name,
  * mime_type, _size, bucket_id, bucket_display_name, date_added, date_modified (seconds) and
  * date_taken (milliseconds); selection, arguments and sort order work as in SQL. Files open for reading
- * by their content://media/.../<_id> URI. Read-only.
+ * by their content://media/.../<_id> URI (under Robolectric on Java 17 that needs the test JVM's
+ * --add-opens java.base/java.io=ALL-UNNAMED). Read-only.
  * Runs and tests call register() to serve it under Robolectric; on a device the real provider serves.
  */
 package media;
@@ -30,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class PhotoIndexProvider extends ContentProvider {
@@ -89,7 +91,7 @@ public class PhotoIndexProvider extends ContentProvider {
 				row.put("_display_name", file.getName());
 				row.put("mime_type", URLConnection.guessContentTypeFromName(file.getName()));
 				row.put("_size", file.length());
-				row.put("bucket_id", String.valueOf(parent.getAbsolutePath().toLowerCase().hashCode()));
+				row.put("bucket_id", String.valueOf(parent.getAbsolutePath().toLowerCase(Locale.ROOT).hashCode()));
 				row.put("bucket_display_name", parent.getName());
 				row.put("date_added", file.lastModified() / 1000);
 				row.put("date_modified", file.lastModified() / 1000);
