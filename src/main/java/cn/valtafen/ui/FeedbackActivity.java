@@ -15,6 +15,11 @@ import cn.valtafen.my.entity.User;
 import cn.valtafen.net.HttpClientConnect;
 import cn.valtafen.util.AppUtils;
 
+import com.googlecode.androidannotations.annotations.AfterViews;
+import com.googlecode.androidannotations.annotations.EActivity;
+import com.googlecode.androidannotations.annotations.SystemService;
+import com.googlecode.androidannotations.annotations.ViewById;
+
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
@@ -23,10 +28,14 @@ import org.apache.http.client.methods.HttpPost;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+@EActivity(R.layout.feedback)
 public class FeedbackActivity extends BaseActivity_ {
+	@ViewById(R.id.content_edit)
 	EditText contentEdit;
+	@SystemService
 	InputMethodManager inputManager;
 
+	@AfterViews
 	void _afterViews() {
 		setTitleName(R.string.title_add_feedback);
 		setNextClick(R.drawable.tz_dingbutonglan_chengsebeijing_submit, new View.OnClickListener() {

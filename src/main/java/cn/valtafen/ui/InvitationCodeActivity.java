@@ -17,6 +17,11 @@ import cn.valtafen.net.HttpClientConnect;
 import cn.valtafen.net.HttpPost;
 import cn.valtafen.util.AppUtils;
 
+import com.googlecode.androidannotations.annotations.AfterViews;
+import com.googlecode.androidannotations.annotations.EActivity;
+import com.googlecode.androidannotations.annotations.SystemService;
+import com.googlecode.androidannotations.annotations.ViewById;
+
 import java.io.IOException;
 import java.util.ArrayList;
 
@@ -27,11 +32,16 @@ import org.apache.http.message.BasicNameValuePair;
  * 输入邀请码Activity
  *
  */
+@EActivity(R.layout.invitation_code)
 public class InvitationCodeActivity extends BaseActivity_ {
 
+	@SystemService
 	InputMethodManager inputManager;
+	@ViewById(R.id.invitation_code)
 	EditText invitationCode;
+	@ViewById(R.id.tips)
 	TextView tips;
+	@ViewById(R.id.tips_label)
 	TextView tipsLabel;
 
 	@Override
@@ -46,6 +56,7 @@ public class InvitationCodeActivity extends BaseActivity_ {
 
 	}
 
+	@AfterViews
 	void init() {
 		new HttpPost(this) {
 			@Override

@@ -64,6 +64,12 @@ import cn.valtafen.uploader.utils.StorageUtils;
 import cn.valtafen.util.AppUtils;
 import cn.valtafen.util.DensityUtil;
 
+import com.googlecode.androidannotations.annotations.AfterViews;
+import com.googlecode.androidannotations.annotations.Click;
+import com.googlecode.androidannotations.annotations.EActivity;
+import com.googlecode.androidannotations.annotations.Touch;
+import com.googlecode.androidannotations.annotations.ViewById;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -72,34 +78,48 @@ import java.util.List;
  * grid overlay that slides up. Upload, unread-count, version and package-install broadcasts are
  * routed to the current fragment and the badges.
  */
+@EActivity(R.layout.tz_main_tab)
 public class MainTabActivity extends FragmentActivity {
 	
 	public static final String INTENT_TAG = "intent_tag";
 	
+	@ViewById(R.id.close_product)
 	ImageView close_product;
 
+	@ViewById(R.id.close_product_layout)
 	RelativeLayout close_product_layout;
 
+	@ViewById(R.id.product_layout)
 	RelativeLayout productLayout;
 	
+	@ViewById(R.id.product_background)
 	View product_background;
 	
+	@ViewById(R.id.product)
 	LinearLayout product;
 	
+	@ViewById(R.id.product_container)
 	RelativeLayout productContainer;
 	
+	@ViewById(R.id.tab_wodeshouye)
 	RadioButton tab_wodeshouye;
 	
+	@ViewById(R.id.tab_wodezuopin)
 	RadioButton tab_wodezuopin;
 	
+	@ViewById(R.id.tab_wodeyinba)
 	RadioButton tab_wodeyinba;
 	
+	@ViewById(R.id.tab_gouwuche)
 	RadioButton tab_gouwuche;
 
+	@ViewById(R.id.tab_group)
 	LinearLayout tabGroup;
 
+	@ViewById(R.id.gouwuche_num)
 	TextView gouwuche_num;
 	
+	@ViewById(R.id.valtafen_num)
 	TextView valtafen_num;
 	
 	private int tabHeight;
@@ -230,6 +250,7 @@ public class MainTabActivity extends FragmentActivity {
 		}
 	}
 	
+	@AfterViews
 	void _afterViews() {
 		DisplayMetrics metric = getResources().getDisplayMetrics();
         App app = App.getInstance();
@@ -381,22 +402,27 @@ public class MainTabActivity extends FragmentActivity {
 		return tabHeight;
 	}
 	
+	@Click(R.id.tab_wodeshouye)
 	void tabWodeshouye(View v) {
 		switchContent(v.getId(), AdSplashFragment_.class.getCanonicalName());
 	}
 	
+	@Click(R.id.tab_wodezuopin)
 	void tabWodezuopin(View v) {
 		switchContent(v.getId(), MyZuopinFragment_.class.getCanonicalName());
 	}
 	
+	@Click(R.id.tab_gouwuche)
 	void tabGouwuche(View v) {
 		switchContent(v.getId(), CartFragment_.class.getCanonicalName());
 	}
 	
+	@Click(R.id.tab_wodeyinba)
 	void tabWodeyinba(View v) {
 		switchContent(v.getId(), MyValtafenFragment_.class.getCanonicalName());
 	}
 	
+	@Click(R.id.open_product)
 	void openProduct(){
 		productLayout.setVisibility(View.VISIBLE);
 		// The grid is built only when the container is empty. onStop clears it, so the first open
@@ -410,11 +436,13 @@ public class MainTabActivity extends FragmentActivity {
 	/**
 	 * hiddenAnimation is created only by drawProductLayout, so openProduct must have run first.
 	 */
+	@Click(R.id.close_product)
 	void closeProduct(){
 		productLayout.startAnimation(hiddenAnimation);
 	}
 	
 	// Consumes all touches on the product overlay
+	@Touch(R.id.product_layout)
 	boolean productLayout(MotionEvent ev) {
 		return true;
 	}

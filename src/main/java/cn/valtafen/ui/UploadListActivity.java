@@ -24,17 +24,24 @@ import cn.valtafen.upload.UploadLogService;
 import cn.valtafen.util.AppUtils;
 import cn.valtafen.util.BookCache;
 
+import com.googlecode.androidannotations.annotations.AfterViews;
+import com.googlecode.androidannotations.annotations.EActivity;
+import com.googlecode.androidannotations.annotations.ViewById;
+
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
+@EActivity(R.layout.tz_upload_list)
 public class UploadListActivity extends BaseActivity_ {
+	@ViewById(R.id.list)
 	ListView list;
 	private ViewAdapter adapter;
 	private UploadBroadcastReceiver receiver;
 	private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
+	@AfterViews
 	void _afterViews() {
 		setTitleName("上传列表");
 		setNextClick(R.drawable.tz_shanchu, new View.OnClickListener() {

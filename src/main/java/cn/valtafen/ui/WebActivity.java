@@ -25,13 +25,23 @@ import cn.valtafen.R;
 import cn.valtafen.my.ui.OrderInfoActivity_;
 import cn.valtafen.util.AppUtils;
 
+import com.googlecode.androidannotations.annotations.AfterViews;
+import com.googlecode.androidannotations.annotations.EActivity;
+import com.googlecode.androidannotations.annotations.Extra;
+import com.googlecode.androidannotations.annotations.ViewById;
+
+@EActivity(R.layout.web)
 public class WebActivity extends BaseActivity_ {
 
+	@ViewById(R.id.webview_contrainer)
 	LinearLayout webviewContrainer;
 	WebView wv;
 	private OnReceivedErrorListener errorListener;
+	@ViewById(R.id.progressBar)
 	ProgressBar progressBar;
+	@Extra("url")
 	String url;
+	@Extra("title")
 	String title;
 
 	Handler handler = new Handler() {
@@ -66,6 +76,7 @@ public class WebActivity extends BaseActivity_ {
 		}
 	};
 
+	@AfterViews
 	void viewInit() {
 		if (null != title)
 			this.setTitleName(title);

@@ -27,6 +27,10 @@ import cn.valtafen.ui.WebActivity_;
 import cn.valtafen.ui.widget.PullListView;
 import cn.valtafen.util.AppUtils;
 
+import com.googlecode.androidannotations.annotations.AfterViews;
+import com.googlecode.androidannotations.annotations.EActivity;
+import com.googlecode.androidannotations.annotations.ViewById;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -35,14 +39,18 @@ import java.util.Map;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
+@EActivity(R.layout.my_order)
 public class MyOrderActivity extends BaseActivity_ {
+	@ViewById(R.id.order_null)
 	LinearLayout orderNull;
+	@ViewById(R.id.list)
 	PullListView list;
 	
 	private HashMap<String, Object> httpParams = null;
 	private Orders orders;
 	private ListViewAdapter adapter;
 	
+	@AfterViews
 	void _afterViews(){
 		setTitleName(R.string.my_order);
 		setNextClick(R.drawable.tz_kefuanniu, new View.OnClickListener() {

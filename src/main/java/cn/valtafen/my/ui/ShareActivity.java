@@ -28,6 +28,12 @@ import cn.valtafen.uploader.services.UploadService;
 import cn.valtafen.util.AppUtils;
 import cn.valtafen.util.IOUtils;
 
+import com.googlecode.androidannotations.annotations.AfterViews;
+import com.googlecode.androidannotations.annotations.EActivity;
+import com.googlecode.androidannotations.annotations.Extra;
+import com.googlecode.androidannotations.annotations.SystemService;
+import com.googlecode.androidannotations.annotations.ViewById;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.UUID;
@@ -41,16 +47,22 @@ import org.json.JSONObject;
  * 分享
  *
  */
+@EActivity(R.layout.build_share_book)
 public class ShareActivity extends BaseActivity_ {
 	/**
 	 * The view and book fields are used by init() without null checks on the views; book may be
 	 * null, which init() tolerates only for the content and cover steps.
 	 */
+	@ViewById(R.id.content_edit)
 	EditText contentEdit;
+	@ViewById(R.id.nums)
 	TextView nums;
+	@ViewById(R.id.cover_image)
 	ImageView coverImage;
+	@Extra("book")
 	Book book;
 
+	@SystemService
 	InputMethodManager inputMethodManager;
 	private String fpdId;
 
@@ -80,6 +92,7 @@ public class ShareActivity extends BaseActivity_ {
 		super.onStart();
 	}
 
+	@AfterViews
 	void init() {
 		// 标题
 		User user = App.getInstance().getUser_2();

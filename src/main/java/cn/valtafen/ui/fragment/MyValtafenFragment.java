@@ -47,6 +47,10 @@ import cn.valtafen.ui.basic.BasicTabFragment;
 import cn.valtafen.util.AppUtils;
 import cn.valtafen.util.IOUtils;
 
+import com.googlecode.androidannotations.annotations.Click;
+import com.googlecode.androidannotations.annotations.EFragment;
+import com.googlecode.androidannotations.annotations.ViewById;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -64,6 +68,7 @@ import org.apache.http.message.BasicNameValuePair;
 /**
  * 我的印吧
  */
+@EFragment(R.layout.tz_tab_fragment_my_valtafen)
 public class MyValtafenFragment extends BasicTabFragment
 {
 	private static final int ACTION_LOGIN = 1;
@@ -72,23 +77,31 @@ public class MyValtafenFragment extends BasicTabFragment
 	
 	private boolean uploadHeadState;
 	
+	@ViewById(R.id.login_layout)
 	LinearLayout login_layout;
 	
+	@ViewById(R.id.user_layout)
 	RelativeLayout user_layout;
 	
+	@ViewById(R.id.logout)
 	Button logout;
 	
+	@ViewById(R.id.user_info_layout)
 	LinearLayout userInfoLayout;
 	
+	@ViewById
 	TextView order_num, gold_num, msg_num;
 	
 	/**
 	 * 登录信息
 	 */
+	@ViewById
 	TextView login_name, login_order_num, login_gold_num;
 	
+	@ViewById(R.id.head_view)
 	ImageView head_view;
 	
+	@ViewById(R.id.gold_table)
 	TableLayout goldTable;
 	
 	private Authorize authorize;
@@ -149,6 +162,7 @@ public class MyValtafenFragment extends BasicTabFragment
 			authorize.authorizeCallBack(requestCode, resultCode, data);
 	}
 	
+	@Click(R.id.login_sina)
 	void loginSina()
 	{
 		try
@@ -173,6 +187,7 @@ public class MyValtafenFragment extends BasicTabFragment
 		}
 	}
 	
+	@Click(R.id.login_qqweibo)
 	void loginQqweibo()
 	{
 		authorize = new TencentWeiboAuthorize(getActivity(), new AuthCompleteListener()
@@ -193,6 +208,7 @@ public class MyValtafenFragment extends BasicTabFragment
 		authorize.authorize();
 	}
 	
+	@Click(R.id.login_qq)
 	void loginQq()
 	{
 		Activity activity = getActivity();
@@ -222,12 +238,14 @@ public class MyValtafenFragment extends BasicTabFragment
 		}
 	}
 	
+	@Click(R.id.order)
 	void order()
 	{
 		Intent intent = new Intent(getActivity(), MyOrderActivity_.class);
 		startActivity(intent);
 	}
 	
+	@Click(R.id.gold)
 	void gold()
 	{
 		Intent intent = new Intent(getActivity(), WebActivity_.class);
@@ -237,6 +255,7 @@ public class MyValtafenFragment extends BasicTabFragment
 		startActivity(intent);
 	}
 	
+	@Click(R.id.message)
 	void message()
 	{
 		Intent intent = new Intent(getActivity(), WebActivity_.class);
@@ -257,24 +276,28 @@ public class MyValtafenFragment extends BasicTabFragment
 		msg_num.setVisibility(View.GONE);
 	}
 	
+	@Click(R.id.update)
 	void update()
 	{
 		UpdateHandle updateHandle = new UpdateHandle();
 		updateHandle.doWork();
 	}
 	
+	@Click(R.id.feedback)
 	void feedback()
 	{
 		Intent intent = new Intent(getActivity(), FeedbackActivity_.class);
 		startActivity(intent);
 	}
 	
+	@Click(R.id.about)
 	void about()
 	{
 		Intent intent = new Intent(getActivity(), AboutActivity_.class);
 		startActivity(intent);
 	}
 	
+	@Click(R.id.head_view)
 	void headView()
 	{
 		// 正在上传头像
@@ -292,6 +315,7 @@ public class MyValtafenFragment extends BasicTabFragment
 		
 	}
 	
+	@Click(R.id.logout)
 	void logout()
 	{
 		new AlertDialog.Builder(getActivity())

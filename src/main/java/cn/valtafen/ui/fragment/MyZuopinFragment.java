@@ -30,6 +30,10 @@ import cn.valtafen.util.CopyAssert;
 import cn.valtafen.util.CopyAssetsCallBack;
 import cn.valtafen.util.IOUtils;
 
+import com.googlecode.androidannotations.annotations.AfterViews;
+import com.googlecode.androidannotations.annotations.EFragment;
+import com.googlecode.androidannotations.annotations.ViewById;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -40,16 +44,22 @@ import java.util.Iterator;
  * 我的作品
  * 
  */
+@EFragment(R.layout.tz_tab_fragment_my_zuopin)
 public class MyZuopinFragment extends BasicTabFragment{
 
+	@ViewById(R.id.back)
 	ImageView back;
 	
+	@ViewById(R.id.no_zuopin)
 	TextView noZuopin;
 	
+	@ViewById(R.id.next)
 	ImageView next;
 	
+	@ViewById(R.id.title_name)
 	TextView titleName;
 	
+	@ViewById(R.id.gridview)
 	ExpandableChildGridView gridview;
 	
 	private BookAdapter adapter;
@@ -83,6 +93,7 @@ public class MyZuopinFragment extends BasicTabFragment{
 	}
 
 
+	@AfterViews
 	void _afterViews() {
 		
 		titleName.setText("我的作品");
