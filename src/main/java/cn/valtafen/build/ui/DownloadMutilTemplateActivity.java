@@ -36,6 +36,11 @@ import cn.valtafen.util.AppUtils;
 import cn.valtafen.util.DensityUtil;
 import cn.valtafen.util.IOUtils;
 
+import com.googlecode.androidannotations.annotations.AfterViews;
+import com.googlecode.androidannotations.annotations.EActivity;
+import com.googlecode.androidannotations.annotations.Extra;
+import com.googlecode.androidannotations.annotations.ViewById;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -43,10 +48,13 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
+@EActivity(R.layout.tz_download_mutil_template_list)
 public class DownloadMutilTemplateActivity extends cn.valtafen.ui.BaseActivity_ {
 
+	@ViewById(R.id.adapter_view)
 	ExpandableListView adapterView;
 
+	@Extra("type")
 	int type;
 
 	public List<Categories> categoriesList;
@@ -55,6 +63,7 @@ public class DownloadMutilTemplateActivity extends cn.valtafen.ui.BaseActivity_ 
 
 	protected AsyncImageFromHttpLoader imageLoader = null;
 
+	@AfterViews
 	void _afterViews() {
 		setTitleName("下载模板");
 		adapterView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
@@ -322,7 +331,7 @@ public class DownloadMutilTemplateActivity extends cn.valtafen.ui.BaseActivity_ 
 					if (exist) {
 						viewHolder.btn.setImageResource(R.drawable.tz_btn_download_ed);
 					} else {
-						String urlTmplate = AppUtils.formatTempateUrl(type, categoryId);
+						String urlTmplate = AppUtils.formatTempateUrl(item.getType(), categoryId);
 						if (Urls.contains(urlTmplate)) {
 							viewHolder.btn.setImageResource(R.drawable.tz_btn_download_ing);
 						} else {

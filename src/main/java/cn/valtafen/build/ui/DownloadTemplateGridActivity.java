@@ -19,6 +19,8 @@ import cn.valtafen.download.services.Urls;
 import cn.valtafen.util.AppUtils;
 import cn.valtafen.util.DensityUtil;
 
+import com.googlecode.androidannotations.annotations.EActivity;
+
 import java.util.ArrayList;
 
 /**
@@ -26,6 +28,7 @@ import java.util.ArrayList;
  * button below it, and the inherited type, width, height, imageLoader and downloadClick drive the
  * binding.
  */
+@EActivity(R.layout.build_download_template_grid)
 public class DownloadTemplateGridActivity extends DownloadTemplateActivity_ {
 
 	@Override
@@ -209,8 +212,10 @@ public class DownloadTemplateGridActivity extends DownloadTemplateActivity_ {
 				if (hasDownload(category, localCategories)) {
 					holder.download.setImageResource(R.drawable.btn_download_ed);
 					holder.download.setTag(-1);
+					holder.download.setOnClickListener(null);
 				} else if (Urls.contains(AppUtils.formatTempateUrl(type, categoryId))) {
 					holder.download.setImageResource(R.drawable.tz_btn_download_ing);
+					holder.download.setOnClickListener(null);
 				} else {
 					holder.download.setImageResource(R.drawable.btn_download);
 					holder.download.setTag(category.getCategoryId());

@@ -19,12 +19,15 @@ import cn.valtafen.build.widget.ExpandableChildGridView;
 import cn.valtafen.download.services.Urls;
 import cn.valtafen.util.AppUtils;
 
+import com.googlecode.androidannotations.annotations.EActivity;
+
 import java.util.ArrayList;
 
 /**
  * List variant: each category is a group row with a download button, and its single child is a
  * grid of that category's thumbnails.
  */
+@EActivity(R.layout.build_download_template_list)
 public class DownloadTemplateListActivity extends DownloadTemplateActivity_ {
 
 	@Override

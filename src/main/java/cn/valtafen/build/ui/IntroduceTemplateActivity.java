@@ -9,19 +9,29 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import cn.valtafen.App;
+import cn.valtafen.R;
 import cn.valtafen.image.AsyncImageFromHttpLoader;
+
+import com.googlecode.androidannotations.annotations.AfterViews;
+import com.googlecode.androidannotations.annotations.EActivity;
+import com.googlecode.androidannotations.annotations.Extra;
+import com.googlecode.androidannotations.annotations.ViewById;
 
 import java.util.ArrayList;
 
 /**
  * Shows each URL in introduces as a full-width image, one per list row.
  */
+@EActivity(R.layout.build_introduce_template)
 public class IntroduceTemplateActivity extends BaseActivity_ {
+	@Extra("introduces")
 	ArrayList<String> introduces;
+	@ViewById(R.id.list)
 	ListView list;
 
 	protected AsyncImageFromHttpLoader imageLoader = null;
 
+	@AfterViews
 	void init() {
 		setTitleName("模板预览");
 		int width = App.getInstance().screenWidth;

@@ -20,8 +20,14 @@ import cn.valtafen.image.ImageLoader;
 import cn.valtafen.util.AppUtils;
 import cn.valtafen.util.DensityUtil;
 
+import com.googlecode.androidannotations.annotations.AfterViews;
+import com.googlecode.androidannotations.annotations.EActivity;
+import com.googlecode.androidannotations.annotations.Extra;
+import com.googlecode.androidannotations.annotations.ViewById;
+
 import java.util.ArrayList;
 
+@EActivity(R.layout.build_select_multi)
 public class MultiSelectActivity extends BasicSelectActivity_
 		implements ImageLoader.ImageLoadListener {
 
@@ -35,6 +41,7 @@ public class MultiSelectActivity extends BasicSelectActivity_
 	private int min;
 	private int max;
 
+	@AfterViews
 	void initSub() {
 		ok = (ImageView) setNextClick(R.drawable.tz_dingbutonglan_huisebeijing_xiayibu,
 				new View.OnClickListener() {
@@ -305,11 +312,16 @@ public class MultiSelectActivity extends BasicSelectActivity_
 		}
 	}
 
+	@ViewById(R.id.selected_scoller)
 	HorizontalScrollView selectedScoller;
+	@ViewById(R.id.selected)
 	LinearLayout selected;
+	@Extra("needNums")
 	int needNums;
 
+	@ViewById(R.id.nums_tips)
 	TextView numsTips;
+	@Extra("selectedNums")
 	int selectedNums;
 
 	@Override

@@ -18,21 +18,32 @@ import cn.valtafen.net.HttpGenericPost;
 import cn.valtafen.ui.BaseActivity_;
 import cn.valtafen.ui.dialog.AreaDialog;
 
+import com.googlecode.androidannotations.annotations.AfterViews;
+import com.googlecode.androidannotations.annotations.EActivity;
+import com.googlecode.androidannotations.annotations.ViewById;
+
 import java.util.ArrayList;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
+@EActivity(R.layout.build_order_easy_buy_add)
 public class OrderEasyBuyAddActivity extends BaseActivity_ {
 
+	@ViewById(R.id.easy_buy_name_add)
 	EditText easyBuyName;
+	@ViewById(R.id.easy_buy_area_add)
 	EditText easyBuyArea;
+	@ViewById(R.id.easy_buy_address_add)
 	EditText easyBuyAddress;
+	@ViewById(R.id.easy_buy_mobile_add)
 	EditText easyBuyMobile;
+	@ViewById(R.id.easy_buy_postcode_add)
 	EditText easyBuyPostcode;
 	ImageView ok;
 	TextView titleName;
 
+	@AfterViews
 	void init() {
 		setTitleName(R.string.label_easy_buy_add);
 		setNextClick(R.drawable.tz_dingbutonglan_chengsebeijing_wancheng,

@@ -59,6 +59,12 @@ import cn.valtafen.util.AppUtils;
 import cn.valtafen.util.DensityUtil;
 import cn.valtafen.util.IOUtils;
 
+import com.googlecode.androidannotations.annotations.AfterViews;
+import com.googlecode.androidannotations.annotations.Click;
+import com.googlecode.androidannotations.annotations.EActivity;
+import com.googlecode.androidannotations.annotations.Extra;
+import com.googlecode.androidannotations.annotations.ViewById;
+
 import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
@@ -69,14 +75,19 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 
+@EActivity(R.layout.build_product_introduce)
 public class ProductIntroduceActivity extends BaseActivity_ {
 
 	private int defaultPos = 0;
+	@Extra("type")
 	int type;
+	@Extra("category")
 	int category;
 
+	@ViewById(R.id.list)
 	ListView list;
 
+	@AfterViews
 	void _afterViews() {
 		String title = "";
 		if (Templates.isAlbum(type)) {
@@ -135,6 +146,7 @@ public class ProductIntroduceActivity extends BaseActivity_ {
 		}
 	}
 
+	@Click(R.id.start_build)
 	void startBuild() {
 		int type = productTypeGroup.getCheckedRadioButtonId();
 		if (Templates.isSingleTemplate(type)) {

@@ -35,6 +35,11 @@ import cn.valtafen.util.AppUtils;
 import cn.valtafen.util.DensityUtil;
 import cn.valtafen.util.IOUtils;
 
+import com.googlecode.androidannotations.annotations.AfterViews;
+import com.googlecode.androidannotations.annotations.EActivity;
+import com.googlecode.androidannotations.annotations.Extra;
+import com.googlecode.androidannotations.annotations.ViewById;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,13 +49,17 @@ import java.util.List;
  * Lists the template categories for the activity's type, one group per template type. Each group
  * holds a single grid child. It reloads when a download-complete broadcast reports new templates.
  */
+@EActivity(R.layout.build_select_category)
 public class SelectCategoryActivity extends BaseActivity_{
+	@Extra("type")
 	int type;
+	@ViewById(R.id.list)
 	ExpandableListView list;
 	private ExpandableListAdapter adapter;
 	private DownloadBroadcastReceiver broadcastReceiver;
 	
 	
+	@AfterViews
 	void init(){
 		setTitleName(String.format("选择%s模板", AppUtils.getName(type)));
 		IntentFilter filter = new IntentFilter();

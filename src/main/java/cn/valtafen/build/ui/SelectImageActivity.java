@@ -23,36 +23,55 @@ import cn.valtafen.ui.basic.BasicActivity;
 import cn.valtafen.util.AppUtils;
 import cn.valtafen.util.DensityUtil;
 
+import com.googlecode.androidannotations.annotations.AfterViews;
+import com.googlecode.androidannotations.annotations.Click;
+import com.googlecode.androidannotations.annotations.EActivity;
+import com.googlecode.androidannotations.annotations.Extra;
+import com.googlecode.androidannotations.annotations.ViewById;
+
 import java.util.ArrayList;
 
 /**
  * Pages through images full screen, reading and changing the shared selection in SelectedImages.
  */
+@EActivity(R.layout.build_select_image)
 public class SelectImageActivity extends BasicActivity{
 
+	@Extra("mediaImages")
 	ArrayList<MediaImage> mediaImages;
+	@Extra("singleSelect")
 	boolean singleSelect;
+	@Extra("type")
 	int type;
+	@Extra("selectedNums")
 	int selectedNums;
+	@Extra("max")
 	int max; 
+	@Extra("clickImage")
 	String clickImage; 
 	
 	
+	@ViewById(R.id.btn_handle)
 	CheckBox btnHandle;
 
+	@ViewById(R.id.viewpager)
 	ViewPager viewpager;
 
 	
+	@ViewById(R.id.already)
 	ImageView already;
+	@ViewById(R.id.select_nums)
 	TextView select_nums;
 	
 	
 	
 	private PagerAdapter mPagerAdapter = null;
 	private boolean selectedMode = false;
+	@Extra("selectPaths")
 	ArrayList<String> selectPaths;  //已经选中的图片
 	
 	
+	@AfterViews
 	void _afterViews(){
 		int imageH = App.getInstance().screenHeight-DensityUtil.px(52);
 		// With no images passed in, the screen browses a copy of the current selection. Removing a
@@ -180,6 +199,7 @@ public class SelectImageActivity extends BasicActivity{
 	}
 	
 	
+	@Click(R.id.close)
 	void close(){
 		closeAction(false);
 	}
@@ -219,6 +239,7 @@ public class SelectImageActivity extends BasicActivity{
 		overridePendingTransition(R.anim.hold, R.anim.push_down_out);
 	}
 	
+	@Click(R.id.btn_handle)
 	void btnHandle(){
 		if(singleSelect){
 			closeAction(true);
@@ -227,7 +248,7 @@ public class SelectImageActivity extends BasicActivity{
 			MediaImage mediaImage = null;
 			try {
 				mediaImage = mediaImages.get(currentItem);
-			} catch (ArrayIndexOutOfBoundsException e) {
+			} catch (IndexOutOfBoundsException e) {
 				close();
 			}
 			if (mediaImage != null) {

@@ -36,6 +36,13 @@ import cn.valtafen.util.AppUtils;
 import cn.valtafen.util.CopyAssetsCallBack;
 import cn.valtafen.util.DensityUtil;
 
+import com.googlecode.androidannotations.annotations.AfterViews;
+import com.googlecode.androidannotations.annotations.Background;
+import com.googlecode.androidannotations.annotations.EActivity;
+import com.googlecode.androidannotations.annotations.Extra;
+import com.googlecode.androidannotations.annotations.UiThread;
+import com.googlecode.androidannotations.annotations.ViewById;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -45,6 +52,7 @@ import java.util.Iterator;
  * SelectedTemplates, so it outlives this screen and is cleared on back, after a build and on
  * template downloads.
  */
+@EActivity(R.layout.build_select_template)
 public class SelectTemplateActivity extends BaseActivity_ {
 
     private Dialog appendDialog;
@@ -54,21 +62,29 @@ public class SelectTemplateActivity extends BaseActivity_ {
 
     private View nextBtn;
 
+    @Extra("append")
     boolean append;
+    @Extra("path")
     String path;
 
+    @ViewById(R.id.list)
     ExpandableListView list;
 
     private ExpandableListAdapter adapter;
 
     private DownloadBroadcastReceiver broadcastReceiver;
 
+    @Extra("type")
     int type;
+    @Extra("pos")
     int pos;
+    @Extra("album")
     String album;
 
+    @Extra("category")
     int category;
 
+    @Extra("selectedNums")
     int selectedNums;
 
     @Override
@@ -113,6 +129,7 @@ public class SelectTemplateActivity extends BaseActivity_ {
         super.onBackEvent();
     }
 
+    @AfterViews
     void init() {
         nextBtn = setNextClick(R.drawable.tz_dingbutonglan_huisebeijing_xiayibu, new View.OnClickListener() {
             @Override
@@ -340,6 +357,7 @@ public class SelectTemplateActivity extends BaseActivity_ {
         }
     }
 
+    @Background
     void build(ArrayList<MediaImage> mediaImages) {
         // 准备
         Book book = new Book();
@@ -401,6 +419,7 @@ public class SelectTemplateActivity extends BaseActivity_ {
         return pager;
     }
 
+    @UiThread
     void startBuildBook() {
         if (appendDialog != null) {
             if (appendDialog.isShowing()) {
@@ -462,6 +481,7 @@ public class SelectTemplateActivity extends BaseActivity_ {
         return pagers;
     }
 
+    @Background
     void append(ArrayList<MediaImage> mediaImages) {
         final String bookPath = path;
         // Pages are built here. The result is returned from runOnUiThread with the pages, album
