@@ -51,7 +51,7 @@ public class Main extends BasicActivity {
 	protected void onStart() {
 		super.onStart();
 
-		User user = App.getInstance().getUser();
+		User user = App.getInstance().getUser_2();
 		// With no user, or one that is not bound, log in anonymously. The null listener means
 		// nobody is told of the result.
 		if (user == null || !user.hasBind()) {

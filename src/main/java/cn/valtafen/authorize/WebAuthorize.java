@@ -45,7 +45,7 @@ public class WebAuthorize extends Authorize {
 	}
 
 	@Override
-	public void authorizeCallBack(int requestCode, int resultCode, Intent data) {
+	public void authorizeCallBack(int requestCode, int resultCode, final Intent data) {
 		// A cancelled result, or one with another request code, does nothing.
 		if (resultCode == Activity.RESULT_OK && requestCode == WEB_AUTHORIZE_CODE){
 			new HttpPost(activity, R.string.dialog_login_wait){
@@ -55,7 +55,7 @@ public class WebAuthorize extends Authorize {
 					// The same uuid that went into the page URL, linking the web login to this
 					// request.
 					postParames.add(new BasicNameValuePair("uuid", App.getInstance().getUuid()));
-					postParames.add(new BasicNameValuePair("snsId", String.valueOf(sns)));
+					postParames.add(new BasicNameValuePair("snsId", String.valueOf(data != null ? data.getIntExtra("snsId", 0) : 0)));
 					
 					AppUtils.readState(postParames);
 				}

@@ -40,10 +40,11 @@ public class AsyncImage4OrderCover extends AsyncImageFromHttpLoader {
 					handleing.add(imageUrl);
 					long size = IOUtils.copyURLToFile(new URL(
 							"http://www.photoprint.example" + imageUrl), f);
-					if (size == 0)
+					if (size == 0) {
+						f.delete();
 						return;
+					}
 					AppUtils.createThumbnailView(what, f.getAbsolutePath(), true);
-					handleing.remove(imageUrl);
 				}
 				Bitmap bitmap = BitmapUtils.decodeSampledBitmapFromFile(
 						f.getAbsolutePath(), reqWidth, reqHeight);
@@ -72,6 +73,8 @@ public class AsyncImage4OrderCover extends AsyncImageFromHttpLoader {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				handleing.remove(imageUrl);
 			}
 		}
 	}

@@ -653,7 +653,7 @@ public class UploadLogService
 			//插入数据要用到SQLiteDatabase这个类
 			SQLiteDatabase db = getDBOpenHelper().getReadableDatabase();
 			// A null is returned when no upload_log row has this absolute path.
-			Cursor cursor = db.rawQuery("select sourceid from upload_log where uploadfilepath = ?", new String[]{uploadFile.getAbsolutePath()});
+			Cursor cursor = db.rawQuery("select fpd_id from upload_log where uploadfilepath = ?", new String[]{uploadFile.getAbsolutePath()});
 			if (cursor.moveToFirst()) 
 			{
 				bindId = cursor.getString(0);

@@ -119,7 +119,7 @@ public final class AppUtils {
 	 */
 	public static String formatURL(final String url){
 		final App app = App.getInstance();
-		final User user = app.getUser();
+		final User user = app.getUser_2();
 		final StringBuilder builder = new StringBuilder();
 		// The url must carry format specifiers consuming, in order, user id, authorized code, the
 		// literal 1, and the version code. Since the fixed parameters are appended with "&", it
@@ -161,7 +161,7 @@ public final class AppUtils {
 	 */
 	public static ArrayList<NameValuePair> getHttpParamsNeed(){
 		final ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
-		final User user = App.getInstance().getUser();
+		final User user = App.getInstance().getUser_2();
 		final String userId = user.getUserId();
 		if(!TextUtils.isEmpty(userId))
 			params.add(new BasicNameValuePair("userId", userId));
@@ -932,6 +932,7 @@ public final class AppUtils {
 					degrees = 90;
 			}
 		}
+		if (degrees == -1) degrees = 0;
 		
 		// The template's own rotation is added on top of the requested or automatic one, so
 		// isVertical must be worked out after this step.

@@ -246,7 +246,7 @@ public abstract class BuildBasicActivity extends BaseActivity_ {
 	
 	protected void startIntent(final Intent intent) {
 		if (intent != null) {
-			User user = App.getInstance().getUser();
+			User user = App.getInstance().getUser_2();
 			// The intent starts right away only for a logged-in and bound user. Otherwise a silent
 			// login replaces the stored user and tries again.
 			if (user.isLogin() && user.hasBind()) {
@@ -1256,7 +1256,7 @@ public abstract class BuildBasicActivity extends BaseActivity_ {
 				File path = new File(bookPath);
 				if(path.exists()){
 					ArrayList<NameValuePair> params2 = new ArrayList<NameValuePair>();
-					final User user = App.getInstance().getUser();
+					final User user = App.getInstance().getUser_2();
 					params2.add(new BasicNameValuePair("userId", user.getUserId()));
 					params2.add(new BasicNameValuePair("upwd", user.getAuthorizedCode()));
 
