@@ -1,3 +1,4 @@
+// Stand-in for the app's server (HTTP.java and the app's literal URLs); see Server.java.
 package server;
 
 import com.google.gson.JsonArray;

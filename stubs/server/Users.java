@@ -1,3 +1,4 @@
+// Stand-in for the app's server (HTTP.java and the app's literal URLs); see Server.java.
 package server;
 
 import com.google.gson.JsonArray;
@@ -18,7 +19,7 @@ import fi.iki.elonen.NanoHTTPD.Response;
  * Stands in for the app's server: users and logins (anonymous by device, Sina Weibo, QQ, Tencent
  * Weibo by SDK token or by the web login page), head change, visit records with the version on
  * offer, invitation codes, feedback, the "my account" counts, the push events, and the user's web
- * pages (score, events, talks, help, about, update notes).
+ * pages (score, events, talks, help, about, update notes, how to create).
  */
 class Users {
 	static final int EXPIRED = 600;
@@ -74,6 +75,7 @@ class Users {
 		r.put("/w/user/help", req -> Server.html("帮助", "<p>选择印品和模板，挑选照片，编辑预览后放入购物车下单。作品文件在后台上传，上传完成后订单进入制作。</p>"));
 		r.put("/w/app/about", req -> Server.html("关于", "<p>照片书 " + VERSION_NAME + "</p>"));
 		r.put("/w/user/update/view", req -> Server.html("升级公告", "<p>" + VERSION_NAME + "：" + versionContent() + "</p>"));
+		r.put("/w/subject/introduce", req -> Server.html("如何创作", "<p>1. 选择印品和模板；2. 挑选照片；3. 编辑并预览每一页；4. 放入购物车下单。</p>"));
 		r.put("/w/app/download", req -> Server.html("下载", "<p>当前版本 " + VERSION_NAME + " 已是最新。</p>"));
 	}
 
