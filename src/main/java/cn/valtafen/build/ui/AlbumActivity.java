@@ -51,6 +51,14 @@ import cn.valtafen.util.CopyAssetsCallBack;
 import cn.valtafen.util.DensityUtil;
 import cn.valtafen.util.IOUtils;
 
+import com.googlecode.androidannotations.annotations.AfterViews;
+import com.googlecode.androidannotations.annotations.Background;
+import com.googlecode.androidannotations.annotations.EActivity;
+import com.googlecode.androidannotations.annotations.Extra;
+import com.googlecode.androidannotations.annotations.ItemClick;
+import com.googlecode.androidannotations.annotations.UiThread;
+import com.googlecode.androidannotations.annotations.ViewById;
+
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileNotFoundException;
@@ -64,6 +72,7 @@ import java.util.UUID;
 /**
  * 相册目录
  */
+@EActivity(R.layout.build_album)
 public class AlbumActivity extends BaseActivity_ implements ImageLoader.ImageLoadListener {
 
 	public static final String ACTION_FLAG = "action";
@@ -72,29 +81,42 @@ public class AlbumActivity extends BaseActivity_ implements ImageLoader.ImageLoa
 
 	public static final String ACTION_MULITI = "action_m";
 
+	@Extra("album")
 	String album;
+	@Extra("path")
 	String path;
+	@Extra("action")
 	String action;
+	@Extra("append")
 	boolean append;
 
+	@Extra("selectedNums")
 	int selectedNums;
 
 	int needNums;
 
+	@Extra("selectPaths")
 	ArrayList<String> selectPaths;
 
+	@ViewById(R.id.list)
 	ListView list;
 
+	@ViewById(R.id.bottom)
 	RelativeLayout bottom;
 
+	@ViewById(R.id.nums_tips)
 	TextView numsTips;
 
+	@ViewById(R.id.selected_scoller)
 	HorizontalScrollView selectedScoller;
 
+	@ViewById(R.id.selected)
 	LinearLayout selected;
 
+	@Extra("type")
 	int type;
 
+	@Extra("category")
 	int category;
 
 	private int totalCount;
@@ -184,6 +206,7 @@ public class AlbumActivity extends BaseActivity_ implements ImageLoader.ImageLoa
 		mHandler = null;
 	}
 
+	@AfterViews
 	void init() {
 		ImageView close = new ImageView(getApplicationContext());
 		close.setImageResource(cn.valtafen.R.drawable.tz_dingbutonglan_huisebeijing_guanbi);
@@ -430,7 +453,7 @@ public class AlbumActivity extends BaseActivity_ implements ImageLoader.ImageLoa
 			@Override
 			public void run() {
 				Resources resources = getResources();
-				AppUtils.copyAssets(resources, "build/" + type, true, new CopyAssetsCallBack() {
+				AppUtils.copyAssets(resources, "build/" + Templates.fixType(type), true, new CopyAssetsCallBack() {
 
 					@Override
 					public void onFinish() {
@@ -466,6 +489,7 @@ public class AlbumActivity extends BaseActivity_ implements ImageLoader.ImageLoa
 		finish();
 	}
 
+	@ItemClick(R.id.list)
 	void list(int position) {
 		AlbumDir albumDir = (AlbumDir) albumAdapter.getItem(position);
 		if (albumDir != null) {
@@ -506,6 +530,7 @@ public class AlbumActivity extends BaseActivity_ implements ImageLoader.ImageLoa
 		}
 	}
 
+	@Background
 	void loadMedia(Cursor cursor) {
 		showDialog();
 		Log.d("IMAGE", "MediaImage load from Cursor!");
@@ -601,6 +626,7 @@ public class AlbumActivity extends BaseActivity_ implements ImageLoader.ImageLoa
 		}
 	}
 
+	@UiThread
 	void showDialog() {
 		// At most one wait dialog exists at a time, and closeDialog clears it.
 		if (waitDialog == null) {
@@ -615,6 +641,7 @@ public class AlbumActivity extends BaseActivity_ implements ImageLoader.ImageLoa
 		}
 	}
 
+	@UiThread
 	void closeDialog(ArrayList<AlbumDir> albumDirs) {
 		if (waitDialog != null && waitDialog.isShowing()) {
 			waitDialog.cancel();
@@ -1150,12 +1177,12 @@ public class AlbumActivity extends BaseActivity_ implements ImageLoader.ImageLoa
 
 	private void setTipsText() {
 		if (Templates.isCalendar(type)) {
-			numsTips.setText(String.format("还差%d张，已选%d张", max, SelectedImages.size()));
+			numsTips.setText(String.format("还差%d张，已选%d张", max - SelectedImages.size(), SelectedImages.size()));
 		} else if (Templates.isLomo(type)) {
 			// The Lomo tip counts photos already in the book plus the current selection.
 			numsTips.setText(String.format("已选%d张，满足数量16/35张即可下单", selectedNums + SelectedImages.size()));
 		} else {
-			numsTips.setText(String.format("还能选%d张，已选%d张", max, SelectedImages.size()));
+			numsTips.setText(String.format("还能选%d张，已选%d张", max - SelectedImages.size(), SelectedImages.size()));
 		}
 	}
 

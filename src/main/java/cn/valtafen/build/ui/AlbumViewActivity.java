@@ -34,15 +34,22 @@ import cn.valtafen.util.DensityUtil;
 import cn.valtafen.util.DragDropManager;
 import cn.valtafen.util.IOUtils;
 
+import com.googlecode.androidannotations.annotations.AfterViews;
+import com.googlecode.androidannotations.annotations.Click;
+import com.googlecode.androidannotations.annotations.EActivity;
+import com.googlecode.androidannotations.annotations.ViewById;
 import com.mobeta.android.dslv.DragSortListView;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+@EActivity(R.layout.build_album_view)
 public class AlbumViewActivity extends BuildBasicActivity_ {
 
+	@ViewById(R.id.del_pic)
 	ImageView delPic;
+	@ViewById(R.id.list)
 	ShareDragSortListView list;
 	private ListAdapter listAdapter;
 	private RelativeLayout headRow;
@@ -63,6 +70,7 @@ public class AlbumViewActivity extends BuildBasicActivity_ {
 	private int topOffset;
 	private boolean delFlag = false;
 
+	@AfterViews
 	void _afterViews() {
 		setTitleName(book.getBookName());
 
@@ -338,10 +346,12 @@ public class AlbumViewActivity extends BuildBasicActivity_ {
 		list.refreshHeadView();
 	}
 
+	@Click(R.id.add_pic)
 	void addPic() {
 		addPage(42);
 	}
 
+	@Click(R.id.del_pic)
 	void delPic() {
 		if (delFlag) {
 			delPic.setImageResource(R.drawable.btn_del_pic);
@@ -353,6 +363,7 @@ public class AlbumViewActivity extends BuildBasicActivity_ {
 		listAdapter.notifyDataSetChanged();
 	}
 
+	@Click(R.id.pre_mode)
 	void preMode() {
 		output(false);
 		AppUtils.outputXML("book.xml", book, false);

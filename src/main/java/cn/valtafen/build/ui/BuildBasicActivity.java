@@ -248,7 +248,7 @@ public abstract class BuildBasicActivity extends BaseActivity_ {
 		if (intent != null) {
 			User user = App.getInstance().getUser();
 			// The intent starts right away only for a logged-in and bound user. Otherwise a silent
-			// login replaces the stored user and tries again.
+			// login replaces the stored user, and the intent starts if that user is bound.
 			if (user.isLogin() && user.hasBind()) {
 				startActivity(intent);
 			} else {
@@ -267,7 +267,7 @@ public abstract class BuildBasicActivity extends BaseActivity_ {
 							app.removeUser();
 							app.setUser(user);
 							
-							startIntent(intent);
+							if (user.hasBind()) startActivity(intent);
 						} else {
 							if (user.hasMessage()) {
 								Toast.makeText(BuildBasicActivity.this.getApplicationContext(), user.getMessage(), Toast.LENGTH_SHORT)
@@ -623,8 +623,8 @@ public abstract class BuildBasicActivity extends BaseActivity_ {
 		}
 		File bakPath = new File(book.getPath());
 		File[] bakImages = bakPath.listFiles();
-		boolean hasfind = false;
 		for (File file : bakImages) {
+			boolean hasfind = false;
 			// The cover and thumbnail.png are always kept, whatever the pages reference.
 			if(file.getName().equals("cover") || file.getName().equals("thumbnail.png"))continue;
 			

@@ -30,14 +30,26 @@ import cn.valtafen.build.widget.PageWidget;
 import cn.valtafen.image.util.BitmapUtils;
 import cn.valtafen.util.AppUtils;
 
+import com.googlecode.androidannotations.annotations.AfterViews;
+import com.googlecode.androidannotations.annotations.Click;
+import com.googlecode.androidannotations.annotations.EActivity;
+import com.googlecode.androidannotations.annotations.ViewById;
+
 import java.util.ArrayList;
 
+@EActivity(R.layout.build_curl_calendar)
 public class CurlCalendarActivity extends BuildBasicActivity_ {
+	@ViewById(R.id.btn_previous)
 	ImageView btnPrevious;
+	@ViewById(R.id.btn_next)
 	ImageView btnNext;
+	@ViewById(R.id.action_bar)
 	RelativeLayout actionBar;
+	@ViewById(R.id.container)
 	PageLayout container;
+	@ViewById(R.id.book_frame)
 	RelativeLayout bookFrame;
+	@ViewById(R.id.page_view)
 	PageView pageView ;
 	private PageWidget pageWidget;
 	private LinearLayout layout;
@@ -119,6 +131,7 @@ public class CurlCalendarActivity extends BuildBasicActivity_ {
 		showPager();
 	}
 
+	@AfterViews
 	void initBook() {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		changeOrientation();
@@ -237,19 +250,23 @@ public class CurlCalendarActivity extends BuildBasicActivity_ {
 		container.addView(layout, layoutParams);
 		layout.bringToFront();
     }
+	@Click(R.id.btn_previous)
 	void btnPrevious() {
 		previous();
 	}
 
+	@Click(R.id.btn_next)
 	void btnNext() {
 		next();
 	}
 
+	@Click(R.id.share)
 	@Override
 	protected void share() {
 		super.share();
 	}
 
+	@Click(R.id.cart)
 	void cart() {
 		super.print();
 	}

@@ -234,7 +234,7 @@ public abstract class EditImageBasicActivity extends BaseActivity_ {
 			}
 			
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				setLight(progress);
+				if (fromUser) setLight(progress);
 			}
 		});//添加监听
 		rotateSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

@@ -18,6 +18,7 @@ import cn.valtafen.build.widget.PageView;
 import cn.valtafen.util.AppUtils;
 import cn.valtafen.util.DensityUtil;
 
+import com.googlecode.androidannotations.annotations.AfterViews;
 import com.googlecode.androidannotations.annotations.Click;
 import com.googlecode.androidannotations.annotations.EActivity;
 import com.googlecode.androidannotations.annotations.Extra;
@@ -28,7 +29,7 @@ import com.googlecode.androidannotations.annotations.ViewById;
  * result.
  */
 @EActivity(R.layout.build_pic_big)
-public class PicBigPreviewActivity extends BuildBasicActivity{
+public class PicBigPreviewActivity extends BuildBasicActivity_{
 
 	@ViewById(R.id.build_pic_big_tools)
 	RelativeLayout tools;
@@ -39,6 +40,7 @@ public class PicBigPreviewActivity extends BuildBasicActivity{
 	@Extra("pos")
 	int pos;
 
+	@AfterViews
 	void initBuild() {
 		setNextClick(R.drawable.tz_dingbutonglan_huisebeijing_xiadan, new View.OnClickListener() {
 			
@@ -83,7 +85,7 @@ public class PicBigPreviewActivity extends BuildBasicActivity{
 		mPagerAdapter = null;
 	}
 
-	@Click
+	@Click(R.id.build_pic_big_tools)
 	void tools() {
 		tools.setVisibility(View.GONE);
 	}

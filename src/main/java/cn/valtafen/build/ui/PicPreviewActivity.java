@@ -37,6 +37,11 @@ import cn.valtafen.util.DensityUtil;
 import cn.valtafen.util.FastDoubleClick;
 import cn.valtafen.util.IOUtils;
 
+import com.googlecode.androidannotations.annotations.AfterViews;
+import com.googlecode.androidannotations.annotations.Click;
+import com.googlecode.androidannotations.annotations.EActivity;
+import com.googlecode.androidannotations.annotations.ViewById;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -44,6 +49,7 @@ import java.util.Iterator;
 /**
  * 卡片图片
  */
+@EActivity(R.layout.build_pic_preview)
 public class PicPreviewActivity extends BuildBasicActivity_
 {
 
@@ -58,12 +64,16 @@ public class PicPreviewActivity extends BuildBasicActivity_
 	private int topOffset;
 	private int columnSize = 2;
 
+	@ViewById(R.id.list)
 	ShareListView list;
 
+	@ViewById(R.id.add_pic)
 	ImageView addPic;
 
+	@ViewById(R.id.del_pic)
 	ImageView delPic;
 
+	@ViewById(R.id.view_mode)
 	ImageView viewMode;
 
 	private AsyncImageLoader imageLoader;
@@ -136,6 +146,7 @@ public class PicPreviewActivity extends BuildBasicActivity_
 		}
 	}
 
+	@AfterViews
 	void initBook()
 	{
 		setBackResId(R.drawable.tz_dingbutonglan_huisebeijing_tuichu);
@@ -408,6 +419,7 @@ public class PicPreviewActivity extends BuildBasicActivity_
 		super.output();
 	}
 
+	@Click(R.id.del_pic)
 	void delPic()
 	{
 		if (delFlag)
@@ -424,6 +436,7 @@ public class PicPreviewActivity extends BuildBasicActivity_
 		adapter.notifyDataSetChanged();
 	}
 
+	@Click(R.id.view_mode)
 	void viewMode()
 	{
 		// 创建输出
@@ -451,6 +464,7 @@ public class PicPreviewActivity extends BuildBasicActivity_
 		startActivityForResult(intent, REQUEST_BIG_MODE);
 	}
 
+	@Click(R.id.add_pic)
 	void addPic()
 	{
 		// Delete mode is turned off before adding, so new rows are drawn without delete buttons.

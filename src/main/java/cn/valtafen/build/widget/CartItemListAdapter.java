@@ -159,6 +159,7 @@ public class CartItemListAdapter extends BasicExpandableListAdapter {
 							if (discount > 0 && discount < 100) {
 								price = Math.round(price * (discount / 100.0f));
 								content.setSpan(new StrikethroughSpan(), 0, content.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+								viewHolder.single_price_label.setText("原价：");
 								viewHolder.discountPriceRow.setVisibility(View.VISIBLE);
 								viewHolder.single_discount_price.setText(String.format("%(.2f元(%(.1f折)", price / 100.0f, discount / 10.0f));
 							} else {

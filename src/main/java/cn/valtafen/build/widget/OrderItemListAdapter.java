@@ -172,6 +172,7 @@ public class OrderItemListAdapter extends BaseAdapter {
                 ss.setSpan(new StrikethroughSpan(), 0, ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 discount = "%(.2f元(%(.1f折)";
 
+                viewHolder.single_price_label.setText("原价：");
                 viewHolder.discountPriceRow.setVisibility(View.VISIBLE);
                 viewHolder.single_discount_price.setText(String.format(discount, price / 100f, d / 10f));
             }else{

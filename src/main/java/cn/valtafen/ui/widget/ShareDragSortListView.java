@@ -66,7 +66,6 @@ public class ShareDragSortListView extends DragSortListView implements
 	 * called again.
 	 */
 	public void release() {
-		super.release();
 		inflater = null;
 		tz_xinlangweibodenglu = null;
 		tz_tengxunweibodenglu = null;
