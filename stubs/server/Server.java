@@ -31,7 +31,8 @@ import fi.iki.elonen.NanoWSD;
  * http and the websocket push and on 127.0.0.1:443 for https. The host names reach it through
  * stubs/hosts (-Djdk.net.hosts.file); the https certificate is stubs/keystore.p12, which the JVM
  * trusts through -Djavax.net.ssl.trustStore. Every host name serves every path, as the app spreads
- * its calls over several of them. The endpoints live in Users, Orders and Content.
+ * its calls over several of them. The endpoints live in Users, Orders and Content; each request is
+ * logged to target/server/requests.log.
  */
 public class Server {
 	public static final String HOST = "http://www.photobook.example";
@@ -112,6 +113,9 @@ public class Server {
 				}
 				Req req = new Req(session, files);
 				synchronized (LOCK) {
+					// the access log: scheme, host name, method, path and parameters of each request
+					append(new File(DIR, "requests.log"), (getListeningPort() == 443 ? "https " : "http ")
+							+ session.getHeaders().get("host") + " " + session.getMethod() + " " + uri + " " + req.params);
 					return route.serve(req);
 				}
 			} catch (Exception e) {
