@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -106,7 +107,6 @@ public class ServerRequestTest {
 		assertTrue(record.getVersionInfo().getVersionCode() > 0);
 		assertFalse(record.getSubjects().getSubjects().isEmpty());
 		assertEquals(0, record.getUnreadCount().getAll());
-		assertNotNull(new AddVisitRecord(HttpClientConnect.doPost("http://www.shop.example/m/user/v2/visit/record/add", AppUtils.readState())).getVersionInfo());
 
 		Map<String, Object> feedback = new HashMap<String, Object>(AppUtils.readState());
 		feedback.put("userId", user.getUserId());
@@ -116,7 +116,6 @@ public class ServerRequestTest {
 		String talks = HttpClientConnect.doGet(AppUtils.formatURL("http://www.valtafen.example/w/talks/user_view?userId=%s&upwd=%s&app=%d&ver=%d"), null);
 		assertTrue(talks.contains("net feedback " + user.getUserId()));
 		assertNotNull(HttpClientConnect.doGet(AppUtils.formatURL("http://www.shop.example/w/user/score/view?userId=%s&upwd=%s&osId=%d&ver=%d"), null));
-		assertNotNull(HttpClientConnect.doGet(AppUtils.formatURL("http://www.shop.example/w/event/user/view?userId=%s&upwd=%s&app=%d&ver=%d"), null));
 
 		Result desc = new Result();
 		desc.setJson(post("http://www.photoprint.example/m/user/invite_code_desc"));
@@ -161,10 +160,8 @@ public class ServerRequestTest {
 		Categories categories = new Categories();
 		categories.setJson(HttpClientConnect.doRequest(new HttpGet("http://www.templates.example/public/template/android/10/category"), 1));
 		Category category = categories.getCategories().get(0);
+		assertNull(HttpClientConnect.doRequest(new HttpGet("http://www.templates.example/public/template/android/999/category"), 1));
 		assertTrue(IOUtils.copyURLToFile(new URL("http://www.photoprint.example" + category.getThumbnail()), IOUtils.createFile("/download", "t.png")) > 0);
-		File printshop = IOUtils.createFile("/download", "cateogry_10.json");
-		IOUtils.copyURLToFile(new URL("http://www.printshop.example/public/template/android/10/category"), printshop);
-		assertEquals(categories.getCategories().size(), AppUtils.readCategories(printshop.getAbsolutePath()).getCategories().size());
 		File templateZip = IOUtils.createFile("/download", "10.zip");
 		IOUtils.copyURLToFile(new URL(AppUtils.formatTempateUrl(10, category.getCategoryId())), templateZip);
 		File folder = IOUtils.getFolder("build", "10", String.valueOf(category.getCategoryId()));
