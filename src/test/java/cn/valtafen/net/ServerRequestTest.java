@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -48,6 +47,7 @@ import cn.valtafen.entity.Guides;
 import cn.valtafen.entity.Result;
 import cn.valtafen.entity.SubjectRecord;
 import cn.valtafen.entity.SubjectRecords;
+import cn.valtafen.handler.PostHandler;
 import cn.valtafen.my.entity.Order;
 import cn.valtafen.my.entity.Orders;
 import cn.valtafen.my.entity.User;
@@ -157,10 +157,41 @@ public class ServerRequestTest {
 		assertEquals(200, new JSONObject(HttpClientConnect.doPost("http://www.printshop.example/m/guide/pic/click",
 				params("id", guides.get(0).getId()))).getInt("code"));
 
+		// the category list as DownloadTemplateActivity gets it; an unknown product type gives no data
+		final String[] replies = new String[2];
+		class CategoryGet extends PostHandler {
+			final int slot;
+
+			CategoryGet(int slot) {
+				this.slot = slot;
+			}
+
+			@Override
+			public String excute(String url) {
+				try {
+					return HttpClientConnect.doRequest(new HttpGet(url), 1);
+				} catch (IOException e) {
+					return null;
+				}
+			}
+
+			@Override
+			protected void onHandleData(String result) {
+				replies[slot] = result;
+			}
+
+			@Override
+			protected void onHandleNoData() {
+				replies[slot] = "no data";
+			}
+		}
+		new CategoryGet(0).doWork("http://www.templates.example/public/template/android/10/category");
+		new CategoryGet(1).doWork("http://www.templates.example/public/template/android/999/category");
+		await(() -> replies[0] != null && replies[1] != null);
+		assertEquals("no data", replies[1]);
 		Categories categories = new Categories();
-		categories.setJson(HttpClientConnect.doRequest(new HttpGet("http://www.templates.example/public/template/android/10/category"), 1));
+		categories.setJson(replies[0]);
 		Category category = categories.getCategories().get(0);
-		assertNull(HttpClientConnect.doRequest(new HttpGet("http://www.templates.example/public/template/android/999/category"), 1));
 		assertTrue(IOUtils.copyURLToFile(new URL("http://www.photoprint.example" + category.getThumbnail()), IOUtils.createFile("/download", "t.png")) > 0);
 		File templateZip = IOUtils.createFile("/download", "10.zip");
 		IOUtils.copyURLToFile(new URL(AppUtils.formatTempateUrl(10, category.getCategoryId())), templateZip);
