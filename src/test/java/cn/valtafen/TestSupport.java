@@ -2,6 +2,7 @@ package cn.valtafen;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -15,6 +16,10 @@ import android.view.ViewGroup;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import cn.valtafen.uploader.utils.StorageUtils;
+import cn.valtafen.util.IOUtils;
 
 /** Test support: the stand-in server, the main looper, and the screens the app starts. */
 public final class TestSupport {
@@ -75,5 +80,16 @@ public final class TestSupport {
 				service.onStartCommand(intent, 0, 1);
 			}
 		}
+	}
+
+	/**
+	 * An empty SD card, the same folder in every test: StorageUtils.FILE_ROOT (the template root of
+	 * the downloads) is fixed once per process when its class loads, while Robolectric gives each
+	 * test a new external storage folder.
+	 */
+	public static void emptySdCard() {
+		File external = new File(StorageUtils.FILE_ROOT).getParentFile().getParentFile();
+		ShadowEnvironment.setExternalStorageDirectory(external.toPath());
+		IOUtils.deleteFolder(new File(IOUtils.getRootPath()));
 	}
 }

@@ -27,7 +27,6 @@ import cn.valtafen.R;
 import cn.valtafen.TestSupport;
 import cn.valtafen.build.entity.Book;
 import cn.valtafen.build.entity.Subjects;
-import cn.valtafen.build.entity.Templates;
 import cn.valtafen.ui.MainTabActivity_;
 import cn.valtafen.ui.dialog.ProductIntroduceDialog;
 import cn.valtafen.util.AppUtils;
@@ -43,6 +42,7 @@ public class ProductPageTest {
 
 	@Test
 	public void albumPageShowsPriceSpecsCountAndIntroThenBuildsTheEmptyBook() throws Exception {
+		TemplateCategoryTest.freshStart();
 		// what the app keeps from the server: the prices and the "made by" counts
 		AppUtils.outputXML("subjects.xml", new Subjects(new JSONArray("[{keyId:'012',baseFee:6800,baseCount:20,fee:150}]")));
 		AppUtils.write2File(IOUtils.createFile("/cache", "subject_record.json"),
@@ -86,6 +86,7 @@ public class ProductPageTest {
 
 	@Test
 	public void variantsChangeTheSpecsAndStartOpensTemplatesOrPhotos() throws Exception {
+		TemplateCategoryTest.freshStart();
 		AppUtils.outputXML("subjects.xml", new Subjects(new JSONArray("[{keyId:'015',baseFee:100,baseCount:1,fee:100}]")));
 		MainTabActivity_ main = TemplateCategoryTest.mainWithProducts();
 		ProductIntroduceActivity_ lomo = TemplateCategoryTest.tap(main, R.drawable.tz_lomoka_free);
@@ -109,8 +110,7 @@ public class ProductPageTest {
 
 	@Test
 	public void missingCategoryIsDownloadedBeforeTheCalendarIsBuilt() {
-		TestSupport.startServer();
-		Templates.clear();
+		TemplateCategoryTest.freshStart();
 		// as a home guide opens it: a calendar category that is not on the SD card
 		Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ProductIntroduceActivity_.class);
 		intent.putExtra("type", 71).putExtra("category", 3);

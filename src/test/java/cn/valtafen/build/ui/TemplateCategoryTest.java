@@ -27,12 +27,17 @@ import cn.valtafen.ui.MainTabActivity_;
 @RunWith(RobolectricTestRunner.class)
 public class TemplateCategoryTest {
 
-	/** The main screen with its product overlay open; the in-memory template state starts empty, as in a new process. */
-	static MainTabActivity_ mainWithProducts() {
+	/** An empty SD card, and the in-memory template state of a new process. */
+	static void freshStart() {
 		TestSupport.startServer();
+		TestSupport.emptySdCard();
 		Templates.clear();
 		SelectedTemplates.clear();
 		Urls.clear();
+	}
+
+	/** The main screen with its product overlay open. */
+	static MainTabActivity_ mainWithProducts() {
 		MainTabActivity_ main = Robolectric.buildActivity(MainTabActivity_.class).setup().get();
 		main.findViewById(R.id.open_product).performClick();
 		// the tiles take clicks once the overlay's slide-in has ended
@@ -58,6 +63,7 @@ public class TemplateCategoryTest {
 
 	@Test
 	public void albumCategoryOpensItsProductPage() {
+		freshStart();
 		SelectCategoryActivity_ categories = tap(mainWithProducts(), R.drawable.tz_jingzhuangpingzhuangxiaofangshu);
 
 		// one group per album type with bundled templates: 20 and 12
