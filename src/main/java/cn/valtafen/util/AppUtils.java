@@ -2004,6 +2004,8 @@ public final class AppUtils {
 				copyAssetsCallBack.onError(e1);
 			return; 
 		}
+		// Robolectric lists every file below the folder ("mode/2.png"); Android lists only the folder's own entries.
+		files = java.util.Arrays.stream(files).map(name -> name.split("/")[0]).distinct().toArray(String[]::new);
 		final File workingPath = IOUtils.getFolder(oldPath);
 		for (int i = 0; i < files.length; i++) {
 			final String file = files[i];
