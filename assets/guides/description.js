@@ -1,0 +1,1 @@
+{"keyId":1,"guides":[{"id":"1","subjectKeyId":"1","forward":1,"aGroup":"0","pic":"guide_1_1.png","bgPic":"guide_bg_1_1.png"},{"id":"2","subjectKeyId":"2","forward":0,"aGroup":"1","pic":"guide_1_2.png","bgPic":"guide_bg_1_2.png"}]}
