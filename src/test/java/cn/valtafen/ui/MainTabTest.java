@@ -1,0 +1,113 @@
+package cn.valtafen.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import cn.valtafen.App;
+import cn.valtafen.R;
+import cn.valtafen.TestSupport;
+import cn.valtafen.build.ui.ProductIntroduceActivity_;
+import cn.valtafen.build.ui.SelectCategoryActivity_;
+import cn.valtafen.entity.AddVisitRecord;
+import cn.valtafen.service.InitTaskService;
+import cn.valtafen.ui.fragment.AdSplashFragment_;
+import cn.valtafen.ui.fragment.CartFragment_;
+import cn.valtafen.ui.fragment.MyValtafenFragment_;
+import cn.valtafen.ui.fragment.MyZuopinFragment_;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainTabTest {
+
+	private MainTabActivity_ tabs;
+
+	@Before
+	public void setUp() {
+		TestSupport.startServer();
+		tabs = Robolectric.buildActivity(MainTabActivity_.class).setup().get();
+		TestSupport.idle(200);
+	}
+
+	private Fragment shown() {
+		return tabs.getSupportFragmentManager().findFragmentById(R.id.content_fragment);
+	}
+
+	@Test
+	public void theFourTabsSwitchTheFragment() {
+		assertTrue(shown() instanceof AdSplashFragment_);
+		int[] ids = { R.id.tab_wodezuopin, R.id.tab_gouwuche, R.id.tab_wodeyinba, R.id.tab_wodeshouye };
+		Class<?>[] fragments = { MyZuopinFragment_.class, CartFragment_.class, MyValtafenFragment_.class, AdSplashFragment_.class };
+		for (int i = 0; i < ids.length; i++) {
+			tabs.findViewById(ids[i]).performClick();
+			TestSupport.idle(300);
+			assertEquals(fragments[i], shown().getClass());
+			for (int id : ids) {
+				assertEquals(id == ids[i], ((RadioButton) tabs.findViewById(id)).isChecked());
+			}
+		}
+	}
+
+	@Test
+	public void theCentreButtonOpensAndClosesTheProductOverlay() {
+		tabs.findViewById(R.id.open_product).performClick();
+		TestSupport.idle(1200);
+		View overlay = tabs.findViewById(R.id.product_layout);
+		ViewGroup tiles = (ViewGroup) tabs.findViewById(R.id.product_container);
+		assertEquals(View.VISIBLE, overlay.getVisibility());
+		assertEquals(6, tiles.getChildCount());
+		String[] screens = { SelectCategoryActivity_.class.getName(), ProductIntroduceActivity_.class.getName(), ProductIntroduceActivity_.class.getName(),
+				ProductIntroduceActivity_.class.getName(), ProductIntroduceActivity_.class.getName(), SelectCategoryActivity_.class.getName() };
+		int[] types = { 1, 8, 2, 3, 50, 7 };
+		for (int i = 0; i < 6; i++) {
+			tiles.getChildAt(i).performClick();
+			Intent started = shadowOf(tabs).getNextStartedActivity();
+			assertEquals(screens[i], started.getComponent().getClassName());
+			assertEquals(types[i], started.getIntExtra("type", 0));
+		}
+		tabs.findViewById(R.id.close_product).performClick();
+		TestSupport.idle(1000);
+		assertEquals(View.GONE, overlay.getVisibility());
+	}
+
+	@Test
+	public void theVisitRecordUpdatesTheUnreadBadge() {
+		AddVisitRecord record = new AddVisitRecord("{\"code\":200,\"unreadCount\":{\"all\":3}}");
+		App.getInstance().record = record;
+		tabs.refreshTabViews();
+		TextView badge = (TextView) tabs.findViewById(R.id.valtafen_num);
+		assertEquals(View.VISIBLE, badge.getVisibility());
+		assertEquals("3", badge.getText().toString());
+		Robolectric.buildService(InitTaskService.class).create();
+		TestSupport.idle(4000);
+		assertTrue(App.getInstance().record != record);
+		assertEquals(View.GONE, badge.getVisibility());
+	}
+
+	@Test
+	public void backTwiceWithinTwoSecondsExits() {
+		tabs.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertFalse(tabs.isFinishing());
+		assertEquals("再按一次退出印吧", ShadowToast.getTextOfLatestToast());
+		tabs.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(tabs.isFinishing());
+		assertFalse(App.running);
+		assertEquals(InitTaskService.class.getName(), shadowOf(tabs).getNextStoppedService().getComponent().getClassName());
+		assertTrue(shadowOf(tabs).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+	}
+}
