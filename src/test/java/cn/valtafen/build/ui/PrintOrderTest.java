@@ -1,6 +1,7 @@
 package cn.valtafen.build.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
@@ -13,6 +14,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Environment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,7 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import cn.valtafen.App;
@@ -32,6 +36,7 @@ import cn.valtafen.build.entity.MediaImage;
 import cn.valtafen.build.entity.SelectedTemplates;
 import cn.valtafen.build.entity.Templates;
 import cn.valtafen.net.HttpClientConnect;
+import cn.valtafen.ui.MainTabActivity_;
 import cn.valtafen.uploader.services.UploadService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,16 +65,23 @@ public class PrintOrderTest {
 		return found;
 	}
 
+	/** The main tabs, with an anonymous user signed in. */
+	public static ActivityController<MainTabActivity_> start() {
+		TestSupport.startServer();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ActivityController<MainTabActivity_> main = Robolectric.buildActivity(MainTabActivity_.class).setup();
+		new AnonymousAuthorize(main.get(), null).authorize();
+		TestSupport.idle(1000);
+		return main;
+	}
+
 	/**
-	 * Signs in anonymously, builds a poster as SelectTemplateActivity does, fills its page with a
-	 * photo through the preview's batch add, and confirms the order on the preview (print).
+	 * Builds a poster as SelectTemplateActivity does, fills its page with a photo through the
+	 * preview's batch add, and confirms the order on the preview (print).
 	 */
 	public static PicPreviewActivity_ printBook() throws Exception {
-		TestSupport.startServer();
 		SelectTemplateActivity_ select = Robolectric.buildActivity(SelectTemplateActivity_.class,
 				new Intent().putExtra("type", 3)).setup().get();
-		new AnonymousAuthorize(select, null).authorize();
-		TestSupport.idle(1500);
 		SelectedTemplates.add(Templates.get(3, 1).getShowTemplate(true).get(0));
 		select.findViewById(R.id.next).performClick();
 		TestSupport.idle(1000);
@@ -92,12 +104,14 @@ public class PrintOrderTest {
 
 	@Test
 	public void printRegistersTheFilesQueuesTheUploadAndPutsTheBookInTheCart() throws Exception {
+		start();
 		int before = App.getInstance().getCart().getItemsSize();
 		PicPreviewActivity_ preview = printBook();
 
 		assertEquals(before + 1, App.getInstance().getCart().getItemsSize());
 		Book book = App.getInstance().getCart().getItems().get(before).coverToBook();
 		assertEquals(1, book.size());
+		assertTrue(new File(book.getPath(), "cover").exists());
 		Intent upload = uploadStarted();
 		assertEquals(6, upload.getIntExtra("type", 0));
 		assertEquals(book.getPath(), upload.getStringExtra("book_path"));
