@@ -11,10 +11,12 @@ import java.util.Collections;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
+import android.telephony.TelephonyManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -69,6 +71,8 @@ public class PrintOrderTest {
 	public static ActivityController<MainTabActivity_> start() {
 		TestSupport.startServer();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// a device of its own: a new user, without orders or addresses
+		shadowOf((TelephonyManager) App.getInstance().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(String.valueOf(System.nanoTime()));
 		ActivityController<MainTabActivity_> main = Robolectric.buildActivity(MainTabActivity_.class).setup();
 		new AnonymousAuthorize(main.get(), null).authorize();
 		TestSupport.idle(1000);
