@@ -2009,12 +2009,12 @@ public final class AppUtils {
 		final File workingPath = IOUtils.getFolder(oldPath);
 		for (int i = 0; i < files.length; i++) {
 			final String file = files[i];
-			if(!file.contains(".") && !file.endsWith("desc") && !file.endsWith("category")){
+			if(!file.contains(".") && !file.equals("desc") && !file.equals("category")){
 				String fullPath = oldPath + "/" + file;
 				copyAssets(resources, fullPath, false, null) ;
 			}else{
 				final File outFile = new File(workingPath, file);
-				if(file.endsWith("desc")){
+				if(file.equals("desc")){
 					ArrayList<Template> copyAssetTemplates = null;
 					if(outFile.exists()){
 						copyAssetTemplates = mergeTemplate(outFile.getAbsolutePath(), oldPath + "/" + file);
@@ -2025,7 +2025,7 @@ public final class AppUtils {
 						writeJson2File(copyAssetTemplates, outFile);
 						copyAssetTemplates.clear();
 					}
-				}else if(file.endsWith("category")){
+				}else if(file.equals("category")){
 					Categories copyAssetCategories = null;
 					if(outFile.exists())
 						copyAssetCategories = mergeCategories(outFile.getAbsolutePath(), oldPath + "/" + file);
@@ -2060,7 +2060,6 @@ public final class AppUtils {
 			}else
 				in = new BufferedInputStream(assetManager.open(file));
 			
-			outFile.getParentFile().mkdirs();
 			out = new FileOutputStream(outFile);
 			byte[] buf = new byte[4096];
 			 int len;
