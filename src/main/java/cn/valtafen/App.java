@@ -195,7 +195,7 @@ public final class App extends Application {
 		}
 		if (user.expired()) {
 			Log.w("USER", "user has expired! date: " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(user.getLostTime())));
-			if (Thread.currentThread().getId() == 1 && !expiredTips) {
+			if (Thread.currentThread() == getMainLooper().getThread() && !expiredTips) {
 				Toast.makeText(getApplicationContext(), R.string.user_expired, Toast.LENGTH_SHORT).show();
 				expiredTips = true;
 			}

@@ -47,6 +47,7 @@ import cn.valtafen.ui.basic.BasicTabFragment;
 import cn.valtafen.util.AppUtils;
 import cn.valtafen.util.IOUtils;
 
+import com.googlecode.androidannotations.annotations.AfterViews;
 import com.googlecode.androidannotations.annotations.Click;
 import com.googlecode.androidannotations.annotations.EFragment;
 import com.googlecode.androidannotations.annotations.ViewById;
@@ -129,7 +130,6 @@ public class MyValtafenFragment extends BasicTabFragment
 	public void onViewCreated(View view, Bundle savedInstanceState)
 	{
 		super.onViewCreated(view, savedInstanceState);
-		handleLogin();
 	}
 	
 	@Override
@@ -445,7 +445,8 @@ public class MyValtafenFragment extends BasicTabFragment
 	/**
 	 * 登录后的状态
 	 */
-	private void handleLogin()
+	@AfterViews
+	void handleLogin()
 	{
 		User user = App.getInstance().getUser_2();
 		if (user.hasBind())
