@@ -80,6 +80,8 @@ public class Server {
 			https.makeSecure(NanoHTTPD.makeSSLSocketFactory(keyStore, keys), null);
 			https.start(0, true);
 			System.setProperty("server.started", "true");
+			// the class loader that serves (tests run in several Robolectric sandboxes, each with its own copy of this class)
+			System.getProperties().put("server.loader", Server.class.getClassLoader());
 		} catch (Exception e) {
 			throw new IllegalStateException("server could not start on 127.0.0.1:80/443", e);
 		}

@@ -34,11 +34,11 @@ public class PushTest {
 		TestSupport.startServer();
 	}
 
-	/** Calls a package-private static of the stand-in server (server.Users.event, server.Server.push). */
+	/** Calls a package-private static of the stand-in server (server.Users.event, server.Server.push) in the class loader that serves. */
 	private static void server(String type, String method, String... args) throws Exception {
 		Class<?>[] types = new Class<?>[args.length];
 		java.util.Arrays.fill(types, String.class);
-		Method m = Class.forName("server." + type).getDeclaredMethod(method, types);
+		Method m = Class.forName("server." + type, true, (ClassLoader) System.getProperties().get("server.loader")).getDeclaredMethod(method, types);
 		m.setAccessible(true);
 		m.invoke(null, (Object[]) args);
 	}
