@@ -98,6 +98,11 @@ final class Photos {
 		return pager;
 	}
 
+	/** The book as last saved in its own folder. */
+	static Book saved(Book book) {
+		return AppUtils.readFromXML(new File(book.getPath(), "book.xml"), Book.class);
+	}
+
 	/** The book being edited, as the editors read it. */
 	static Book current() {
 		return AppUtils.readFromXML("book.xml", Book.class);

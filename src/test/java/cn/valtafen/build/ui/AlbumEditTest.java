@@ -1,0 +1,133 @@
+package cn.valtafen.build.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import cn.valtafen.R;
+import cn.valtafen.TestSupport;
+import cn.valtafen.build.entity.Book;
+import cn.valtafen.build.entity.Pager;
+import cn.valtafen.ui.MainTabActivity_;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AlbumEditTest {
+
+	@Test
+	public void anEmptyPageGetsAPickedPhotoThroughTheEditor() throws Exception {
+		File photo = Photos.photo(new File(Photos.index(), "Trip"), "a.jpg");
+		Book book = Photos.blankBook(1, 1);
+		AlbumViewActivity_ album = open();
+		assertTrue(new File(book.getPath(), "cover").isFile());
+		assertTrue(new File(book.getPath(), "thumbnail.png").isFile());
+		assertEquals(book.size(), new File(book.getPath(), "thumbnail").list().length);
+
+		column(album, 1).performClick();
+		Intent pick = shadowOf(album).getNextStartedActivityForResult().intent;
+		assertEquals("action_S", pick.getStringExtra("action"));
+		AlbumActivity_ albums = Robolectric.buildActivity(AlbumActivity_.class, pick).setup().get();
+		TestSupport.idle(500);
+		ListView folders = (ListView) albums.findViewById(R.id.list);
+		folders.performItemClick(null, 0, 0);
+		SingleSelectActivity_ single = TestSupport.next(albums);
+		TestSupport.idle(500);
+		PhotoPickTest.cells(single.findViewById(R.id.list_view)).get(0).performClick();
+		Intent picked = shadowOf(single).getResultIntent();
+		assertEquals(photo.getAbsolutePath(), picked.getStringExtra("path"));
+		albums.onActivityResult(1, Activity.RESULT_OK, picked);
+		assertTrue(albums.isFinishing());
+
+		album.onActivityResult(41, Activity.RESULT_OK, shadowOf(albums).getResultIntent());
+		EditImageActivity_ editor = TestSupport.next(album);
+		TestSupport.idle(500);
+		editor.findViewById(R.id.next).performClick();
+		TestSupport.idle(1500);
+		Intent edited = shadowOf(editor).getResultIntent();
+		album.onActivityResult(3, Activity.RESULT_OK, edited);
+		Pager page = Photos.saved(book).get(1);
+		assertEquals(photo.getAbsolutePath(), page.getSrc());
+		assertTrue(new File(page.getImage()).isFile());
+
+		column(album, 1).performClick();
+		assertEquals(EditImageActivity_.class.getName(), shadowOf(album).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void pagesAreMovedAddedAndRemovedAndBackSavesTheBook() throws Exception {
+		Photos.index();
+		Book book = Photos.blankBook(1, 1);
+		AlbumViewActivity_ album = open();
+		String first = book.get(1).getUuid();
+		View from = column(album, 1);
+		View to = column(album, 4);
+		int[] at = new int[2];
+		to.getLocationOnScreen(at);
+		float x = at[0] + to.getWidth() / 2f, y = at[1] + to.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		from.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		from.performLongClick();
+		from.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x, y, 0));
+		from.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+		Book saved = Photos.saved(book);
+		assertEquals(first, saved.get(4).getUuid());
+		assertEquals(book.get(2).getUuid(), saved.get(1).getUuid());
+		assertEquals(5, saved.get(4).getPage());
+
+		album.findViewById(R.id.del_pic).performClick();
+		TestSupport.idle(100);
+		View del = album.list.findViewWithTag("del:2");
+		del.performClick();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.idle(100);
+		saved = Photos.saved(book);
+		assertEquals(30, saved.size());
+		assertEquals(book.get(4).getUuid(), saved.get(2).getUuid());
+
+		// the footer "+" completes the last spread
+		album.findViewById(R.id.del_pic).performClick();
+		android.widget.ListAdapter rows = album.list.getAdapter();
+		View plus = rows.getView(rows.getCount() - 1, null, album.list);
+		((android.view.ViewGroup) plus).getChildAt(0).performClick();
+		assertEquals(31, Photos.saved(book).size());
+
+		album.findViewById(R.id.back).performClick();
+		TestSupport.idle(300);
+		Intent tab = shadowOf(album).getNextStartedActivity();
+		assertEquals(MainTabActivity_.class.getName(), tab.getComponent().getClassName());
+		assertNotNull(tab.getStringExtra("intent_tag"));
+		assertEquals(31, Photos.saved(book).size());
+	}
+
+	private static AlbumViewActivity_ open() {
+		AlbumViewActivity_ album = Robolectric.buildActivity(AlbumViewActivity_.class).setup().get();
+		TestSupport.idle(1500);
+		return album;
+	}
+
+	private static View column(AlbumViewActivity_ album, int index) {
+		album.list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		album.list.layout(0, 0, 480, 4000);
+		return album.list.findViewWithTag(Integer.valueOf(index));
+	}
+}
