@@ -91,6 +91,19 @@ final class Photos {
 		return book;
 	}
 
+	/** A book with one empty page per template, as SelectTemplateActivity's BuildAsyncTask makes it. */
+	static Book templateBook(int type, int... templates) {
+		Book book = new Book();
+		book.setType(type);
+		book.setPath(book.buildPath());
+		for (int id : templates) {
+			book.add(pager(book, id));
+		}
+		AppUtils.output(new File(book.getPath(), "book.xml"), book);
+		AppUtils.outputXML("book.xml", book, false);
+		return book;
+	}
+
 	private static Pager pager(Book book, int template) {
 		Pager pager = new Pager();
 		pager.setBookPath(book.getPath());
