@@ -89,6 +89,27 @@ public class PhotoPickTest {
 		assertTrue(new File(book.getPath(), "book.xml").isFile());
 	}
 
+	@Test
+	public void appendingPicksOnlyWhatTheProductHasRoomFor() throws Exception {
+		File trip = new File(Photos.index(), "Trip");
+		Photos.photo(trip, "a.jpg");
+		Photos.photo(trip, "b.jpg");
+		// a poster takes 8 photos; the book already holds 7
+		Intent intent = new Intent().putExtra("action", "action_m").putExtra("type", 3).putExtra("selectedNums", 7).putExtra("append", true);
+		AlbumActivity_ albums = Robolectric.buildActivity(AlbumActivity_.class, intent).setup().get();
+		TestSupport.idle(500);
+		((ListView) albums.findViewById(R.id.list)).performItemClick(null, 0, 0);
+		MultiSelectActivity_ multi = TestSupport.next(albums);
+		TestSupport.idle(500);
+		List<View> cells = cells(multi.findViewById(R.id.list_view));
+		cells.get(0).performClick();
+		Thread.sleep(600);
+		cells.get(1).performClick();
+		assertEquals(1, SelectedImages.size());
+		assertEquals("最多能选1张，已选1张", ((TextView) multi.findViewById(R.id.nums_tips)).getText().toString());
+		SelectedImages.clear();
+	}
+
 	/** The photo cells of a picker's grid. */
 	static List<View> cells(View view) {
 		List<View> cells = new ArrayList<View>();
