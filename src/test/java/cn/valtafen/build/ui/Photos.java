@@ -35,6 +35,8 @@ final class Photos {
 		app.screenWidth = metric.widthPixels;
 		app.screenHeight = metric.heightPixels;
 		app.scale = new DensityUtil(metric).getScale();
+		// each test has a storage of its own: templates cached by an earlier test point elsewhere
+		Templates.clear();
 		File dir = new File(Environment.getExternalStorageDirectory(), "DCIM");
 		PhotoIndexProvider.folder = dir;
 		PhotoIndexProvider.register();
