@@ -1991,7 +1991,7 @@ public final class AppUtils {
 	 */
 	public static void copyAssets(final Resources resources, final String oldPath , final boolean root, final CopyAssetsCallBack copyAssetsCallBack) {
 		// Copies an asset folder into the matching working folder, recursing into subfolders.
-		// Names without a dot or a slash are treated as folders, except "desc" and "category", which are
+		// Names without a dot are treated as folders, except "desc" and "category", which are
 		// merged with any existing copy. Every other file is replaced. Only the outermost call,
 		// with root true, reports onFinish; a listing failure reports onError and stops that
 		// level.
@@ -2009,7 +2009,7 @@ public final class AppUtils {
 		final File workingPath = IOUtils.getFolder(oldPath);
 		for (int i = 0; i < files.length; i++) {
 			final String file = files[i];
-			if(!file.contains(".") && !file.contains("/") && !file.equals("desc") && !file.equals("category")){
+			if(!file.contains(".") && !file.equals("desc") && !file.equals("category")){
 				String fullPath = oldPath + "/" + file;
 				copyAssets(resources, fullPath, false, null) ;
 			}else{
@@ -2060,7 +2060,6 @@ public final class AppUtils {
 			}else
 				in = new BufferedInputStream(assetManager.open(file));
 			
-			outFile.getParentFile().mkdirs();
 			out = new FileOutputStream(outFile);
 			byte[] buf = new byte[4096];
 			 int len;
