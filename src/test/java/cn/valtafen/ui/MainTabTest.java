@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -93,10 +94,14 @@ public class MainTabTest {
 		TextView badge = (TextView) tabs.findViewById(R.id.valtafen_num);
 		assertEquals(View.VISIBLE, badge.getVisibility());
 		assertEquals("3", badge.getText().toString());
-		Robolectric.buildService(InitTaskService.class).create();
-		TestSupport.idle(4000);
-		assertTrue(App.getInstance().record != record);
-		assertEquals(View.GONE, badge.getVisibility());
+		ServiceController<InitTaskService> service = Robolectric.buildService(InitTaskService.class).create();
+		try {
+			TestSupport.idle(4000);
+			assertTrue(App.getInstance().record != record);
+			assertEquals(View.GONE, badge.getVisibility());
+		} finally {
+			service.destroy(); // its visit record runs every 40 s: not into later tests
+		}
 	}
 
 	@Test
