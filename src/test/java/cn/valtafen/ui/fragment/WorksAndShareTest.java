@@ -17,11 +17,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Environment;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -36,6 +38,7 @@ import cn.valtafen.build.ui.AlbumViewActivity_;
 import cn.valtafen.my.ui.ShareActivity_;
 import cn.valtafen.ui.MainTabActivity_;
 import cn.valtafen.upload.UploadLogService;
+import cn.valtafen.uploader.services.UploadService;
 import cn.valtafen.util.AppUtils;
 import cn.valtafen.util.IOUtils;
 
@@ -49,13 +52,14 @@ public class WorksAndShareTest {
 		TestSupport.startServer();
 	}
 
-	/** A saved photo album (type 10) with one page photo and its cover thumbnail. */
+	/** A saved photo album (type 10) as the editor saves it: one page photo, cover, thumbnail, description.js and book.xml. */
 	static Book book(String name) throws Exception {
 		File folder = IOUtils.getFolder("/book", name);
 		Bitmap photo = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
 		photo.eraseColor(0xFF3366CC);
 		photo.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(new File(folder, "1.jpg")));
 		photo.compress(Bitmap.CompressFormat.PNG, 90, new FileOutputStream(new File(folder, "thumbnail.png")));
+		photo.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(new File(folder, "cover")));
 		Book book = new Book();
 		book.setType(10);
 		book.setBookName(name);
@@ -65,6 +69,7 @@ public class WorksAndShareTest {
 		pager.setImage(new File(folder, "1.jpg").getAbsolutePath());
 		book.add(pager);
 		AppUtils.output(new File(folder, "book.xml"), book);
+		Files.write(new File(folder, "description.js").toPath(), "{}".getBytes("UTF-8")); // its page data is the editor's
 		return book;
 	}
 
@@ -121,6 +126,14 @@ public class WorksAndShareTest {
 		assertEquals(6, upload.getIntExtra("type", 0)); // the shared copy goes to the upload service
 		assertNotNull(upload.getStringExtra("fpd_id"));
 		assertTrue(new File(upload.getStringExtra("book_path"), "book.xml").isFile());
+		// the upload runs (Robolectric reports no SD card until told, and only records startService)
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.buildService(UploadService.class, upload).create().startCommand(0, 1);
+		File stored = new File("target/server/upload/pd/" + upload.getStringExtra("fpd_id"), "1.jpg");
+		for (int i = 0; i < 20 && !stored.exists(); i++) {
+			TestSupport.idle(250);
+		}
+		assertTrue(new File(stored.getParentFile(), "description.js").exists() && new File(stored.getParentFile(), "book.xml").exists());
 		String text = ((TextView) share.findViewById(R.id.content_edit)).getText().toString();
 		assertEquals("我DIY了一本相册《分享》，", text);
 		share.findViewById(R.id.next).performClick();
