@@ -25,7 +25,9 @@ import fi.iki.elonen.NanoHTTPD.Response;
  * (add, list, detail, cancel, delete) with the prices worked out again on the server, delivery
  * addresses (easybuy), the first-free offer, the Alipay signing and the card trade number (their
  * data goes to the app's payment stand-ins, which answer unpaid), the order pay and logistics pages,
- * and the product popularity records.
+ * the product popularity records, and the print shop: on its own clock it prints and ships a paid
+ * order whose files have all arrived (status 3 or 4 by delivery, with the courier and its number)
+ * and has it signed for (status 6) a while later, telling the user of each step.
  */
 class Orders {
 	static final int EXCHANGE_RATE = 100;
@@ -45,8 +47,10 @@ class Orders {
 	static final String DISCOUNT_ID = "1";
 	static final int DISCOUNT = 90;
 	static final List<String> DISCOUNT_KEYS = Arrays.asList("014", "015", "016");
-	/** keyId, name, postFee. */
-	static final Object[][] DELIVERIES = { { "1", "快递", 1000 }, { "2", "平邮", 600 } };
+	/** keyId, name, postFee, the courier that carries it. */
+	static final Object[][] DELIVERIES = { { "1", "快递", 1000, "圆通速递" }, { "2", "平邮", 600, "中国邮政" } };
+	/** The print shop's times: from paid with all files in to shipped, and from shipped to signed for. */
+	static final long PRINT_MS = 1000, DELIVERY_MS = 2000;
 	static final List<String> FIRST_FREE_KEYS = Arrays.asList("010", "011", "012", "013", "020", "021");
 	static final int FIRST_FREE_PAGES = 20, FIRST_FREE_FEE = 100;
 
@@ -61,6 +65,7 @@ class Orders {
 
 	static class Order {
 		String id, userId, orderNo, created, deliveryId, tradeNo, dallanexTradeNo, pendingTradeNo, logistic;
+		long since; // when the status last changed
 		int status, totalFee, payables, postFee, freeFee, score, scoreFee, freePages, freePrice;
 		boolean deleted;
 		EasyBuy easyBuy;
@@ -265,6 +270,7 @@ class Orders {
 		order.deliveryId = (String) delivery[0];
 		order.easyBuy = easyBuy;
 		order.status = order.payables > 0 ? 1 : 2;
+		order.since = System.currentTimeMillis();
 		ORDERS.put(order.id, order);
 		LAST_EASY_BUY.put(user.userId, easyBuy.id);
 		if (score > 0) {
@@ -301,7 +307,7 @@ class Orders {
 		Object[] delivery = delivery(order.deliveryId);
 		JsonObject extra = Server.obj("tradeNo", order.tradeNo, "dallanexTradeNo", order.dallanexTradeNo, "postFee", (double) order.postFee,
 				"subScore", order.score, "subTotalFee", order.scoreFee, "freePhotoCount", 0, "freePhotoFee", 0, "freePhotoTotalFee", 0,
-				"logistic", order.logistic == null ? null : Server.obj("name", delivery[1], "number", order.logistic),
+				"logistic", order.logistic == null ? null : Server.obj("name", delivery[3], "number", order.logistic),
 				"delivery", deliveryJson(delivery), "items", items,
 				"firstFreeSubjectRecord", order.freePages > 0 ? firstFreeJson() : null,
 				"freeShippingRecord", order.freeFee > 0 ? Server.obj("freeFee", order.freeFee, "payables", FREE_SHIPPING) : null);
@@ -328,6 +334,41 @@ class Orders {
 				if (item.fpdId.equals(fpdId) && uploaded(order)) {
 					Users.event(order.userId, order.id, "订单" + order.orderNo + "的作品已上传完成");
 				}
+			}
+		}
+	}
+
+	/** Starts the print shop: every quarter second it moves the orders on. */
+	static void startShop() {
+		Thread shop = new Thread(() -> {
+			while (true) {
+				try {
+					Thread.sleep(250);
+				} catch (InterruptedException e) {
+					return;
+				}
+				synchronized (Server.LOCK) {
+					work(System.currentTimeMillis());
+				}
+			}
+		}, "print shop");
+		shop.setDaemon(true);
+		shop.start();
+	}
+
+	/** Ships the paid orders whose files have all arrived, and has the shipped ones signed for. */
+	static void work(long now) {
+		for (Order order : ORDERS.values()) {
+			if (order.status == 2 && now - order.since >= PRINT_MS && uploaded(order)) {
+				Object[] delivery = delivery(order.deliveryId);
+				order.status = delivery[0].equals("1") ? 3 : 4;
+				order.logistic = String.format("%012d", Math.floorMod(Server.RANDOM.nextLong(), 1000000000000L));
+				order.since = now;
+				Users.event(order.userId, order.id, "订单" + order.orderNo + "已发货，" + delivery[3] + " 运单号 " + order.logistic);
+			} else if ((order.status == 3 || order.status == 4) && now - order.since >= DELIVERY_MS) {
+				order.status = 6;
+				order.since = now;
+				Users.event(order.userId, order.id, "订单" + order.orderNo + "已签收");
 			}
 		}
 	}
@@ -461,7 +502,7 @@ class Orders {
 			return Server.html("物流信息", "<p>订单不存在</p>");
 		}
 		String text = order.logistic == null ? "订单" + STATUS[order.status] + "，暂无物流信息"
-				: delivery(order.deliveryId)[1] + " 运单号 " + order.logistic;
+				: STATUS[order.status] + "，" + delivery(order.deliveryId)[3] + " 运单号 " + order.logistic;
 		return Server.html("物流信息", "<p>订单号：" + order.orderNo + "</p><p>" + Server.escape(text) + "</p>");
 	}
 

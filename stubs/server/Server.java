@@ -65,6 +65,7 @@ public class Server {
 			Users.register(ROUTES);
 			Orders.register(ROUTES);
 			Content.register(ROUTES);
+			Orders.startShop();
 			new Http(80).start(0, true);
 			Http https = new Http(443);
 			KeyStore keyStore = KeyStore.getInstance("PKCS12");
