@@ -1,12 +1,19 @@
 package cn.valtafen.my.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Map;
 
 import android.app.AlertDialog;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,10 +22,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import cn.valtafen.App;
 import cn.valtafen.R;
 import cn.valtafen.TestSupport;
 import cn.valtafen.build.ui.PrintOrderTest;
 import cn.valtafen.ui.MainTabActivity_;
+import cn.valtafen.ui.fragment.AccountDataTest;
 import cn.valtafen.ui.fragment.CartOrderTest;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +36,58 @@ public class MyOrdersTest {
 
 	static String unpaidMessage() {
 		return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+	}
+
+	/** Gives the signed-in user score through the stand-in server's own Users.score, in the class loader that serves. */
+	static void giveScore(int score) throws Exception {
+		Class<?> users = Class.forName("server.Users", true, (ClassLoader) System.getProperties().get("server.loader"));
+		Field all = users.getDeclaredField("USERS");
+		all.setAccessible(true);
+		Object user = ((Map<?, ?>) all.get(null)).get(App.getInstance().getUser_2().getUserId());
+		Method add = users.getDeclaredMethod("score", user.getClass(), int.class, String.class);
+		add.setAccessible(true);
+		add.invoke(null, user, score, "赠送");
+	}
+
+	static String text(OrderInfoActivity_ info, int id) {
+		return ((TextView) info.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void webPayShowsUnpaidAndAFreeOrderIsShippedWithItsLogisticsPageAndDeletedOnceSignedFor() throws Exception {
+		ActivityController<MainTabActivity_> main = PrintOrderTest.start();
+		String unpaid = CartOrderTest.order(main, R.id.pay_type_alipay);
+		assertTrue(AccountDataTest.page(main.get(), "http://www.photobook.example/w/trade/order/pay?oid=" + unpaid).contains("状态：待付款"));
+
+		// the same book again, paid in full with score: a free order starts paid and goes to the print shop
+		giveScore(11600);
+		String fpdId = CartOrderTest.ask("/m/order/v2/detail", "orderId", unpaid).getJSONObject("order").getJSONArray("items").getJSONObject(0).getString("fpdId");
+		JSONObject added = CartOrderTest.ask("/m/order/v2/add", "keyId", "003", "count", "4", "pageCount", "1", "deliveryId", "1",
+				"fpdId", fpdId, "name", "张三", "a.province", "北京市", "address", "长安街1号", "mobileNo", "13800000000", "score", "11600", "totalFee", "0");
+		assertEquals(0, added.getInt("skip"));
+		String orderId = added.getString("orderId");
+		for (int i = 0; i < 60 && CartOrderTest.ask("/m/order/v2/detail", "orderId", orderId).getJSONObject("order").getInt("status") != 6; i++) {
+			TestSupport.idle(250);
+		}
+
+		MyOrderActivity_ orders = Robolectric.buildActivity(MyOrderActivity_.class).setup().get();
+		TestSupport.idle(1000);
+		((ListView) orders.findViewById(R.id.list)).performItemClick(null, 1, 0);
+		OrderInfoActivity_ info = TestSupport.next(orders);
+		TestSupport.idle(1000);
+		assertEquals(orderId, info.getIntent().getStringExtra("orderId"));
+		assertEquals("已签收", text(info, R.id.status));
+		assertEquals("圆通速递", text(info, R.id.delivery_company));
+		info.findViewById(R.id.delivery_detail).performClick();
+		assertTrue(AccountDataTest.page(info, "http://www.photobook.example/w/trade/order/logistic_view?oid=" + orderId).contains("运单号 " + text(info, R.id.delivery_no)));
+
+		info.findViewById(R.id.next).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestSupport.idle(1000);
+		assertTrue(info.isFinishing());
+		JSONArray left = CartOrderTest.ask("/m/order/v2/user/view").getJSONArray("orders");
+		assertEquals(1, left.length());
+		assertEquals(unpaid, left.getJSONObject(0).getString("id"));
 	}
 
 	@Test

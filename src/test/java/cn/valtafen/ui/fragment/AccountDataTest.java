@@ -42,7 +42,7 @@ public class AccountDataTest {
 	}
 
 	/** Opens the web page the screen started and returns the page text the server gives for its url. */
-	static String page(Activity from, String urlStart) throws Exception {
+	public static String page(Activity from, String urlStart) throws Exception {
 		Activity web = TestSupport.next(from);
 		TestSupport.idle(300);
 		String url = shadowOf((WebView) ((LinearLayout) web.findViewById(R.id.webview_contrainer)).getChildAt(0)).getLastLoadedUrl();
