@@ -13,12 +13,16 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Matrix;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import cn.valtafen.R;
@@ -26,6 +30,7 @@ import cn.valtafen.TestSupport;
 import cn.valtafen.build.entity.Book;
 import cn.valtafen.build.entity.Pager;
 import cn.valtafen.build.entity.Templates;
+import cn.valtafen.build.widget.ImageEditView;
 import cn.valtafen.util.IOUtils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +93,31 @@ public class PageEditTest {
 		assertEquals(Color.RED, near(page.getPixel(435, 600)));
 	}
 
+	@Test
+	@Config(qualifiers = "land")
+	public void theLandscapeCalendarEditorZoomsAndPansThePhotoByTouch() throws Exception {
+		Photos.index();
+		Pager pager = Photos.templateBook(Templates.TYPE_CALENDAR_2014, 1).get(0);
+		pager.setSrc(halves().getAbsolutePath());
+		EditImageLandscapeActivity_ editor = open(EditImageLandscapeActivity_.class, Templates.TYPE_CALENDAR_2014, 1, pager);
+		float scale = editor.pageView.getImageViewMatrix().mapRadius(1);
+		View photo = (View) TestSupport.views(editor.pageView, ImageEditView.class).get(0).getParent();
+		// one finger moves the photo 30 px right, a second one joins and they spread from 40 to 80 px apart
+		touch(photo, MotionEvent.ACTION_DOWN, 50, 80);
+		touch(photo, MotionEvent.ACTION_MOVE, 80, 80);
+		touch(photo, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 80, 80, 120, 80);
+		touch(photo, MotionEvent.ACTION_MOVE, 60, 80, 140, 80);
+		touch(photo, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 60, 80, 140, 80);
+		touch(photo, MotionEvent.ACTION_UP, 60, 80);
+		Intent result = ok(editor);
+		assertEquals(2 * scale, result.getFloatArrayExtra("matrix")[Matrix.MSCALE_X], 0.01f);
+		// the red half now reaches past the middle of the 600 by 800 page
+		Bitmap page = BitmapFactory.decodeFile(result.getStringExtra("outputPath"));
+		assertEquals(600, page.getWidth());
+		assertEquals(Color.RED, near(page.getPixel(380, 400)));
+		assertEquals(Color.BLUE, near(page.getPixel(500, 400)));
+	}
+
 	/** An 800 by 600 photo, red on the left half and blue on the right. */
 	private static File halves() throws Exception {
 		Bitmap bitmap = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
@@ -114,14 +144,33 @@ public class PageEditTest {
 	}
 
 	private static EditImageActivity_ open(Pager pager) {
-		Intent intent = new Intent().putExtra("type", Templates.TYPE_CARD).putExtra("category", 0).putExtra("pos", 0)
-				.putExtra("pager", pager).putExtra("album", "x").putExtra("lastPos", 0);
-		EditImageActivity_ editor = Robolectric.buildActivity(EditImageActivity_.class, intent).setup().get();
-		TestSupport.idle(500);
-		return editor;
+		return open(EditImageActivity_.class, Templates.TYPE_CARD, 0, pager);
 	}
 
-	private static Intent ok(EditImageActivity_ editor) {
+	private static <T extends EditImageBasicActivity> T open(Class<T> editor, int type, int category, Pager pager) {
+		Intent intent = new Intent().putExtra("type", type).putExtra("category", category).putExtra("pos", 0)
+				.putExtra("pager", pager).putExtra("album", "x").putExtra("lastPos", 0);
+		T activity = Robolectric.buildActivity(editor, intent).setup().get();
+		TestSupport.idle(500);
+		return activity;
+	}
+
+	/** A touch of one finger or more at the given x, y pairs. */
+	private static void touch(View view, int action, float... xy) {
+		int n = xy.length / 2;
+		MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[n];
+		for (int i = 0; i < n; i++) {
+			ids[i] = new MotionEvent.PointerProperties();
+			ids[i].id = i;
+			at[i] = new MotionEvent.PointerCoords();
+			at[i].x = xy[2 * i];
+			at[i].y = xy[2 * i + 1];
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, n, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+	}
+
+	private static Intent ok(EditImageBasicActivity editor) {
 		editor.findViewById(R.id.next).performClick();
 		TestSupport.idle(1500);
 		assertTrue(editor.isFinishing());
