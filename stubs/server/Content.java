@@ -2,7 +2,9 @@
 package server;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.awt.AlphaComposite;
 import java.awt.Color;
@@ -13,6 +15,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -20,6 +23,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -32,7 +36,9 @@ import fi.iki.elonen.NanoHTTPD.Response;
  * each one, check_upload_finished names the missing ones), SNS shares, the home guides (their zip
  * and clicks), and the template catalogue: the category list of each style and a zip per category
  * in the layout of the app's template assets (desc, mode/<id>.png, mode/cover/<id>.png,
- * preview/cover/cover.png, res/frame.png, intro/<type>/{pic,big,show}/1.jpg), drawn here.
+ * preview/cover/cover.png, res/frame.png, intro/<type>/{pic,big,show}/1.jpg), drawn here; a
+ * category the app bundles (assets/build/<style>/<category>) is served as bundled, as the app's
+ * copy of it.
  */
 class Content {
 	static class Fpd {
@@ -51,12 +57,13 @@ class Content {
 			{ "3", Server.HOST + "/w/user/help", "2", "0", "0" } };
 	static final Map<String, Integer> CLICKS = new LinkedHashMap<String, Integer>();
 
-	/** style, name, drawWidth, drawHeight (dp), variant types. */
-	static final Object[][] STYLES = { { 1, "相册", 300, 300, new int[] { 1 } }, { 10, "方款相册", 300, 300, new int[] { 10, 11 } },
-			{ 12, "竖款相册", 210, 280, new int[] { 12, 13 } }, { 20, "小方书", 140, 140, new int[] { 20, 21 } },
-			{ 2, "明信片", 148, 100, new int[] { 2, 16 } }, { 3, "海报", 210, 297, new int[] { 3, 30, 6 } },
-			{ 8, "lomo卡", 100, 150, new int[] { 8, 9, 14, 15 } }, { 50, "照片", 152, 102, new int[] { 50, 4, 5 } },
-			{ 7, "台历", 280, 210, new int[] { 7 } }, { 70, "台历", 280, 210, new int[] { 70 } }, { 71, "小台历", 200, 150, new int[] { 71 } } };
+	/** style, name, drawWidth, drawHeight (dp, the page size of the style's bundled category), variant types. */
+	static final Object[][] STYLES = { { 1, "相册", 280, 280, new int[] { 1 } }, { 10, "方款相册", 270, 300, new int[] { 10, 11 } },
+			{ 12, "竖款相册", 200, 280, new int[] { 12, 13 } }, { 20, "小方书", 280, 280, new int[] { 20, 21 } },
+			{ 2, "明信片", 290, 200, new int[] { 2, 16 } }, { 3, "海报", 200, 286, new int[] { 3, 30, 6 } },
+			{ 8, "lomo卡", 170, 250, new int[] { 8, 9, 14, 15 } }, { 50, "照片", 200, 290, new int[] { 50, 4, 5 } },
+			{ 7, "台历", 300, 200, new int[] { 7 } }, { 70, "台历", 300, 200, new int[] { 70 } }, { 71, "小台历", 200, 290, new int[] { 71 } } };
+	static final File BUNDLED = new File("assets/build");
 	static final String[] CATEGORIES = { "", "简约", "留白", "相框" };
 	static final int[] COLORS = { 0, 0x4A90D9, 0x7BB661, 0xE8563A };
 	static final int PRINT_SCALE = 6;
@@ -229,8 +236,26 @@ class Content {
 		return style == 1 || style == 10 || style == 12 || style == 20;
 	}
 
+	/** The folder of a category the app bundles, or null. */
+	static File bundled(int style, int category) {
+		File dir = new File(BUNDLED, style + "/" + category);
+		return new File(dir, "desc").isFile() ? dir : null;
+	}
+
+	static boolean cover(JsonObject template) {
+		return template.has("cover") && template.get("cover").getAsBoolean();
+	}
+
 	/** The templates of one category: the image slot of each and whether it is a cover or framed. */
-	static List<JsonObject> templates(int style, int category) {
+	static List<JsonObject> templates(int style, int category) throws IOException {
+		File bundled = bundled(style, category);
+		if (bundled != null) {
+			List<JsonObject> list = new ArrayList<JsonObject>();
+			for (JsonElement template : JsonParser.parseString(new String(Files.readAllBytes(new File(bundled, "desc").toPath()), StandardCharsets.UTF_8)).getAsJsonArray()) {
+				list.add(template.getAsJsonObject());
+			}
+			return list;
+		}
 		Object[] s = style(style);
 		int w = (Integer) s[2], h = (Integer) s[3], margin = Math.min(w, h) / 10;
 		List<JsonObject> list = new ArrayList<JsonObject>();
@@ -257,14 +282,14 @@ class Content {
 		return "/public/template/android/" + style + "/" + category + "/" + file;
 	}
 
-	static JsonObject category(int type, int style, int category) {
+	static JsonObject category(int type, int style, int category) throws IOException {
 		Object[] s = style(style);
 		JsonArray thumbnails = new JsonArray(), sort = new JsonArray();
 		List<JsonObject> templates = templates(style, category);
 		for (JsonObject template : templates) {
 			int id = template.get("id").getAsInt();
 			thumbnails.add(url(style, category, "mode_" + id + ".png"));
-			if (!template.get("cover").getAsBoolean()) {
+			if (!cover(template)) {
 				sort.add(id);
 			}
 		}
@@ -342,10 +367,19 @@ class Content {
 		Object[] s = style(style);
 		int w = (Integer) s[2], h = (Integer) s[3], color = COLORS[category];
 		Map<String, byte[]> entries = new LinkedHashMap<String, byte[]>();
+		File bundled = bundled(style, category);
+		if (bundled != null) {
+			try (Stream<Path> files = Files.walk(bundled.toPath())) {
+				for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+					entries.put(bundled.toPath().relativize(file).toString(), Files.readAllBytes(file));
+				}
+			}
+			return pack(key, entries);
+		}
 		JsonArray desc = new JsonArray();
 		for (JsonObject template : templates(style, category)) {
 			desc.add(template);
-			boolean cover = template.get("cover").getAsBoolean();
+			boolean cover = cover(template);
 			entries.put("mode/" + (cover ? "cover/" : "") + template.get("id").getAsInt() + ".png", thumbnail(style, category, template, 100));
 		}
 		entries.put("desc", desc.toString().getBytes(StandardCharsets.UTF_8));
@@ -357,7 +391,11 @@ class Content {
 				entries.put("intro/" + variant + "/" + kind + "/1.jpg", picture(480, 320, color, new int[] { 60, 40, 360, 240 }, 0xFFFFFF, "jpg"));
 			}
 		}
-		zip = zip(entries);
+		return pack(key, entries);
+	}
+
+	static byte[] pack(String key, Map<String, byte[]> entries) throws IOException {
+		byte[] zip = zip(entries);
 		ZIPS.put(key, zip);
 		File file = new File(Server.DIR, "templates/" + key + ".zip");
 		file.getParentFile().mkdirs();

@@ -153,7 +153,7 @@ public class DownloadTask extends Thread
 
 	/**
 	 * 把服务端分类列表中的该分类（先按原类型，再按fixType 保存的 download/cateogry_&lt;type&gt;.json）
-	 * 放到本地分类列表的最前面，已有则替换
+	 * 放到本地分类列表的最前面，已有则替换（没有服务端条目时保留本地条目）
 	 */
 	private void register()
 	{
@@ -161,6 +161,7 @@ public class DownloadTask extends Thread
 		Category category = findServerCategory(type);
 		if (category == null && fixType != type)
 			category = findServerCategory(fixType);
+		boolean known = category != null;
 		if (category == null)
 		{
 			category = new Category();
@@ -186,10 +187,10 @@ public class DownloadTask extends Thread
 					break;
 				}
 			}
-			if (index >= 0)
-				list.set(index, category);
-			else
+			if (index < 0)
 				list.add(0, category);
+			else if (known)
+				list.set(index, category);
 			File file = new File(path, fixType + File.separator + "category");
 			AppUtils.write2File(file, categories.toJSONObject().toString());
 			Templates.clear();

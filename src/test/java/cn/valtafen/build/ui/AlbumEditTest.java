@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,6 +28,9 @@ import cn.valtafen.R;
 import cn.valtafen.TestSupport;
 import cn.valtafen.build.entity.Book;
 import cn.valtafen.build.entity.Pager;
+import cn.valtafen.build.entity.Templates;
+import cn.valtafen.util.AppUtils;
+import cn.valtafen.util.IOUtils;
 import cn.valtafen.ui.MainTabActivity_;
 
 @RunWith(RobolectricTestRunner.class)
@@ -117,6 +121,25 @@ public class AlbumEditTest {
 		assertEquals(MainTabActivity_.class.getName(), tab.getComponent().getClassName());
 		assertNotNull(tab.getStringExtra("intent_tag"));
 		assertEquals(31, Photos.saved(book).size());
+	}
+
+	@Test
+	public void aBookWhoseTemplatesFailToLoadGetsThemFromTheServerAndItsPagesStillEdit() throws Exception {
+		TemplateCategoryTest.freshStart();
+		File photo = Photos.photo(new File(Photos.index(), "Trip"), "a.jpg");
+		Book book = Photos.blankBook(1, 1);
+		AppUtils.write2File(IOUtils.getPath("build/1/1/desc"), "[{");
+		Templates.clear();
+		AlbumViewActivity_ album = open();
+		// the local category keeps its page size
+		assertTrue(column(album, 1).getHeight() > 0);
+		album.onActivityResult(41, Activity.RESULT_OK, new Intent().putExtra("path", photo.getAbsolutePath()).putExtra("pager", book.get(1)));
+		EditImageActivity_ editor = TestSupport.next(album);
+		TestSupport.idle(500);
+		editor.findViewById(R.id.next).performClick();
+		TestSupport.idle(1500);
+		// the page has its photo slot: the server's copy of the bundled category has the same templates
+		assertEquals(1200, BitmapFactory.decodeFile(shadowOf(editor).getResultIntent().getStringExtra("outputPath")).getWidth());
 	}
 
 	private static AlbumViewActivity_ open() {
