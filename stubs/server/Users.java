@@ -6,6 +6,8 @@ import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -25,9 +27,11 @@ class Users {
 	static final int EXPIRED = 600;
 	static final int INVITE_BONUS = 100;
 	static final long INVITE_DAYS = 7;
-	/** The app release the server offers (AndroidManifest versionCode). */
-	static final int VERSION_CODE = 200;
-	static final String VERSION_NAME = "2.0.0";
+	/** The app release the server offers: the installed one (AndroidManifest versionCode), or the one published in target/server/release as "versionCode name". */
+	static String[] release() throws IOException {
+		File file = new File(Server.DIR, "release");
+		return file.isFile() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).trim().split("\\s+", 2) : new String[] { "200", "2.0.0" };
+	}
 
 	static class User {
 		String userId, authorizedCode, nick, head, mobileSign, inviteCode;
@@ -73,10 +77,10 @@ class Users {
 		r.put("/w/event/user/view", Users::eventsPage);
 		r.put("/w/talks/user_view", Users::talksPage);
 		r.put("/w/user/help", req -> Server.html("帮助", "<p>选择印品和模板，挑选照片，编辑预览后放入购物车下单。作品文件在后台上传，上传完成后订单进入制作。</p>"));
-		r.put("/w/app/about", req -> Server.html("关于", "<p>照片书 " + VERSION_NAME + "</p>"));
-		r.put("/w/user/update/view", req -> Server.html("升级公告", "<p>" + VERSION_NAME + "：" + versionContent() + "</p>"));
+		r.put("/w/app/about", req -> Server.html("关于", "<p>照片书 " + release()[1] + "</p>"));
+		r.put("/w/user/update/view", req -> Server.html("升级公告", "<p>" + release()[1] + "：" + versionContent() + "</p>"));
 		r.put("/w/subject/introduce", req -> Server.html("如何创作", "<p>1. 选择印品和模板；2. 挑选照片；3. 编辑并预览每一页；4. 放入购物车下单。</p>"));
-		r.put("/w/app/download", req -> Server.html("下载", "<p>当前版本 " + VERSION_NAME + " 已是最新。</p>"));
+		r.put("/w/app/download", req -> Server.html("下载", "<p>当前版本 " + release()[1] + " 已是最新。</p>"));
 	}
 
 	/** The user named by userId and upwd, or null. */
@@ -232,7 +236,7 @@ class Users {
 		return "购物车支持多种印品一起下单；作品后台上传更稳定。";
 	}
 
-	static Response visit(Server.Req req) {
+	static Response visit(Server.Req req) throws IOException {
 		String sign = sign(req);
 		if (sign != null) {
 			Integer count = VISITS.get(sign);
@@ -240,7 +244,7 @@ class Users {
 		}
 		User user = USERS.get(req.get("userId"));
 		return Server.ok("systemNotice", Server.obj("content", "满" + Orders.FREE_SHIPPING / 100 + "元包邮"),
-				"versionInfo", Server.obj("versionCode", VERSION_CODE, "name", VERSION_NAME, "content", versionContent(),
+				"versionInfo", Server.obj("versionCode", Integer.parseInt(release()[0]), "name", release()[1], "content", versionContent(),
 						"downloadURL", Server.HOST + "/w/app/download", "time", 0),
 				"subjects", Orders.subjects(),
 				"unreadCount", Server.obj("all", user == null ? 0 : unread(user.userId)));

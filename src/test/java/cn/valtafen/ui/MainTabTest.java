@@ -2,9 +2,15 @@ package cn.valtafen.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+import java.nio.file.Files;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
@@ -18,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.valtafen.App;
@@ -86,17 +93,43 @@ public class MainTabTest {
 	}
 
 	@Test
-	public void theVisitRecordUpdatesTheUnreadBadge() {
+	public void theVisitRecordUpdatesTheUnreadBadgeAndOffersANewerReleaseThatDecliningPostponesADay() throws Exception {
 		AddVisitRecord record = new AddVisitRecord("{\"code\":200,\"unreadCount\":{\"all\":3}}");
 		App.getInstance().record = record;
 		tabs.refreshTabViews();
 		TextView badge = (TextView) tabs.findViewById(R.id.valtafen_num);
 		assertEquals(View.VISIBLE, badge.getVisibility());
 		assertEquals("3", badge.getText().toString());
-		Robolectric.buildService(InitTaskService.class).create();
-		TestSupport.idle(4000);
-		assertTrue(App.getInstance().record != record);
-		assertEquals(View.GONE, badge.getVisibility());
+		File release = new File("target/server/release");
+		Files.write(release.toPath(), "201 2.0.1".getBytes());
+		try {
+			Robolectric.buildService(InitTaskService.class).create();
+			TestSupport.idle(4000);
+			assertTrue(App.getInstance().record != record);
+			assertEquals(View.GONE, badge.getVisibility());
+
+			// the main screen offers it when it starts; declining puts it off for a day, also over the next visit
+			AlertDialog offer = updateDialog();
+			assertEquals("New version 2.0.1 available", shadowOf(offer).getTitle());
+			offer.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+			TestSupport.idle(100);
+			long later = System.currentTimeMillis() + 23 * 3600 * 1000L;
+			assertTrue(App.getInstance().record.getVersionInfo().getTime() > later);
+			Robolectric.buildService(InitTaskService.class).create();
+			TestSupport.idle(4000);
+			assertTrue(App.getInstance().record.getVersionInfo().getTime() > later);
+			assertNull(updateDialog());
+		} finally {
+			release.delete();
+		}
+	}
+
+	/** The dialog a newly started main screen shows, or null. */
+	private static AlertDialog updateDialog() {
+		ShadowDialog.reset();
+		Robolectric.buildActivity(MainTabActivity_.class).setup();
+		TestSupport.idle(600);
+		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
 	@Test
