@@ -1,3 +1,4 @@
+// Stand-in for an OpenGL page-curl renderer (see the class comment).
 package cn.valtafen.build.ui;
 
 import android.animation.Animator;
