@@ -1840,7 +1840,7 @@ public final class AppUtils {
 	/**
 	 * Reads a whole asset as UTF-8. Returns null when the asset cannot be opened.
 	 */
-	private static String readFromAsset(final String json) {
+	public static String readFromAsset(final String json) {
 		final App app = App.getInstance();
 		final AssetManager asset = app.getAssets();
 		InputStream open = null;

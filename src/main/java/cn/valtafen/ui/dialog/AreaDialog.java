@@ -10,11 +10,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import cn.valtafen.R;
+import cn.valtafen.util.AppUtils;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -125,28 +122,11 @@ public class AreaDialog implements Runnable {
 	}
 
 	private JSONArray readAreas() {
-		InputStream is = null;
+		String json = AppUtils.readFromAsset("area.json");
 		try {
-			is = context.getAssets().open("area.json");
-			BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
-			StringBuilder json = new StringBuilder();
-			String line;
-			while ((line = br.readLine()) != null) {
-				json.append(line);
-			}
-			return new JSONArray(json.toString());
-		} catch (IOException e) {
-			e.printStackTrace();
+			return new JSONArray(json == null ? "[]" : json);
 		} catch (JSONException e) {
 			e.printStackTrace();
-		} finally {
-			if (is != null) {
-				try {
-					is.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
 		}
 		return new JSONArray();
 	}
