@@ -242,6 +242,21 @@ class Content {
 		return new File(dir, "desc").isFile() ? dir : null;
 	}
 
+	/** The id a category is listed under: a bundled one keeps its number, the others are unique across styles. */
+	static int categoryId(int style, int category) {
+		return bundled(style, category) != null ? category : style * 10 + category;
+	}
+
+	/** The category (1-3) of the style listed under the given id, or 0. */
+	static int category(int style, int id) {
+		for (int category = 1; category < CATEGORIES.length; category++) {
+			if (categoryId(style, category) == id) {
+				return category;
+			}
+		}
+		return 0;
+	}
+
 	static boolean cover(JsonObject template) {
 		return template.has("cover") && template.get("cover").getAsBoolean();
 	}
@@ -266,7 +281,7 @@ class Content {
 				// the lower third keeps the month's dates
 				height = height * 2 / 3;
 			}
-			JsonObject template = Server.obj("id", category * 100 + n, "type", style, "category", category,
+			JsonObject template = Server.obj("id", category * 100 + n, "type", style, "category", categoryId(style, category),
 					"categoryName", CATEGORIES[category], "sort", n, "channel", 0, "cover", n == 0,
 					"image", Server.obj("x", x, "y", y, "width", width, "height", height,
 							"outputWidth", width * PRINT_SCALE, "outputHeight", height * PRINT_SCALE));
@@ -279,7 +294,7 @@ class Content {
 	}
 
 	static String url(int style, int category, String file) {
-		return "/public/template/android/" + style + "/" + category + "/" + file;
+		return "/public/template/android/" + style + "/" + categoryId(style, category) + "/" + file;
 	}
 
 	static JsonObject category(int type, int style, int category) throws IOException {
@@ -295,7 +310,7 @@ class Content {
 		}
 		JsonArray introduces = new JsonArray();
 		introduces.add(url(style, category, "intro.jpg"));
-		return Server.obj("categoryId", category, "ver", 1, "type", type, "name", s[1] + "·" + CATEGORIES[category],
+		return Server.obj("categoryId", categoryId(style, category), "ver", 1, "type", type, "name", s[1] + "·" + CATEGORIES[category],
 				"thumbnail", url(style, category, "thumbnail.png"), "thumbnails", thumbnails, "introduces", introduces,
 				"drawWidth", s[2], "drawHeight", s[3], "templateSize", templates.size(), "createTime", CREATED, "buildSort", sort);
 	}
@@ -310,7 +325,7 @@ class Content {
 		return picture(width, Math.round((Integer) s[3] * scale), 0xFFFFFF, slot, COLORS[category], "png");
 	}
 
-	/** GET .../android/<type>/category, .../android/<type>/<category>.zip, .../android/<style>/<category>/<image>. */
+	/** GET .../android/<type>/category, .../android/<type>/<categoryId>.zip, .../android/<style>/<categoryId>/<image>. */
 	static Response template(Server.Req req) throws IOException {
 		String[] parts = req.uri().substring("/public/template/android/".length()).split("/");
 		int type, style;
@@ -332,7 +347,7 @@ class Content {
 		}
 		int category;
 		try {
-			category = Integer.parseInt(parts[1].replace(".zip", ""));
+			category = category(style, Integer.parseInt(parts[1].replace(".zip", "")));
 		} catch (NumberFormatException e) {
 			return Server.notFound();
 		}

@@ -395,6 +395,8 @@ class Users {
 		lines.add("满" + Orders.FREE_SHIPPING / 100 + "元包邮");
 		for (Event event : events(user.userId)) {
 			lines.add(event.msg + (event.read ? "" : "（未读）"));
+			// shown to its user: read from now on
+			event.read = true;
 		}
 		return Server.html("我的活动", list(lines, ""));
 	}

@@ -167,6 +167,8 @@ public class DownloadTask extends Thread
 			category = new Category();
 			category.setCategoryId(categoryId);
 		}
+		// the category list then shows the unpacked preview/cover/cover.png, as for a bundled category
+		category.setThumbnail(null);
 		synchronized (CATEGORY_LOCK)
 		{
 			Categories categories = AppUtils.readCategories(fixType);

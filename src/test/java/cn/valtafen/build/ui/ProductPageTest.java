@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import cn.valtafen.App;
@@ -27,6 +28,7 @@ import cn.valtafen.R;
 import cn.valtafen.TestSupport;
 import cn.valtafen.build.entity.Book;
 import cn.valtafen.build.entity.Subjects;
+import cn.valtafen.service.InitTaskService;
 import cn.valtafen.ui.MainTabActivity_;
 import cn.valtafen.ui.dialog.ProductIntroduceDialog;
 import cn.valtafen.util.AppUtils;
@@ -87,15 +89,20 @@ public class ProductPageTest {
 	@Test
 	public void variantsChangeTheSpecsAndStartOpensTemplatesOrPhotos() throws Exception {
 		TemplateCategoryTest.freshStart();
-		AppUtils.outputXML("subjects.xml", new Subjects(new JSONArray("[{keyId:'015',baseFee:100,baseCount:1,fee:100}]")));
 		MainTabActivity_ main = TemplateCategoryTest.mainWithProducts();
+		// the prices come with the server's visit record
+		ServiceController<InitTaskService> visits = Robolectric.buildService(InitTaskService.class).create();
+		TestSupport.idle(3000);
+		visits.destroy();
 		ProductIntroduceActivity_ lomo = TemplateCategoryTest.tap(main, R.drawable.tz_lomoka_free);
 		RadioGroup variants = (RadioGroup) lomo.findViewById(R.id.product_type_group);
 		assertEquals(4, variants.getChildCount());
 		((RadioButton) variants.findViewById(15)).setChecked(true);
 		TestSupport.idle(100);
 		assertEquals("300g冰白纸", text(lomo, R.id.fangshi));
-		assertEquals("￥35.00元/35张", text(lomo, R.id.price));
+		assertEquals("￥52.50元/35张", text(lomo, R.id.price));
+		// the cart's price of the same pack
+		assertEquals(5250, AppUtils.calculateSubject(AppUtils.readFromXML("subjects.xml", Subjects.class).getSubjects(), "015", 35));
 		lomo.findViewById(R.id.start_build).performClick();
 		Intent next = shadowOf(lomo).getNextStartedActivity();
 		assertEquals(SelectTemplateActivity_.class.getName(), next.getComponent().getClassName());
@@ -113,10 +120,10 @@ public class ProductPageTest {
 		TemplateCategoryTest.freshStart();
 		// as a home guide opens it: a calendar category that is not on the SD card
 		Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ProductIntroduceActivity_.class);
-		intent.putExtra("type", 71).putExtra("category", 3);
+		intent.putExtra("type", 71).putExtra("category", 713);
 		ProductIntroduceActivity_ page = Robolectric.buildActivity(ProductIntroduceActivity_.class, intent).setup().get();
 		TestSupport.idle(2000);
-		assertTrue(IOUtils.getPath("build/71/3/desc").isFile());
+		assertTrue(IOUtils.getPath("build/71/713/desc").isFile());
 		assertEquals("小台历·相框", text(page, R.id.name));
 
 		page.findViewById(R.id.start_build).performClick();
@@ -124,6 +131,6 @@ public class ProductPageTest {
 		assertEquals(PicPreviewActivity_.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
 		Book book = AppUtils.readFromXML("book.xml", Book.class);
 		assertEquals(App.getMinSize(71), book.size());
-		assertEquals(3, book.getCategory());
+		assertEquals(713, book.getCategory());
 	}
 }

@@ -2,6 +2,7 @@ package cn.valtafen.build.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,7 +57,10 @@ public class TemplateDownloadTest {
 		View root = download.getWindow().getDecorView();
 		assertTrue(TemplateCategoryTest.texts(download).contains("小方书·简约"));
 		assertEquals(null, root.findViewWithTag("20:2"));
-		ImageView button = (ImageView) root.findViewWithTag("20:1");
+		ImageView button = (ImageView) root.findViewWithTag("12:123");
+		// its progress shows in its own row: the download's file name is unique in the list
+		View bar = root.findViewWithTag("123.zip");
+		assertSame(button, ((ViewGroup) bar.getParent().getParent()).getChildAt(2));
 		button.performClick();
 		TestSupport.deliver(service);
 		TestSupport.idle(1500);
@@ -66,9 +71,15 @@ public class TemplateDownloadTest {
 		}
 		assertTrue(progress);
 		assertEquals(R.drawable.tz_btn_download_ed, drawable(button));
-		assertTrue(IOUtils.getPath("build/20/1/desc").isFile());
-		// the category list reloaded on the download-complete broadcast
-		assertTrue(TemplateCategoryTest.texts(categories).contains("小方书·简约"));
+		assertTrue(IOUtils.getPath("build/12/123/desc").isFile());
+		// the category list reloaded on the download-complete broadcast, the category with its own cover
+		TextView name = null;
+		for (TextView text : TestSupport.views(categories.getWindow().getDecorView(), TextView.class)) {
+			name = text.getText().toString().equals("竖款相册·相框") ? text : name;
+		}
+		ImageView cover = (ImageView) ((ViewGroup) name.getParent()).getChildAt(0);
+		assertTrue(cover.getTag().toString().endsWith("build/12/123/preview/cover/cover.png"));
+		assertNotNull(cover.getDrawable());
 
 		// a category's thumbnail shows its intro images from the server
 		GridView grid = TestSupport.views(root, GridView.class).get(0);
@@ -94,7 +105,7 @@ public class TemplateDownloadTest {
 		assertTrue(TemplateCategoryTest.texts(download).contains("明信片·留白"));
 		// the bundled category 1 has the server's ver: downloaded
 		assertEquals(R.drawable.btn_download_ed, drawable((ImageView) root.findViewWithTag(-1)));
-		ImageView button = (ImageView) root.findViewWithTag(2);
+		ImageView button = (ImageView) root.findViewWithTag(22);
 		button.performClick();
 		TestSupport.deliver(service);
 		TestSupport.idle(1500);

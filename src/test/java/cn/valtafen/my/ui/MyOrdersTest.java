@@ -49,6 +49,10 @@ public class MyOrdersTest {
 		add.invoke(null, user, score, "赠送");
 	}
 
+	private static int unread() throws Exception {
+		return CartOrderTest.ask("/m/user/v2/visit/record/add").getJSONObject("unreadCount").getInt("all");
+	}
+
 	static String text(OrderInfoActivity_ info, int id) {
 		return ((TextView) info.findViewById(id)).getText().toString();
 	}
@@ -66,9 +70,16 @@ public class MyOrdersTest {
 				"fpdId", fpdId, "name", "张三", "a.province", "北京市", "address", "长安街1号", "mobileNo", "13800000000", "score", "11600", "totalFee", "0");
 		assertEquals(0, added.getInt("skip"));
 		String orderId = added.getString("orderId");
-		for (int i = 0; i < 60 && CartOrderTest.ask("/m/order/v2/detail", "orderId", orderId).getJSONObject("order").getInt("status") != 6; i++) {
+		for (int i = 0; i < 60 && CartOrderTest.ask("/m/order/v2/user/view").getJSONArray("orders").getJSONObject(0).getInt("status") != 6; i++) {
 			TestSupport.idle(250);
 		}
+		// the account tab's messages show its events, which then stay read over the next visit record
+		assertTrue(unread() > 0);
+		main.get().findViewById(R.id.tab_wodeyinba).performClick();
+		TestSupport.idle(1000);
+		main.get().findViewById(R.id.message).performClick();
+		assertTrue(AccountDataTest.page(main.get(), "http://www.shop.example/w/event/user/view?userId=").contains("（未读）"));
+		assertEquals(0, unread());
 
 		MyOrderActivity_ orders = Robolectric.buildActivity(MyOrderActivity_.class).setup().get();
 		TestSupport.idle(1000);

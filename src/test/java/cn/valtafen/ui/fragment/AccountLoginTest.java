@@ -22,6 +22,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
@@ -98,6 +99,8 @@ public class AccountLoginTest {
 		IOUtils.copy(new URL(url + "&account=webtester").openStream(), new java.io.ByteArrayOutputStream());
 		Object callback = shadowOf(web).getJavascriptInterface("javascriptCallback");
 		Method close = callback.getClass().getMethod("close");
+		// page script reaches it: the app targets below 17, or the method is annotated
+		assertTrue(page.getApplicationInfo().targetSdkVersion < 17 || close.isAnnotationPresent(JavascriptInterface.class));
 		close.setAccessible(true);
 		close.invoke(callback);
 		assertTrue(page.isFinishing());
