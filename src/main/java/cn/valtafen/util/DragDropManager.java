@@ -91,7 +91,8 @@ public class DragDropManager {
 	}
 
 	/**
-	 * Called while the finger is still down on the view: the rest of the gesture comes here.
+	 * Called while the finger is still down on the view: the list hands the rest of the gesture to
+	 * {@link #onTouchEvent}, whatever it re-binds meanwhile.
 	 */
 	public void startDragging(View view, Object tag) {
 		endDrag();
@@ -107,55 +108,52 @@ public class DragDropManager {
 			listView.setDragEnabled(false);
 		}
 		showFloat(view);
-		view.setOnTouchListener(touchListener);
 	}
 
-	private final View.OnTouchListener touchListener = new View.OnTouchListener() {
-		@Override
-		public boolean onTouch(View v, MotionEvent event) {
-			if (v != dragView) {
-				return false;
-			}
-			float x = event.getRawX();
-			float y = event.getRawY();
-			Object tag = dragTag;
-			switch (event.getActionMasked()) {
-			case MotionEvent.ACTION_MOVE:
-				moveFloat(x, y);
-				View zone = findZone(x, y);
-				if (zone != currentZone) {
-					View left = currentZone;
-					DropZoneListener leftListener = currentListener;
-					currentZone = zone;
-					currentListener = zone == null ? null : zones.get(zone);
-					if (left != null) {
-						leftListener.OnDragZoneLeft(left, tag);
-					}
-					if (zone != null) {
-						currentListener.OnDragZoneEntered(zone, tag);
-					}
-				}
-				break;
-			case MotionEvent.ACTION_UP:
-				View dropZone = findZone(x, y);
-				DropZoneListener listener = dropZone == null ? null : zones.get(dropZone);
-				endDrag();
-				if (listener != null) {
-					listener.OnDropped(dropZone, tag);
-				} else if (cancelListener != null) {
-					cancelListener.OnCanceled(tag);
-				}
-				break;
-			case MotionEvent.ACTION_CANCEL:
-				endDrag();
-				if (cancelListener != null) {
-					cancelListener.OnCanceled(tag);
-				}
-				break;
-			}
-			return true;
+	/** Follows the finger while a view is dragged; false when no drag is on. */
+	public boolean onTouchEvent(MotionEvent event) {
+		if (dragView == null) {
+			return false;
 		}
-	};
+		float x = event.getRawX();
+		float y = event.getRawY();
+		Object tag = dragTag;
+		switch (event.getActionMasked()) {
+		case MotionEvent.ACTION_MOVE:
+			moveFloat(x, y);
+			View zone = findZone(x, y);
+			if (zone != currentZone) {
+				View left = currentZone;
+				DropZoneListener leftListener = currentListener;
+				currentZone = zone;
+				currentListener = zone == null ? null : zones.get(zone);
+				if (left != null) {
+					leftListener.OnDragZoneLeft(left, tag);
+				}
+				if (zone != null) {
+					currentListener.OnDragZoneEntered(zone, tag);
+				}
+			}
+			break;
+		case MotionEvent.ACTION_UP:
+			View dropZone = findZone(x, y);
+			DropZoneListener listener = dropZone == null ? null : zones.get(dropZone);
+			endDrag();
+			if (listener != null) {
+				listener.OnDropped(dropZone, tag);
+			} else if (cancelListener != null) {
+				cancelListener.OnCanceled(tag);
+			}
+			break;
+		case MotionEvent.ACTION_CANCEL:
+			endDrag();
+			if (cancelListener != null) {
+				cancelListener.OnCanceled(tag);
+			}
+			break;
+		}
+		return true;
+	}
 
 	private View findZone(float x, float y) {
 		int[] location = new int[2];
@@ -233,7 +231,6 @@ public class DragDropManager {
 			floatImage = null;
 		}
 		if (dragView != null) {
-			dragView.setOnTouchListener(null);
 			dragView.setPressed(false);
 			if (listView != null) {
 				listView.setDragEnabled(listDragEnabled);

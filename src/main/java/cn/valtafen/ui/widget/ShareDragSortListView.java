@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import cn.valtafen.App;
 import cn.valtafen.R;
 import cn.valtafen.my.entity.User;
+import cn.valtafen.util.DragDropManager;
 
 import com.mobeta.android.dslv.DragSortListView;
 
@@ -132,6 +133,12 @@ public class ShareDragSortListView extends DragSortListView implements
 
 	public void addToHead(View view, LinearLayout.LayoutParams params) {
 		headView.addView(view, params);
+	}
+
+	@Override
+	public boolean dispatchTouchEvent(MotionEvent event) {
+		// a page being dragged follows the finger until it lifts, whatever the list re-binds meanwhile
+		return DragDropManager.getInstance().onTouchEvent(event) || super.dispatchTouchEvent(event);
 	}
 
 	@Override

@@ -82,16 +82,15 @@ public class AlbumEditTest {
 		Book book = Photos.blankBook(1, 1);
 		AlbumViewActivity_ album = open();
 		String first = book.get(1).getUuid();
-		View from = column(album, 1);
-		View to = column(album, 4);
-		int[] at = new int[2];
-		to.getLocationOnScreen(at);
-		float x = at[0] + to.getWidth() / 2f, y = at[1] + to.getHeight() / 2f;
-		long now = SystemClock.uptimeMillis();
-		from.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		from.performLongClick();
-		from.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x, y, 0));
-		from.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+		// a finger through the window: held on page 1, it moves over pages 2 and 3 (the list re-binds
+		// its rows at each) and lifts on page 4
+		long down = SystemClock.uptimeMillis();
+		touch(album, down, MotionEvent.ACTION_DOWN, 1);
+		TestSupport.idle(1000);
+		for (int page = 2; page <= 4; page++) {
+			touch(album, down, MotionEvent.ACTION_MOVE, page);
+		}
+		touch(album, down, MotionEvent.ACTION_UP, 4);
 		Book saved = Photos.saved(book);
 		assertEquals(first, saved.get(4).getUuid());
 		assertEquals(book.get(2).getUuid(), saved.get(1).getUuid());
@@ -146,6 +145,16 @@ public class AlbumEditTest {
 		AlbumViewActivity_ album = Robolectric.buildActivity(AlbumViewActivity_.class).setup().get();
 		TestSupport.idle(1500);
 		return album;
+	}
+
+	/** A touch at the middle of the page column of the given book index, then the looper runs on. */
+	private static void touch(AlbumViewActivity_ album, long down, int action, int index) {
+		View column = album.list.findViewWithTag(Integer.valueOf(index));
+		int[] at = new int[2];
+		column.getLocationInWindow(at);
+		album.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at[0] + column.getWidth() / 2f,
+				at[1] + column.getHeight() / 2f, 0));
+		TestSupport.idle(100);
 	}
 
 	private static View column(AlbumViewActivity_ album, int index) {
