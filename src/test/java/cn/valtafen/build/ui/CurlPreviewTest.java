@@ -56,6 +56,8 @@ public class CurlPreviewTest {
 		assertEquals(1, intent.getIntExtra("orientation", -1));
 		CurlCalendarActivity_ calendar = Robolectric.buildActivity(CurlCalendarActivity_.class, intent).setup().get();
 		TestSupport.idle(500);
+		// the page view is as wide as its page, centred on its frame
+		assertEquals(calendar.pageView.getChildAt(0).getWidth(), calendar.pageView.getWidth());
 		calendar.findViewById(R.id.btn_next).performClick();
 		TestSupport.idle(800);
 		calendar.findViewById(R.id.btn_next).performClick();

@@ -100,6 +100,11 @@ public class PageEditTest {
 		Pager pager = Photos.templateBook(Templates.TYPE_CALENDAR_2014, 1).get(0);
 		pager.setSrc(halves().getAbsolutePath());
 		EditImageLandscapeActivity_ editor = open(EditImageLandscapeActivity_.class, Templates.TYPE_CALENDAR_2014, 1, pager);
+		// the page, as wide as its frame, and the rotation bar show whole above the tool bar
+		assertEquals(editor.pageView.getChildAt(0).getWidth(), editor.pageView.getWidth());
+		int tools = top(editor.findViewById(R.id.bottom));
+		assertTrue(top(editor.pageView) + editor.pageView.getHeight() <= tools);
+		assertTrue(top(editor.rotateSeekBar) + editor.rotateSeekBar.getHeight() <= tools);
 		float scale = editor.pageView.getImageViewMatrix().mapRadius(1);
 		View photo = (View) TestSupport.views(editor.pageView, ImageEditView.class).get(0).getParent();
 		// one finger moves the photo 30 px right, a second one joins and they spread from 40 to 80 px apart
@@ -153,6 +158,12 @@ public class PageEditTest {
 		T activity = Robolectric.buildActivity(editor, intent).setup().get();
 		TestSupport.idle(500);
 		return activity;
+	}
+
+	private static int top(View view) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		return at[1];
 	}
 
 	/** A touch of one finger or more at the given x, y pairs. */
