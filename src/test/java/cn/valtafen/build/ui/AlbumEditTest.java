@@ -40,7 +40,7 @@ public class AlbumEditTest {
 	@Test
 	public void anEmptyPageGetsAPickedPhotoThroughTheEditor() throws Exception {
 		File photo = Photos.photo(new File(Photos.index(), "Trip"), "a.jpg");
-		Book book = Photos.blankBook(1, 1);
+		Book book = Photos.productBook(Templates.TYPE_ALBUM_VERTICAL_SIMPLE, 1);
 		AlbumViewActivity_ album = open();
 		assertTrue(new File(book.getPath(), "cover").isFile());
 		assertTrue(new File(book.getPath(), "thumbnail.png").isFile());
@@ -79,7 +79,7 @@ public class AlbumEditTest {
 	@Test
 	public void pagesAreMovedAddedAndRemovedAndBackSavesTheBook() throws Exception {
 		Photos.index();
-		Book book = Photos.blankBook(1, 1);
+		Book book = Photos.productBook(Templates.TYPE_ALBUM_VERTICAL_SIMPLE, 1);
 		AlbumViewActivity_ album = open();
 		String first = book.get(1).getUuid();
 		View from = column(album, 1);
@@ -105,7 +105,7 @@ public class AlbumEditTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestSupport.idle(100);
 		saved = Photos.saved(book);
-		assertEquals(30, saved.size());
+		assertEquals(32, saved.size());
 		assertEquals(book.get(4).getUuid(), saved.get(2).getUuid());
 
 		// the footer "+" completes the last spread
@@ -113,22 +113,22 @@ public class AlbumEditTest {
 		android.widget.ListAdapter rows = album.list.getAdapter();
 		View plus = rows.getView(rows.getCount() - 1, null, album.list);
 		((android.view.ViewGroup) plus).getChildAt(0).performClick();
-		assertEquals(31, Photos.saved(book).size());
+		assertEquals(33, Photos.saved(book).size());
 
 		album.findViewById(R.id.back).performClick();
 		TestSupport.idle(300);
 		Intent tab = shadowOf(album).getNextStartedActivity();
 		assertEquals(MainTabActivity_.class.getName(), tab.getComponent().getClassName());
 		assertNotNull(tab.getStringExtra("intent_tag"));
-		assertEquals(31, Photos.saved(book).size());
+		assertEquals(33, Photos.saved(book).size());
 	}
 
 	@Test
 	public void aBookWhoseTemplatesFailToLoadGetsThemFromTheServerAndItsPagesStillEdit() throws Exception {
 		TemplateCategoryTest.freshStart();
 		File photo = Photos.photo(new File(Photos.index(), "Trip"), "a.jpg");
-		Book book = Photos.blankBook(1, 1);
-		AppUtils.write2File(IOUtils.getPath("build/1/1/desc"), "[{");
+		Book book = Photos.productBook(Templates.TYPE_ALBUM_VERTICAL_SIMPLE, 1);
+		AppUtils.write2File(IOUtils.getPath("build/12/1/desc"), "[{");
 		Templates.clear();
 		AlbumViewActivity_ album = open();
 		// the local category keeps its page size

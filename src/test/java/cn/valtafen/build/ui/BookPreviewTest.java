@@ -38,7 +38,7 @@ public class BookPreviewTest {
 	@Test
 	public void cardsGetPhotosTemplatesAndDeletionsAndBackSaves() throws Exception {
 		File trip = new File(Photos.index(), "Trip");
-		Book book = Photos.templateBook(Templates.TYPE_CARD, 1, 2);
+		Book book = Photos.templateBook(Templates.TYPE_CARD, 0, 1);
 		PicPreviewActivity_ preview = Robolectric.buildActivity(PicPreviewActivity_.class).setup().get();
 		TestSupport.idle(500);
 		assertTrue(new File(book.getPath(), "cover").isFile());

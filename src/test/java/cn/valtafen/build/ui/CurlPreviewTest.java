@@ -25,7 +25,7 @@ public class CurlPreviewTest {
 	@Config(qualifiers = "land")
 	public void albumPagesCurlForwardAndBackWithTheirLabels() {
 		Photos.index();
-		Photos.blankBook(Templates.TYPE_ALBUM, 1);
+		Photos.productBook(Templates.TYPE_ALBUM_VERTICAL_SIMPLE, 1);
 		AlbumViewActivity_ album = Robolectric.buildActivity(AlbumViewActivity_.class).setup().get();
 		TestSupport.idle(1500);
 		album.findViewById(R.id.pre_mode).performClick();
@@ -48,7 +48,7 @@ public class CurlPreviewTest {
 	@Test
 	public void calendarMonthsFlipFromThePreview() {
 		Photos.index();
-		Photos.blankBook(Templates.TYPE_CALENDAR_2014_SMALL, 1);
+		Photos.productBook(Templates.TYPE_CALENDAR_2014_SMALL, 1);
 		PicPreviewActivity_ preview = Robolectric.buildActivity(PicPreviewActivity_.class).setup().get();
 		TestSupport.idle(500);
 		preview.findViewById(R.id.view_mode).performClick();

@@ -97,7 +97,7 @@ public class PageEditTest {
 	@Config(qualifiers = "land")
 	public void theLandscapeCalendarEditorZoomsAndPansThePhotoByTouch() throws Exception {
 		Photos.index();
-		Pager pager = Photos.templateBook(Templates.TYPE_CALENDAR_2014, 1).get(0);
+		Pager pager = Photos.productBook(Templates.TYPE_CALENDAR_2014, 1).get(0);
 		pager.setSrc(halves().getAbsolutePath());
 		EditImageLandscapeActivity_ editor = open(EditImageLandscapeActivity_.class, Templates.TYPE_CALENDAR_2014, 1, pager);
 		float scale = editor.pageView.getImageViewMatrix().mapRadius(1);
@@ -137,7 +137,7 @@ public class PageEditTest {
 	/** The first page of a card, with the photo picked for it, as BuildBasicActivity hands it to the editor. */
 	private static Pager cardPage(File photo) {
 		Photos.index();
-		Book book = Photos.templateBook(Templates.TYPE_CARD, 1);
+		Book book = Photos.templateBook(Templates.TYPE_CARD, 0);
 		Pager pager = book.get(0);
 		pager.setSrc(photo.getAbsolutePath());
 		return pager;

@@ -4,25 +4,29 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
 import android.util.DisplayMetrics;
+import android.widget.GridView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import cn.valtafen.App;
+import cn.valtafen.R;
+import cn.valtafen.TestSupport;
 import cn.valtafen.util.DensityUtil;
 
 import cn.valtafen.build.entity.Book;
-import cn.valtafen.build.entity.Category;
-import cn.valtafen.build.entity.Pager;
+import cn.valtafen.build.entity.SelectedTemplates;
 import cn.valtafen.build.entity.Templates;
-import cn.valtafen.build.entity.template.Template;
 import cn.valtafen.util.AppUtils;
 import media.PhotoIndexProvider;
 
-/** Photo files for the photo index, and a book built as the product page builds it. */
+/** Photo files for the photo index, and a book built by the product page or the template picker. */
 final class Photos {
 
 	private Photos() {
@@ -59,58 +63,31 @@ final class Photos {
 		return photo(dir, name, 800, 600, Color.RED);
 	}
 
-	/** A blank book of the given type, as ProductIntroduceActivity's BuildAsyncTask makes it, saved as the book being edited. */
-	static Book blankBook(int type, int category) {
-		Category mCategory = AppUtils.readCategory(type, category);
-		Templates templates = Templates.get(type, category);
-		Book book = new Book();
-		book.setType(type);
-		book.setCategory(category);
-		book.setBookName(mCategory.getName());
-		book.setPath(book.buildPath());
-		int size = App.getMinSize(type);
-		if (templates.hasCover()) {
-			book.add(pager(book, templates.getFirstCoverTemplate().id));
-			size--;
-		}
-		java.util.ArrayList<Integer> sort = mCategory.getBuildSort();
-		java.util.ArrayList<Integer> ids = new java.util.ArrayList<Integer>();
-		if (sort != null) {
-			ids.addAll(sort);
-		}
-		if (ids.isEmpty()) {
-			for (Template t : templates.templates()) {
-				if (!t.cover) {
-					ids.add(t.id);
-				}
-			}
-		}
-		for (int i = 0; i < size; i++) {
-			book.add(pager(book, ids.get(i % ids.size())));
-		}
-		AppUtils.output(new File(book.getPath(), "book.xml"), book);
-		AppUtils.outputXML("book.xml", book, false);
-		return book;
+	/** The book that the product page's start builds for the type and category. */
+	static Book productBook(int type, int category) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductIntroduceActivity_.class);
+		Activity page = Robolectric.buildActivity(ProductIntroduceActivity_.class, intent.putExtra("type", type).putExtra("category", category)).setup().get();
+		TestSupport.idle(300);
+		return start(page, R.id.start_build);
 	}
 
-	/** A book with one empty page per template, as SelectTemplateActivity's BuildAsyncTask makes it. */
-	static Book templateBook(int type, int... templates) {
-		Book book = new Book();
-		book.setType(type);
-		book.setPath(book.buildPath());
-		for (int id : templates) {
-			book.add(pager(book, id));
+	/** The book that the template picker builds from the templates in the given cells of its grid. */
+	static Book templateBook(int type, int... cells) {
+		SelectedTemplates.clear(); // static: an earlier test may have left a selection
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelectTemplateActivity_.class).putExtra("type", type);
+		Activity picker = Robolectric.buildActivity(SelectTemplateActivity_.class, intent).setup().get();
+		TestSupport.idle(300);
+		GridView grid = TestSupport.views(picker.getWindow().getDecorView(), GridView.class).get(0);
+		for (int cell : cells) {
+			grid.performItemClick(grid.getChildAt(cell), cell, 0);
 		}
-		AppUtils.output(new File(book.getPath(), "book.xml"), book);
-		AppUtils.outputXML("book.xml", book, false);
-		return book;
+		return start(picker, R.id.next);
 	}
 
-	private static Pager pager(Book book, int template) {
-		Pager pager = new Pager();
-		pager.setBookPath(book.getPath());
-		pager.setTemplate(template);
-		return pager;
+	private static Book start(Activity screen, int button) {
+		screen.findViewById(button).performClick();
+		TestSupport.idle(1000);
+		return current();
 	}
 
 	/** The book as last saved in its own folder. */
