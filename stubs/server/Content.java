@@ -300,14 +300,15 @@ class Content {
 				"drawWidth", s[2], "drawHeight", s[3], "templateSize", templates.size(), "createTime", CREATED, "buildSort", sort);
 	}
 
-	/** The page of a template drawn small: white paper, the photo slot in the category's colour. */
+	/** The page of a template drawn small: white paper (grey where a frame lies over it), the photo slot in the category's colour. */
 	static byte[] thumbnail(int style, int category, JsonObject template, int width) throws IOException {
 		Object[] s = style(style);
 		float scale = width / (float) (Integer) s[2];
 		JsonObject image = template.getAsJsonObject("image");
 		int[] slot = { Math.round(image.get("x").getAsInt() * scale), Math.round(image.get("y").getAsInt() * scale),
 				Math.max(1, Math.round(image.get("width").getAsInt() * scale)), Math.max(1, Math.round(image.get("height").getAsInt() * scale)) };
-		return picture(width, Math.round((Integer) s[3] * scale), 0xFFFFFF, slot, COLORS[category], "png");
+		int paper = template.has("resources") && !cover(template) ? 0x9E9E9E : 0xFFFFFF;
+		return picture(width, Math.round((Integer) s[3] * scale), paper, slot, COLORS[category], "png");
 	}
 
 	/** GET .../android/<type>/category, .../android/<type>/<category>.zip, .../android/<style>/<category>/<image>. */
