@@ -113,7 +113,7 @@ public class MainTabTest {
 
 			// the main screen offers it when it starts; declining puts it off for a day, also over the next visit
 			AlertDialog offer = updateDialog();
-			assertEquals("New version 2.0.1 available", shadowOf(offer).getTitle());
+			assertEquals("发现新版本 2.0.1", shadowOf(offer).getTitle());
 			offer.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 			TestSupport.idle(100);
 			long later = System.currentTimeMillis() + 23 * 3600 * 1000L;
