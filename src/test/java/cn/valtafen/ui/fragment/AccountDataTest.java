@@ -20,6 +20,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -59,6 +60,9 @@ public class AccountDataTest {
 		TestSupport.idle(2000);
 		assertEquals("(0)", ((TextView) main.findViewById(R.id.order_num)).getText().toString());
 		assertEquals("(0)", ((TextView) main.findViewById(R.id.gold_num)).getText().toString());
+		// the count shows inside its row
+		View order = main.findViewById(R.id.order);
+		assertTrue(main.findViewById(R.id.order_num).getRight() <= order.getWidth() - order.getPaddingRight());
 
 		main.findViewById(R.id.gold).performClick();
 		assertTrue(page(main, "http://www.shop.example/w/user/score/view?userId=").contains("当前印豆：0"));
