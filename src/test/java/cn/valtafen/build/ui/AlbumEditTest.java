@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -77,6 +78,7 @@ public class AlbumEditTest {
 	}
 
 	@Test
+	@Config(qualifiers = "h800dp") // pages 1 to 4 on the screen
 	public void pagesAreMovedAddedAndRemovedAndBackSavesTheBook() throws Exception {
 		Photos.index();
 		Book book = Photos.productBook(Templates.TYPE_ALBUM_VERTICAL_SIMPLE, 1);

@@ -129,11 +129,13 @@ public class WorksAndShareTest {
 		// the upload runs (Robolectric reports no SD card until told, and only records startService)
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.buildService(UploadService.class, upload).create().startCommand(0, 1);
-		File stored = new File("target/server/upload/pd/" + upload.getStringExtra("fpd_id"), "1.jpg");
-		for (int i = 0; i < 20 && !stored.exists(); i++) {
+		File stored = new File("target/server/upload/pd/" + upload.getStringExtra("fpd_id"));
+		// the files go up side by side: each one reaches the server
+		for (int i = 0; i < 40 && !(new File(stored, "1.jpg").exists() && new File(stored, "description.js").exists()
+				&& new File(stored, "book.xml").exists()); i++) {
 			TestSupport.idle(250);
 		}
-		assertTrue(new File(stored.getParentFile(), "description.js").exists() && new File(stored.getParentFile(), "book.xml").exists());
+		assertTrue(new File(stored, "1.jpg").exists() && new File(stored, "description.js").exists() && new File(stored, "book.xml").exists());
 		String text = ((TextView) share.findViewById(R.id.content_edit)).getText().toString();
 		assertEquals("我DIY了一本相册《分享》，", text);
 		share.findViewById(R.id.next).performClick();
