@@ -19,7 +19,7 @@ import java.util.Map;
 /**
  * Drags a view over registered drop zones. A floating copy of the view follows the finger; the
  * zone listeners hear when the finger enters or leaves a zone and where it is lifted, the cancel
- * listener when it is lifted outside every zone.
+ * listener when it is lifted outside every zone or its drop changes nothing.
  */
 public class DragDropManager {
 
@@ -139,9 +139,8 @@ public class DragDropManager {
 			View dropZone = findZone(x, y);
 			DropZoneListener listener = dropZone == null ? null : zones.get(dropZone);
 			endDrag();
-			if (listener != null) {
-				listener.OnDropped(dropZone, tag);
-			} else if (cancelListener != null) {
+			// A drop that changes nothing ends as a cancel.
+			if ((listener == null || !listener.OnDropped(dropZone, tag)) && cancelListener != null) {
 				cancelListener.OnCanceled(tag);
 			}
 			break;

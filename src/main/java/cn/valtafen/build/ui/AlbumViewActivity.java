@@ -117,12 +117,15 @@ public class AlbumViewActivity extends BuildBasicActivity_ {
 					public void OnCanceled(Object tag) {
 						// The long click hid child 0, the page image, of the dragged column. On
 						// cancel it is shown again on the column now tagged with dragItem, the
-						// page's current preview position.
+						// page's current preview position, and the list drops the preview order.
 						RelativeLayout view = (RelativeLayout) list
 								.findViewWithTag(dragItem);
 						if (view != null) {
 							view.getChildAt(0).setVisibility(View.VISIBLE);
 						}
+						holdPosition = -1;
+						dragItem = -1;
+						listAdapter.setList(book.getPagers());
 					}
 
 				});

@@ -125,6 +125,37 @@ public class AlbumEditTest {
 	}
 
 	@Test
+	@Config(qualifiers = "h800dp")
+	public void aDragThatMovesNoPageLeavesTheListAsTheBook() throws Exception {
+		Photos.index();
+		Book book = Photos.productBook(Templates.TYPE_ALBUM_VERTICAL_SIMPLE, 1);
+		AlbumViewActivity_ album = open();
+		// held on page 3, over page 1, lifted on the title bar
+		long down = SystemClock.uptimeMillis();
+		touch(album, down, MotionEvent.ACTION_DOWN, 3);
+		TestSupport.idle(1000);
+		touch(album, down, MotionEvent.ACTION_MOVE, 1);
+		touch(album, down, MotionEvent.ACTION_UP, album.findViewById(R.id.back));
+		assertListIsTheBook(album, book);
+		// held on page 1, over page 2 and back, lifted on page 1
+		down = SystemClock.uptimeMillis();
+		touch(album, down, MotionEvent.ACTION_DOWN, 1);
+		TestSupport.idle(1000);
+		touch(album, down, MotionEvent.ACTION_MOVE, 2);
+		touch(album, down, MotionEvent.ACTION_MOVE, 1);
+		touch(album, down, MotionEvent.ACTION_UP, 1);
+		assertListIsTheBook(album, book);
+	}
+
+	private static void assertListIsTheBook(AlbumViewActivity_ album, Book book) {
+		assertEquals(book.get(1).getUuid(), Photos.saved(book).get(1).getUuid());
+		for (int page = 1; page <= 4; page++) {
+			View image = ((android.view.ViewGroup) album.list.findViewWithTag(Integer.valueOf(page))).getChildAt(0);
+			assertTrue(page + "", image.isShown() && image.getTag().toString().endsWith(book.get(page).getUuid()));
+		}
+	}
+
+	@Test
 	public void aBookWhoseTemplatesFailToLoadGetsThemFromTheServerAndItsPagesStillEdit() throws Exception {
 		TemplateCategoryTest.freshStart();
 		File photo = Photos.photo(new File(Photos.index(), "Trip"), "a.jpg");
@@ -149,9 +180,12 @@ public class AlbumEditTest {
 		return album;
 	}
 
-	/** A touch at the middle of the page column of the given book index, then the looper runs on. */
+	/** A touch at the middle of the page column of the given book index (or of a view), then the looper runs on. */
 	private static void touch(AlbumViewActivity_ album, long down, int action, int index) {
-		View column = album.list.findViewWithTag(Integer.valueOf(index));
+		touch(album, down, action, album.list.findViewWithTag(Integer.valueOf(index)));
+	}
+
+	private static void touch(AlbumViewActivity_ album, long down, int action, View column) {
 		int[] at = new int[2];
 		column.getLocationInWindow(at);
 		album.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at[0] + column.getWidth() / 2f,
