@@ -116,6 +116,7 @@ public class MyOrdersTest {
 		assertEquals(orderId, info.getIntent().getStringExtra("orderId"));
 		assertEquals(1, ((ListView) info.findViewById(R.id.book_list)).getAdapter().getCount());
 		assertEquals("待支付", ((TextView) info.findViewById(R.id.status)).getText().toString());
+		CartOrderTest.totalBeside(info.findViewById(R.id.scroll_view), R.id.order_repay);
 
 		info.findViewById(R.id.pay_type_alipay_service).performClick();
 		info.findViewById(R.id.order_repay).performClick();

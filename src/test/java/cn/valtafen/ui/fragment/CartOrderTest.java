@@ -52,6 +52,12 @@ public class CartOrderTest {
 		TestSupport.idle(100);
 	}
 
+	/** The total stands once, beside the given button, and the widest label of the totals apart from its amount. */
+	public static void totalBeside(View view, int button) {
+		assertEquals(view.findViewById(button).getParent(), view.findViewById(R.id.order_pay_price_total).getParent());
+		assertTrue(view.findViewById(R.id.free_shipping_label).getRight() < view.findViewById(R.id.free_shipping_content).getLeft());
+	}
+
 	/** A reply of the server to the signed-in user. */
 	public static JSONObject ask(String path, String... params) throws Exception {
 		User user = App.getInstance().getUser_2();
@@ -95,6 +101,7 @@ public class CartOrderTest {
 		assertEquals("满99元包邮", text(view, R.id.free_shipping_label));
 		assertEquals("- 10.00元", text(view, R.id.free_shipping_content));
 		assertEquals("116.00元", text(view, R.id.order_pay_price));
+		totalBeside(view, R.id.order_submit);
 
 		view.findViewById(R.id.add_easy_buy).performClick();
 		Intent add = shadowOf(main.get()).getNextStartedActivity();
