@@ -7,7 +7,7 @@ import cn.valtafen.my.entity.User;
 public class HTTP {
 
 	public static final String HOST = "www.photobook.example";//host
-	public static final String SERVER = "http://" + HOST;
+	public static final String SERVER = "https://" + HOST;
 	public static final String WS_SERVER = "ws://" + HOST;
 
 	public static final String LOGIN = SERVER + "/m/user/login/uuid";
