@@ -30,6 +30,8 @@ import java.io.File;
  * upgrade steps keyed on the stored "VersionCode". Then it opens the next screen.
  */
 public class Main extends BasicActivity {
+	private final Handler handler = new Handler();
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -67,7 +69,7 @@ public class Main extends BasicActivity {
 
 		
 		// Everything below runs on the main thread 2000 ms after onStart.
-		new Handler().postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 
@@ -189,5 +191,12 @@ public class Main extends BasicActivity {
 			}
 		}, 2000);
 
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		// onStart posts the delayed step again when the screen returns.
+		handler.removeCallbacksAndMessages(null);
 	}
 }
