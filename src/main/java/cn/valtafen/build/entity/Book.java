@@ -271,7 +271,9 @@ public class Book implements Serializable {
 	}
 	
 	public boolean remove(Pager pager){
-		return pagers.remove(pager);
+		boolean result = pagers.remove(pager);
+		resetPageNum();
+		return result;
 	}
 	
 	public void remove(int index){
@@ -420,7 +422,7 @@ public class Book implements Serializable {
 		File book = new File(parent, name);
 		String buildPath = book.getAbsolutePath();
 		if (book.exists()) {
-			name += "(%d)";
+			name = name.replace("%", "%%") + "(%d)";
 			int idx = 0;
 			do {
 				idx++;
