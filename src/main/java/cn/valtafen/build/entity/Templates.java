@@ -369,17 +369,14 @@ public class Templates {
 	int lastIndex = 0;
 
 	/**
-	 * Steps through the shown templates in turn and wraps to 0 at the end. For album types, a wrap
-	 * starts at an index equal to the number of covers. An empty list throws.
+	 * Steps through the shown templates in turn and wraps to 0 at the end. Covers are never in
+	 * this list. An empty list throws.
 	 */
 	public int random() {
 		ArrayList<Template> temps = getShowTemplate(templates);
 		lastIndex++;
 		if (lastIndex >= temps.size()) {
 			lastIndex = 0;
-		}
-		if (lastIndex == 0 && isAlbum(cacheType)) {
-			lastIndex = instance.covers != null ? instance.covers.size() : 0;
 		}
 		return temps.get(lastIndex).id;
 	}
@@ -416,18 +413,14 @@ public class Templates {
 	}
 
 	/**
-	 * Draws again until the orientation matches. A square image counts as horizontal.
+	 * Draws again until the orientation matches, at most once per shown template; when none
+	 * matches, the last draw is returned. A square image counts as horizontal.
 	 */
 	public Template randomTemplate(boolean horizontal) {
 		Template t = getTemplate(random());
-		if (horizontal) {
-			if (t.image.width < t.image.height) {
-				t = randomTemplate(horizontal);
-			}
-		} else {
-			if (t.image.width >= t.image.height) {
-				t = randomTemplate(horizontal);
-			}
+		int tries = getShowTemplate(templates).size();
+		while (tries-- > 0 && (horizontal ? t.image.width < t.image.height : t.image.width >= t.image.height)) {
+			t = getTemplate(random());
 		}
 		return t;
 	}
