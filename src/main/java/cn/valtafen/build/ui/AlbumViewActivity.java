@@ -26,6 +26,8 @@ import cn.valtafen.App;
 import cn.valtafen.R;
 import cn.valtafen.build.entity.Category;
 import cn.valtafen.build.entity.Pager;
+import cn.valtafen.build.entity.Templates;
+import cn.valtafen.build.entity.template.Template;
 import cn.valtafen.build.entity.spliter.PXSpliterMaker;
 import cn.valtafen.image.AsyncImageLoader;
 import cn.valtafen.ui.widget.ShareDragSortListView;
@@ -457,6 +459,12 @@ public class AlbumViewActivity extends BuildBasicActivity_ {
 			for (int i = 1; i < bookSize; i++) {
 				Pager pager = pagers.get(i);
 				adaptationTemplates.add(pager.getTemplate());
+			}
+		}
+		// A book with only its cover has no interior page either: the shown templates are used.
+		if (adaptationTemplates.isEmpty()) {
+			for (Template template : Templates.get(type, categoryId).getShowTemplate()) {
+				adaptationTemplates.add(template.id);
 			}
 		}
 
@@ -1087,6 +1095,8 @@ public class AlbumViewActivity extends BuildBasicActivity_ {
 			ViewHolder holder = (ViewHolder) row.getTag();
 			holder.leftColumn.setTag(null);
 			holder.rightColumn.setTag(null);
+			holder.left.setTag(null);
+			holder.right.setTag(null);
 
 			holder.left.setVisibility(View.VISIBLE);
 			holder.right.setVisibility(View.VISIBLE);
