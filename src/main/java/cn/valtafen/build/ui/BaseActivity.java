@@ -96,7 +96,7 @@ public abstract class BaseActivity extends BasicActivity {
 		View view = null;
 		if (onClickListener != null) {
 			this.next.setVisibility(View.VISIBLE);
-			if (back instanceof ImageView) {
+			if (next instanceof ImageView) {
 				((ImageView) next).setImageResource(resId);
 			}
 			next.setOnClickListener(new View.OnClickListener() {
@@ -129,7 +129,7 @@ public abstract class BaseActivity extends BasicActivity {
 
 	protected void removeNextClick() {
 		if (next != null) {
-			if (back instanceof ImageView) {
+			if (next instanceof ImageView) {
 				((ImageView) next).setImageBitmap(null);
 			}
 			next.setVisibility(View.GONE);
