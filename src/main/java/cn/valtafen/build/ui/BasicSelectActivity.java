@@ -36,6 +36,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.List;
 
 public abstract class BasicSelectActivity extends BaseActivity_ implements
 		AbsListView.OnScrollListener {
@@ -126,6 +127,7 @@ public abstract class BasicSelectActivity extends BaseActivity_ implements
 								// No cache file means albumDir stays null, and the check below
 								// then finishes the activity. Thumbnails are only built when the
 								// cached list has entries.
+								List<MediaImage> loadedList = null;
 								if (xmlFile.exists()) {
 									try {
 										albumDir = AppUtils.readFromXML(
@@ -134,6 +136,7 @@ public abstract class BasicSelectActivity extends BaseActivity_ implements
 										e.printStackTrace();
 									}
 									if (albumDir != null) {
+										loadedList = albumDir.imageList;
 										String path = albumDir.path;
 										if (path != null && !path.equals("")) {
 											int index = path.lastIndexOf("/");
@@ -150,8 +153,7 @@ public abstract class BasicSelectActivity extends BaseActivity_ implements
 								} else {
 									setTitleName(R.string.title_media);
 								}
-								if (albumDir == null || albumDir.imageList == null
-										|| albumDir.imageList.isEmpty()) {
+								if (loadedList == null || loadedList.isEmpty()) {
 									finish();
 								}
 							}
@@ -253,19 +255,22 @@ public abstract class BasicSelectActivity extends BaseActivity_ implements
 		if (pos != 0 && !click)
 			listView.setSelection(pos);
 		// write the regrouped list back to the cache file
+		final AlbumDir dir = albumDir;
+		final File file = xmlFile;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				if (albumDir != null && albumDir.imageList != null && xmlFile != null && xmlFile.exists() && mediaImageWrappers!=null) {
-					albumDir.imageList.clear();
+				if (dir != null && dir.imageList != null && file != null && file.exists() && mediaImageWrappers!=null) {
+					ArrayList<MediaImage> imageList = new ArrayList<MediaImage>();
 					for (MediaImageWrapper mediaImageWrapper : mediaImageWrappers) {
 						if (mediaImageWrapper.mediaImages != null
 								&& !mediaImageWrapper.mediaImages.isEmpty()) {
-							albumDir.imageList
+							imageList
 									.addAll(mediaImageWrapper.mediaImages);
 						}
 					}
-					AppUtils.output(xmlFile, albumDir);
+					dir.imageList = imageList;
+					AppUtils.output(file, dir);
 					albumDir = null;
 					xmlFile = null;
 				}
