@@ -884,6 +884,7 @@ public abstract class BuildBasicActivity extends BaseActivity_ {
 
 	class DownloadCategory extends AsyncTask<String, Integer, Integer> {
 		private ProgressDialog waitDialog;
+		private volatile boolean downloadFailed;
 
 		@Override
 		protected void onPreExecute() {
@@ -946,6 +947,7 @@ public abstract class BuildBasicActivity extends BaseActivity_ {
 
 				@Override
 				public void errorDownload(DownloadTask task, Throwable error) {
+					downloadFailed = true;
 					//将下载异常写入日志文件
 					if(error != null){
 						File file = IOUtils.getFileByPath("/exception",
@@ -967,9 +969,9 @@ public abstract class BuildBasicActivity extends BaseActivity_ {
 			Integer code;
 			try {
 				new DownloadTask(mContext, params[0], StorageUtils.FILE_ROOT, taskListener).run();
-				// 200 is returned whenever run() finishes without a MalformedURLException.
-				// Download errors only reach errorDownload, which writes them to a log file.
-				code = 200;
+				// 200 is returned when run() finishes without a MalformedURLException and no
+				// error reached errorDownload, which also writes errors to a log file.
+				code = downloadFailed ? 0 : 200;
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 				code = 0;
@@ -1448,13 +1450,19 @@ public abstract class BuildBasicActivity extends BaseActivity_ {
             String bookPath = book.getPath();
             int size = book.size();
             // For album and calendar types the first new page starts one position lower than the
-            // page count. For other types it starts at the page count.
+            // page count, after the cover at 0. For other types it starts at the page count.
             if(Templates.isCalendar(type) || Templates.isAlbum(type)) {
-                position = size - 1;
+                position = Math.max(size - 1, 1);
             } else {
                 position = size;
             }
 
+            // A book with no page to take templates from cycles through the shown templates.
+            if (templateIds.isEmpty()) {
+                for (Template template : Templates.get(type, categoryId).getShowTemplate()) {
+                    templateIds.add(template.id);
+                }
+            }
             int modSize = templateIds.size();
 
             while(iterator.hasNext()) {
