@@ -252,7 +252,7 @@ public class CurlActivity extends BuildBasicActivity_ {
 						
 						if (page == 1){
 							leftFold.setVisibility(View.GONE);
-						} else if (page == 2){
+						} else if (page >= 2){
 							leftFold.setVisibility(View.VISIBLE);
 						}
 						
@@ -315,7 +315,8 @@ public class CurlActivity extends BuildBasicActivity_ {
 				}
 			}
 		});
-	    mCurlView.setCurrentIndex(0); 
+	    Object lastIndex = getLastNonConfigurationInstance();
+	    mCurlView.setCurrentIndex(lastIndex instanceof Integer ? (Integer) lastIndex : 0); 
 	    mCurlView.setBackgroundColor(0x00000000);
 	}
 	
