@@ -327,6 +327,7 @@ public class CurlCalendarActivity extends BuildBasicActivity_ {
 	 */
 	private void turn() {
 		tips = false;
+		last = false;
 	}
 
 	/**
