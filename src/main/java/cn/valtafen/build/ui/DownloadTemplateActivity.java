@@ -151,6 +151,9 @@ public abstract class DownloadTemplateActivity extends BaseActivity_ {
 	protected abstract void onTemplateComplate();
 
 	protected boolean hasDownload(Category category, ArrayList<Category> localCategories) {
+		if (localCategories == null) {
+			return false;
+		}
 		for (Category localCate : localCategories) {
 			int categoryId = localCate.getCategoryId();
 			if (categoryId == category.getCategoryId() && localCate.getVer() == category.getVer()) {
