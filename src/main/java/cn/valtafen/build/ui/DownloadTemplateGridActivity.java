@@ -208,13 +208,14 @@ public class DownloadTemplateGridActivity extends DownloadTemplateActivity_ {
 				int categoryId = category.getCategoryId();
 				// Three states: downloaded (tag -1), queued in Urls (in progress), or
 				// downloadable. In the last case the tag holds the category id for downloadClick,
-				// and the bar tag is the archive name, e.g. id 12 → "12.zip".
+				// and in the last two the bar tag is the archive name, e.g. id 12 → "12.zip".
 				if (hasDownload(category, localCategories)) {
 					holder.download.setImageResource(R.drawable.btn_download_ed);
 					holder.download.setTag(-1);
 					holder.download.setOnClickListener(null);
 				} else if (Urls.contains(AppUtils.formatTempateUrl(type, categoryId))) {
 					holder.download.setImageResource(R.drawable.tz_btn_download_ing);
+					holder.bar.setTag(String.format("%d.zip", categoryId));
 					holder.download.setOnClickListener(null);
 				} else {
 					holder.download.setImageResource(R.drawable.btn_download);
