@@ -283,8 +283,8 @@ public abstract class EditImageBasicActivity extends BaseActivity_ {
 		waitDialog.setMessage(getString(R.string.dialog_edit_image_wait));
 		waitDialog.show();
 		
-		// The result is built on the calling thread, and the reply intent is sent from
-		// runOnUiThread.
+		// handleImage builds the result in the background (EditImageBasicActivity_), and the reply
+		// intent is sent from runOnUiThread.
 		handleImage(matrix, fixMatrix, colorMatrix, maker, pageView.getOutWidth(), pageView.getOutHeight());
 	}
 	
@@ -690,11 +690,30 @@ public abstract class EditImageBasicActivity extends BaseActivity_ {
 					}
 				}
 				
+				FileOutputStream out = null;
 				try{
-					croppedImage.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(output));
+					out = new FileOutputStream(output);
+					croppedImage.compress(Bitmap.CompressFormat.JPEG, 90, out);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if (waitDialog != null && waitDialog.isShowing()) {
+								waitDialog.cancel();
+							}
+							waitDialog = null;
+						}
+					});
+					return;
 				} finally {
+					if (out != null) {
+						try {
+							out.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 					if ((croppedImage != null) && !croppedImage.isRecycled()) {
 						croppedImage.recycle();
 					}
