@@ -88,6 +88,7 @@ public class IntroduceTemplateActivity extends BaseActivity_ {
 			} else
 				imageView = (ImageView) convertView;
 			imageView.setImageBitmap(null);
+			imageView.setTag(null);
 			String pic = (String) getItem(position);
 			// Null or empty URLs leave the row blank.
 			if (!TextUtils.isEmpty(pic)) {
