@@ -290,8 +290,9 @@ public class MultiSelectActivity extends BasicSelectActivity_
 	public void handleImageLoaded(ViewSwitcher aViewSwitcher,
 			final ImageView aImageView, final Bitmap aBitmap) {
 		// mHandler is null after onDestroy, so loads that finish late are dropped.
-		if (mHandler != null) {
-			mHandler.post(new Runnable() {
+		Handler handler = mHandler;
+		if (handler != null) {
+			handler.post(new Runnable() {
 				@Override
 				public void run() {
 					aImageView.setImageBitmap(aBitmap);
