@@ -122,7 +122,7 @@ public class OrderEasyBuyListActivity extends BaseActivity {
 				adapter.notifyDataSetChanged();
 			}
 
-		}.post("http://www.photoprint.example/m/easybuy/list/my");
+		}.post("https://www.photoprint.example/m/easybuy/list/my");
 	}
 	@ItemClick(R.id.common_list) 
 	void list(int position) {
