@@ -269,9 +269,10 @@ public class PicPreviewActivity extends BuildBasicActivity_
 					adapter.setPagers(book.getPagers());
 					if (adapter.isGrid())
 					{
-						// index is where the first new page lands. Grid mode scrolls to its row,
-						// for example index 5 goes to row 2. List mode uses index + 1.
-						lastView = index / columnSize;
+						// index is where the first new page lands. Grid mode scrolls to its row
+						// plus 1 for the header, for example index 5 goes to row 2 + 1 = 3. List
+						// mode uses index + 1.
+						lastView = index / columnSize + 1;
 					}
 					else
 					{
@@ -374,7 +375,7 @@ public class PicPreviewActivity extends BuildBasicActivity_
 					int index = book.size();
 					if (adapter.isGrid())
 					{
-						lastView = index / columnSize;
+						lastView = index / columnSize + 1;
 					}
 					else
 					{
@@ -1032,6 +1033,10 @@ public class PicPreviewActivity extends BuildBasicActivity_
 				if (pager.getTemplate() > -1)
 				{
 					Template template = Templates.get(type, categoryId).getTemplate(pager.getTemplate());
+					if (template == null)
+					{
+						return;
+					}
 					if (!template.auto)
 					{
 						String image = pager.getImage();
