@@ -159,6 +159,7 @@ public class ProductIntroduceActivity extends BaseActivity_ {
 			startActivity(intent);
 		} else {
 			new BuildAsyncTask().execute(type);
+			return;
 		}
 		AppUtils.subjectRecord(type, category);
 	}
