@@ -176,12 +176,13 @@ public class SelectImageActivity extends BasicActivity{
 		// only then.
 		new Handler().postDelayed(new Runnable() {
 			@Override public void run() {
+				if (mediaImages == null) return;
 				viewpager.setAdapter(mPagerAdapter); //加载适配器
 				if (!TextUtils.isEmpty(clickImage)) {
 					int size = mediaImages.size();
 					for (int i = 0; i < size; i++) {
 						MediaImage mediaImage = mediaImages.get(i);
-						if (mediaImage.getData().equals(clickImage)) {
+						if (clickImage.equals(mediaImage.getData())) {
 							viewpager.setCurrentItem(i);  //显示点击的那张图片
 							if (hasSelected(mediaImage)) {
 								btnHandle.setChecked(true);
