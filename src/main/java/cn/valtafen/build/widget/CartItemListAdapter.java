@@ -141,6 +141,24 @@ public class CartItemListAdapter extends BasicExpandableListAdapter {
 				} else {
 					viewHolder.single_count.setText(String.format("%s套", cartItem.getCount()));
 				}
+				if (Templates.isCalendar(type)) {
+					viewHolder.name.setText(book.getBookName());
+				} else {
+					viewHolder.name.setText(String.format("%s [%d%s]", 
+							book.getBookName(), book.getPagersSize(), unit));
+				}
+				viewHolder.type_name.setText(AppUtils.getName(type));
+				
+				String path = book.getThumbnail();
+				if (path != null) {
+					// This clears the image left from a recycled row. The tag records
+					// which path this view now expects.
+					viewHolder.cover.setImageBitmap(null);
+					viewHolder.cover.setTag(path);
+					loadBitmap(path, viewHolder.cover);
+				}
+				viewHolder.single_price.setText("");
+				viewHolder.single_total.setText("");
 				if (readyOrder != null) {
 					Subjects subjects = readyOrder.getSubjects();
 					if (subjects != null) {
@@ -170,22 +188,6 @@ public class CartItemListAdapter extends BasicExpandableListAdapter {
 							// The total uses the possibly discounted price; 1700 times a count of
 							// 3 shows as 51.00.
 							viewHolder.single_total.setText(String.format("%(.2f元", (price * cartItem.getCount()) / 100.0f));
-							if (Templates.isCalendar(type)) {
-								viewHolder.name.setText(book.getBookName());
-							} else {
-								viewHolder.name.setText(String.format("%s [%d%s]", 
-										book.getBookName(), book.getPagersSize(), unit));
-							}
-							viewHolder.type_name.setText(AppUtils.getName(type));
-							
-							String path = book.getThumbnail();
-							if (path != null) {
-								// This clears the image left from a recycled row. The tag records
-								// which path this view now expects.
-								viewHolder.cover.setImageBitmap(null);
-								viewHolder.cover.setTag(path);
-								loadBitmap(path, viewHolder.cover);
-							}
 						}
 					}	
 				}
