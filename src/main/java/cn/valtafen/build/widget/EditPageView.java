@@ -26,6 +26,7 @@ import cn.valtafen.util.AppUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * 编辑视图
@@ -244,7 +245,16 @@ public class EditPageView extends PageView {
 			// Records the factor actually used; getFixImageViewMatrix and checkScale divide by it
 			// to get back to original pixels.
 			inSampleSize = mInSampleSize;
-			bitmap = BitmapFactory.decodeFileDescriptor(ParcelFileDescriptor.open(new File(src), ParcelFileDescriptor.MODE_READ_ONLY).getFileDescriptor(), null, opts);
+			ParcelFileDescriptor pfd = ParcelFileDescriptor.open(new File(src), ParcelFileDescriptor.MODE_READ_ONLY);
+			try {
+				bitmap = BitmapFactory.decodeFileDescriptor(pfd.getFileDescriptor(), null, opts);
+			} finally {
+				try {
+					pfd.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
 			// Retries at double the sample size until decoding fits in memory. Retries skip the
@@ -277,12 +287,12 @@ public class EditPageView extends PageView {
 		// The matrix is rebuilt from scratch, so the next updateRotate delta starts from zero.
 		preDegrees = 0;
 		this.degrees += degrees;
-		// Set before the wrap to 0; any angle other than 90 or 270 keeps width and height
+		if (this.degrees >= 360) {
+			this.degrees %= 360;
+		}
+		// Set after the wrap; any angle other than 90 or 270 keeps width and height
 		// unswapped.
 		rotate = this.degrees == 90 || this.degrees == 270;
-		if (this.degrees >= 360) {
-			this.degrees = 0;
-		}
 		
 		offsetDegrees = this.degrees;
 		// setRotate replaces the whole matrix, so earlier scale and translation are dropped and
@@ -550,6 +560,7 @@ public class EditPageView extends PageView {
 				// On release, enlarges the image when it no longer covers the layout, then
 				// recentres it, so no blank area is left.
 				if (dragLimit) {
+					m.set(imageView.getImageMatrix());
 					width = getWidth();
 					height = getHeight();
 					src = new RectF(0, 0, bmWidth, bmHeight);
