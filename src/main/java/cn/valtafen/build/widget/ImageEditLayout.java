@@ -8,6 +8,7 @@ import android.util.AttributeSet;
 import android.util.FloatMath;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import cn.valtafen.image.util.BitmapUtils;
@@ -60,8 +61,9 @@ public class ImageEditLayout extends RelativeLayout {
      * The first child added must be an ImageEditView, or the cast throws. Later children are not
      * edited.
      */
-    public void addView(View child, LayoutParams params) {
-        super.addView(child, params);
+    @Override
+    public void addView(View child, int index, ViewGroup.LayoutParams params) {
+        super.addView(child, index, params);
         if (imageView == null) {
             imageView = (ImageEditView) child;
         }
@@ -126,6 +128,8 @@ public class ImageEditLayout extends RelativeLayout {
                     } else {
                         BitmapUtils.centerMatrix(m, bmWidth, bmHeight, screenWidth, screenHeight);
                     }
+                    m.mapPoints(dstPoints, srcPoints);
+                    m.mapRect(dstRect, srcRect);
                     imageView.setImageMatrix(m);
                 }
                 break;
@@ -252,6 +256,10 @@ public class ImageEditLayout extends RelativeLayout {
         dstPoints = srcPoints.clone();
         srcRect = new RectF(0, 0, bmWidth, bmHeight);
         dstRect = new RectF(srcRect);
+        start = new PointF();
+        mid = new PointF();
+        point1 = new PointF();
+        point2 = new PointF();
         inited = true;
     }
 
