@@ -395,6 +395,7 @@ public class PageView extends LinearLayout {
 				// 1080. On OutOfMemoryError the method returns null.
 				bitmap = Bitmap.createBitmap((int)(content.getWidth()/scale), (int)(content.getHeight()/scale), Bitmap.Config.ARGB_8888);
 				Canvas canvas = new Canvas(bitmap);
+				canvas.scale(1f / scale, 1f / scale);
 				content.draw(canvas);
 			} catch (OutOfMemoryError e) {
 			}
