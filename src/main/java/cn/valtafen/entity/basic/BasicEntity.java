@@ -81,14 +81,19 @@ public abstract class BasicEntity implements Serializable
 			JSONObject root = new JSONObject(json);
 			// code and msg are read from the root, while subclass fields are read from the tag
 			// node.
-			this.json = root.getJSONObject(tag);
+			this.json = root.optJSONObject(tag);
+			if (this.json == null)
+			{
+				//有可能没有tag，直接传，重新调用下
+				setJson(json);
+				return;
+			}
 			setBasic(root);
 			setJson(this.json);
 		}
 		catch (JSONException e)
 		{
-			//有可能没有tag，直接传，重新调用下
-			setJson(json);
+			e.printStackTrace();
 		}
 		catch (NullPointerException e)
 		{
