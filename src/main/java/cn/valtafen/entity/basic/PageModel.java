@@ -181,8 +181,8 @@ public abstract class PageModel extends BasicEntity implements Serializable
 	public int previousPage()
 	{
 		int previousPage = currentPage - 1;
-		// Below the first page this returns FIRST_PAGE + 1, e.g. current 0 gives 1.
-		return previousPage < FIRST_PAGE ? FIRST_PAGE + 1 : previousPage;
+		// Clamped to the first page, e.g. current 0 gives 0.
+		return previousPage < FIRST_PAGE ? FIRST_PAGE : previousPage;
 	}
 	
 	public int getFirstIndex()
