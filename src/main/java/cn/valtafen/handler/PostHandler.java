@@ -87,6 +87,7 @@ public abstract class PostHandler extends AsyncWorkHandler<String, String>
 	{	
 		if(this.waitDialog != null && this.waitDialog.isShowing())
 		{	
+			this.waitDialog.setOnCancelListener(null);
 			this.waitDialog.dismiss();
 			this.waitDialog.cancel();
 			this.waitDialog = null;
