@@ -23,6 +23,13 @@ import java.util.Hashtable;
 public class AsyncImage4OrderCover extends AsyncImageFromHttpLoader {
 
 	private HashSet<String> handleing = new HashSet<String>();
+
+	private boolean isHandleing(String imageUrl) {
+		synchronized (handleing) {
+			return handleing.contains(imageUrl);
+		}
+	}
+
 	public AsyncImage4OrderCover(ImageCallback imageCallback) {
 		super(imageCallback);
 	}
@@ -31,13 +38,19 @@ public class AsyncImage4OrderCover extends AsyncImageFromHttpLoader {
 	protected void handleBitmap(String imageUrl, int what) {
 		// An url already in handleing is being downloaded by another task, so this call returns
 		// with no callback.
-		if (!handleing.contains(imageUrl)) {
+		if (!isHandleing(imageUrl)) {
 			File f = IOUtils.createFile("/download", imageUrl);
+			boolean added = false;
 			try {
 				// Only a missing file is downloaded; once the file exists, later calls decode it
 				// directly.
 				if (!f.exists()) {
-					handleing.add(imageUrl);
+					synchronized (handleing) {
+						added = handleing.add(imageUrl);
+					}
+					if (!added) {
+						return;
+					}
 					long size = IOUtils.copyURLToFile(new URL(
 							"http://www.photoprint.example" + imageUrl), f);
 					if (size == 0) {
@@ -74,7 +87,11 @@ public class AsyncImage4OrderCover extends AsyncImageFromHttpLoader {
 			} catch (IOException e) {
 				e.printStackTrace();
 			} finally {
-				handleing.remove(imageUrl);
+				if (added) {
+					synchronized (handleing) {
+						handleing.remove(imageUrl);
+					}
+				}
 			}
 		}
 	}
