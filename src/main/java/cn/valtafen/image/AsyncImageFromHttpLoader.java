@@ -74,7 +74,7 @@ public class AsyncImageFromHttpLoader {
 					return bitmap;
 				}
 			}
-			if (pool == null) {
+			if (pool == null || pool.isShutdown()) {
 				pool = (ThreadPoolExecutor) Executors
 						.newFixedThreadPool(poolMaxCount);
 			}
