@@ -282,13 +282,13 @@ public class AsyncImageLoader {
 		@Override
 		public void run() {
 			// While pause is set, the task blocks on lock until setPause(false) calls notifyAll.
-			if (pause) {
-				synchronized (lock) {
-					try {
+			synchronized (lock) {
+				try {
+					while (pause) {
 						lock.wait();
-					} catch (InterruptedException e) {
-						e.printStackTrace();
 					}
+				} catch (InterruptedException e) {
+					e.printStackTrace();
 				}
 			}
 			String imageUrl = image.getTag();
@@ -400,10 +400,10 @@ public class AsyncImageLoader {
 
 	@Override
 	protected void finalize() throws Throwable {
-		pool = null;
 		super.finalize();
 		if (!stop)
 			clear();
+		pool = null;
 	}
 
 	/**
