@@ -170,7 +170,7 @@ public class ImageLoader extends Thread {
 		}
 		if (lBitmap == null) {
 			lBitmap = BitmapUtils.crop(
-					filePath, width, height);
+					aPath, width, height);
 		}
 		return lBitmap;
 	}
