@@ -349,7 +349,6 @@ public class OrderInfoActivity extends BaseActivity_ {
 		}
 		
 		//新手包
-		freeRow.setVisibility(View.GONE);
 		FirstFreeSubject firstFreeSubject = entity.getFirstFreeSubject();
 		if(firstFreeSubject != null) {
 			int totalCount = 0;
