@@ -389,15 +389,18 @@ public class ShareActivity extends BaseActivity_ {
 		// except .jpg goes into a new random folder, so each success makes a separate copy task.
 		if(sharePath == null && fpdId != null) {
             File bookPath = new File(book.getPath());
-            File share = IOUtils.getFolder("/book_share", UUID
-                    .randomUUID().toString());
-            for (File f : bookPath.listFiles()) {
-                if(!f.getName().endsWith(".jpg")) {
-                    IOUtils.copyFile(f, new File(share, f.getName()));
+            File[] files = bookPath.listFiles();
+            if (files != null) {
+                File share = IOUtils.getFolder("/book_share", UUID
+                        .randomUUID().toString());
+                for (File f : files) {
+                    if(!f.getName().endsWith(".jpg")) {
+                        IOUtils.copyFile(f, new File(share, f.getName()));
+                    }
                 }
+                String path = share.getAbsolutePath();
+                UploadLogService.copyTask(path, book.getUuid(), fpdId);
             }
-            String path = share.getAbsolutePath();
-            UploadLogService.copyTask(path, book.getUuid(), fpdId);
         }
 		AppUtils.showText(R.string.share_succ);
 		finish();
