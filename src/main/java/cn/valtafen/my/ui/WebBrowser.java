@@ -3,7 +3,9 @@ package cn.valtafen.my.ui;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.net.http.SslError;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -173,6 +175,12 @@ public abstract class WebBrowser extends BasicActivity {
 					} catch (Exception e) {
 					}
 					try {
+						String target = msg.obj != null ? msg.obj.toString() : url;
+						if (isSameHost(target)) {
+							wv.addJavascriptInterface(new JavascriptCallback(), "javascriptCallback");
+						} else if (Build.VERSION.SDK_INT >= 11) {
+							wv.removeJavascriptInterface("javascriptCallback");
+						}
 						if (msg.obj != null) {
 							wv.loadUrl(msg.obj.toString());
 						} else {
@@ -203,6 +211,15 @@ public abstract class WebBrowser extends BasicActivity {
 			}
 		}
 	};
+
+	/** 目标地址是否与初始url同一主机 */
+	private boolean isSameHost(String target) {
+		if (url == null || target == null) {
+			return false;
+		}
+		String host = Uri.parse(url).getHost();
+		return host != null && host.equalsIgnoreCase(Uri.parse(target).getHost());
+	}
 
 	protected abstract int layoutId();
 
