@@ -229,6 +229,8 @@ public class HttpClientConnect {
 					// Fully consuming the entity lets the pooled connection be reused.
 					entity.consumeContent();
 				}
+			} else if (response.getEntity() != null) {
+				response.getEntity().consumeContent();
 			}
 		} catch (IOException e) {
 			// connect timeouts are retried once after a short pause
