@@ -38,6 +38,8 @@ public class InitTaskService extends Service {
 	private HomeKeyEventBroadCastReceiver mHomeKeyEvenReceiver;
 	private ScreenBroadcastReceiver mScreenReceiver;
 	private ScheduledThreadPoolExecutor executor;
+	// Set at start and whenever a scheduled run sees App.running false; only touched on the executor thread.
+	private boolean resumed = true;
 	
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -59,6 +61,8 @@ public class InitTaskService extends Service {
 				// 正在运行的状态
 				if (App.running){
 					initTask();
+				} else {
+					resumed = true;
 				}
 			}
 		}, 2, 40, TimeUnit.SECONDS);// 初始的第一次执行延迟2秒，以后的间隔为40秒
@@ -108,9 +112,10 @@ public class InitTaskService extends Service {
 			params.put("userId", user.getUserId());
 		}
 		boolean first = false;
-		// first is true only when App.running reads false here. It decides whether the notice is
-		// compared and which broadcast goes out.
-		boolean running = App.running;
+		// first is true only on the first run after service start or after App.running was seen false.
+		// It decides whether the notice is compared and which broadcast goes out.
+		boolean running = !resumed;
+		resumed = false;
 		try {
 			if(!running) {
 				first = true;
