@@ -106,6 +106,7 @@ public class FeedbackActivity extends BaseActivity_ {
 							Toast.makeText(FeedbackActivity.this.getApplicationContext(), json.getString("msg"), Toast.LENGTH_SHORT).show();
 						}
 					} catch (JSONException e) {
+						Toast.makeText(FeedbackActivity.this.getApplicationContext(), R.string.error_network, Toast.LENGTH_SHORT).show();
 						e.printStackTrace();
 					}
 				}
