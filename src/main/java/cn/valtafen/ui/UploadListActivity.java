@@ -190,6 +190,8 @@ public class UploadListActivity extends BaseActivity_ {
 						if (finishTime > 0) {
 							holder.finish.setVisibility(View.VISIBLE);
 							holder.finish.setText(dateFormat.format(new Date(finishTime)));
+						} else {
+							holder.finish.setVisibility(View.GONE);
 						}
 					} else {
 						String fpdId = info.getFpdId();
