@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.net.http.SslError;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.text.ClipboardManager;
@@ -89,6 +90,15 @@ public class WebActivity extends BaseActivity_ {
 		wv.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String urlStr) {
+				// The bridges are only there for pages of the host the screen was opened with.
+				String host = Uri.parse(urlStr).getHost();
+				if (host != null && url != null && host.equalsIgnoreCase(Uri.parse(url).getHost())) {
+					view.addJavascriptInterface(new ValtafenBrowser(), "valtafenBrowser");
+					view.addJavascriptInterface(new JavascriptCallback(), "javascriptCallback");
+				} else if (Build.VERSION.SDK_INT >= 11) {
+					view.removeJavascriptInterface("valtafenBrowser");
+					view.removeJavascriptInterface("javascriptCallback");
+				}
 				loadurl(view, urlStr);
 				return true;
 			}
