@@ -277,7 +277,7 @@ public class BookAdapter extends BaseAdapter {
 			}
 
 			Book book = AppUtils.readFromXML(oldXml, Book.class);
-			String title = Templates.delTitle(book.getType());
+			String title = Templates.delTitle(book != null ? book.getType() : -1);
 			new AlertDialog.Builder(context).setTitle(title)
 					.setMessage(String.format("您确定要%s吗？", title))
 					.setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
