@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import cn.valtafen.App;
 import cn.valtafen.ui.MainTabActivity_;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -105,9 +106,13 @@ public abstract class BasicActivity extends Activity {
 			AssetManager am = this.getAssets();
 			is = am.open(fileName);
 			int size = is.available();
-			byte[] buffer = new byte[size];
-			is.read(buffer);
-			String data = new String(buffer, "utf-8");
+			ByteArrayOutputStream out = new ByteArrayOutputStream(size);
+			byte[] buffer = new byte[4096];
+			int n;
+			while ((n = is.read(buffer)) != -1) {
+				out.write(buffer, 0, n);
+			}
+			String data = new String(out.toByteArray(), "utf-8");
 			return data;
 		} catch (IOException e) {
 			e.printStackTrace();
