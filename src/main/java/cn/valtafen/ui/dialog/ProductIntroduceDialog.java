@@ -117,6 +117,7 @@ public class ProductIntroduceDialog extends Dialog {
 		viewpager.setAdapter(mPagerAdapter);
 
 		// add the page no
+		pageNo.removeAllViews();
 		if (picWrappers != null) {
 			// Dots get a 5dp left and 20dp bottom margin. The dot at clickPos starts highlighted.
 			Context context = this.getContext();
