@@ -27,7 +27,9 @@ public class YBDialog extends Dialog {
      * @param view
      */
     public void showDialog(View view) {
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        if (window == null) {
+            requestWindowFeature(Window.FEATURE_NO_TITLE);
+        }
         setContentView(view);
         window = getWindow();
         window.setWindowAnimations(R.style.dialogWindowAnim);
