@@ -523,6 +523,9 @@ public class CartFragment extends BasicTabFragment {
 					continue;
 				}
 				Book book = cartItem.coverToBook();
+				if (book == null) {
+					continue;
+				}
 				Subject subject = AppUtils.getCalculateSubject(subjectsList, book.keyId());
 
 				if (subject.getKeyId().equals(gift.getSubjectKeyId())) {
@@ -578,6 +581,7 @@ public class CartFragment extends BasicTabFragment {
 			try {
 				orderPostFee.setText(postAdapter.getItem(orderPostFeeIndex));
 			} catch (Exception e) {
+				orderPostFeeIndex = 0;
 				orderPostFee.setText(postAdapter.getItem(0));
 			}
 		}
@@ -970,6 +974,8 @@ public class CartFragment extends BasicTabFragment {
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					orderSubmit.setVisibility(View.VISIBLE);
+					Toast.makeText(CartFragment.this.getActivity(), "网络不给力哟！ 再试试", Toast.LENGTH_LONG).show();
 				}
 			}
 
@@ -1054,7 +1060,7 @@ public class CartFragment extends BasicTabFragment {
 
 				MobileSecurePayer msp = new MobileSecurePayer();
 				boolean bRet = msp.pay(info, mHandler, 1, getActivity());
-				if (!bRet) {
+				if (bRet) {
 					closeProgress();
 					mProgress = BaseHelper.showProgress(getActivity(), null, "正在支付", false, true);
 				}
