@@ -78,6 +78,8 @@ public class MyValtafenFragment extends BasicTabFragment
 	
 	private boolean uploadHeadState;
 	
+	private boolean reauthorizeRetry;
+	
 	@ViewById(R.id.login_layout)
 	LinearLayout login_layout;
 	
@@ -375,6 +377,7 @@ public class MyValtafenFragment extends BasicTabFragment
 			{
 				if (entity.isSuccess())
 				{
+					reauthorizeRetry = false;
 					// 更新数量
 					order_num.setText(String.format("(%d)", entity.getOrderCount()));
 					gold_num.setText(String.format("(%d)", entity.getScore()));
@@ -409,8 +412,13 @@ public class MyValtafenFragment extends BasicTabFragment
 						login_gold_num.setVisibility(View.GONE);
 					}
 				}
+				else if (reauthorizeRetry)
+				{
+					reauthorizeRetry = false;
+				}
 				else
 				{
+					reauthorizeRetry = true;
 					AnonymousAuthorize anonymousAuthorize = new AnonymousAuthorize(MyValtafenFragment.this.getActivity(),
 							new AuthCompleteListener()
 							{
@@ -507,10 +515,12 @@ public class MyValtafenFragment extends BasicTabFragment
 			catch (FileNotFoundException e)
 			{
 				e.printStackTrace();
+				Toast.makeText(mActivity, R.string.op_error, Toast.LENGTH_SHORT).show();
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				Toast.makeText(mActivity, R.string.op_error, Toast.LENGTH_SHORT).show();
 			}
 		}
 		else
