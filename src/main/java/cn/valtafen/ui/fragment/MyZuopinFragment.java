@@ -320,6 +320,17 @@ public class MyZuopinFragment extends BasicTabFragment{
 			
 			@Override
 			public void onError(Exception e) {
+				progressDialog.dismiss();
+				Activity activity = getActivity();
+				if(activity != null) {
+					activity.runOnUiThread(new Runnable() {
+						
+						@Override
+						public void run() {
+							AppUtils.showText("没有相应的模板！");
+						}
+					});
+				}
 			}
 		});
 		copyAssert.start();
