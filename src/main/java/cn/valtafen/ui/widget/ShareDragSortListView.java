@@ -292,18 +292,18 @@ public class ShareDragSortListView extends DragSortListView implements
 				// Each login passes a string resource id and a URL that ends in an empty uuid
 				// parameter.
 				syncListener.onLogin(R.string.login_sina,
-						"http://www.app.example/m/weibo/login?uuid=");
+						"https://www.app.example/m/weibo/login?uuid=");
 			}
 			break;
 		case R.id.tz_tengxunweibodenglu:
 			if (syncListener != null) {
 				syncListener.onLogin(R.string.login_qqweibo,
-						"http://www.app.example/m/qq/weibo/login?uuid=");
+						"https://www.app.example/m/qq/weibo/login?uuid=");
 			}
 			break;
 		case R.id.tz_qqhaodenglu:
 			if (syncListener != null) {
-				syncListener.onLogin(R.string.login_qq, "http://www.app.example/m/qq/login?uuid=");
+				syncListener.onLogin(R.string.login_qq, "https://www.app.example/m/qq/login?uuid=");
 			}
 			break;
 		}
