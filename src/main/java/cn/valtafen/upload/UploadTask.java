@@ -78,7 +78,7 @@ public class UploadTask {
             finish = true;
         }
         if (!finish) {
-            request = new HttpPost("http://www.photobook.example/m/file/pd/append");
+            request = new HttpPost("https://www.photobook.example/m/file/pd/append");
             UploadThreadPool.get().execute(new UploadThread());
         }
     }
