@@ -215,7 +215,10 @@ public class UploadManager extends Thread
 		{
 			UploadTask task = mUploadingTasks.get(i);
 			if (task != null)
+			{
 				pauseTask(task);
+				mPausingTasks.add(newUploadTask(task.getFpdId()));
+			}
 		}
 
 		mUploadingTasks.clear();
@@ -308,7 +311,10 @@ public class UploadManager extends Thread
 			UploadTask task = mTaskQueue.poll();
 			if (task != null)
 			{
-				mUploadingTasks.add(task);
+				synchronized (this)
+				{
+					mUploadingTasks.add(task);
+				}
 				task.start();
 			}
 		}
@@ -379,15 +385,21 @@ public class UploadManager extends Thread
 				String fpdId = task.getFpdId();
 				UploadTask task_new = newUploadTask(fpdId);
 				mTaskQueue.addFirst(task_new);
-				if (mUploadingTasks.contains(task))
-					mUploadingTasks.remove(task);
+				synchronized (UploadManager.this)
+				{
+					if (mUploadingTasks.contains(task))
+						mUploadingTasks.remove(task);
+				}
 			}
 
 			@Override
 			public void fileNotExits(UploadTask task)
 			{
-				if (mUploadingTasks.contains(task))
-					mUploadingTasks.remove(task);
+				synchronized (UploadManager.this)
+				{
+					if (mUploadingTasks.contains(task))
+						mUploadingTasks.remove(task);
+				}
 			}
 		});
 	}
@@ -401,12 +413,12 @@ public class UploadManager extends Thread
 			this.taskQueue = new LinkedList<UploadTask>();
 		}
 
-		public void offer(UploadTask task)
+		public synchronized void offer(UploadTask task)
 		{
 			taskQueue.offer(task);
 		}
 		
-		public void addFirst(UploadTask task)
+		public synchronized void addFirst(UploadTask task)
 		{
 			taskQueue.addFirst(task);
 		}
@@ -418,7 +430,10 @@ public class UploadManager extends Thread
 			{
 				if (NetworkUtils.isNetworkAvailable(mContext) && mUploadingTasks.size() < MAX_THREAD_COUNT)
 				{
-					task = taskQueue.poll();
+					synchronized (this)
+					{
+						task = taskQueue.poll();
+					}
 					if (task != null)
 						break;
 				}
@@ -441,24 +456,24 @@ public class UploadManager extends Thread
 			return task;
 		}
 
-		public UploadTask get(int position)
+		public synchronized UploadTask get(int position)
 		{
 			if (position >= size())
 				return null;
 			return taskQueue.get(position);
 		}
 
-		public int size()
+		public synchronized int size()
 		{
 			return taskQueue.size();
 		}
 
-		public boolean remove(int position)
+		public synchronized boolean remove(int position)
 		{
 			return taskQueue.remove(get(position));
 		}
 
-		public boolean remove(UploadTask task)
+		public synchronized boolean remove(UploadTask task)
 		{
 			return taskQueue.remove(task);
 		}
