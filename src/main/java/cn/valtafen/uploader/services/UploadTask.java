@@ -31,7 +31,7 @@ public class UploadTask extends Thread
 	private UploadTaskListener taskListener;
 	/** 文件上传请求 */
 	private HttpPost request;
-	private boolean interrupt = false;
+	private volatile boolean interrupt = false;
 	private static final String TAG = "UPLOAD";
 	
 	public UploadTask(String fpdId,UploadTaskListener taskListener)
