@@ -539,6 +539,8 @@ public final class AppUtils {
 			return file.getAbsolutePath();
 		} catch (final Exception e1) {
 			e1.printStackTrace();
+			if (kryo != null)
+				kryo.clear();
 			output4java( file,   object);
 			return null;
 		} finally {
@@ -1012,7 +1014,8 @@ public final class AppUtils {
 	
 		String fileName = pager.getImage();
 		
-		if(fileName != null && fileName.equals("")){
+		if(!TextUtils.isEmpty(fileName)){
+			fileName = new File(fileName).getName();
 			if(!fileName.endsWith(".jpg"))
 				fileName += ".jpg";
 		}else{
@@ -1033,11 +1036,21 @@ public final class AppUtils {
 		final String path = saveFile.getAbsolutePath();
 		// pager.setImage is only reached when the output file could be opened, so on failure the
 		// pager keeps its previous image path.
+		FileOutputStream fos = null;
 		try {
-			outputBitmap.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(path));
+			fos = new FileOutputStream(path);
+			outputBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
 			pager.setImage(path);
 		} catch (final FileNotFoundException e) {
 			e.printStackTrace();
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (final IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		if (outputBitmap != null && !outputBitmap.isRecycled()) {
 			outputBitmap.recycle();
@@ -1697,14 +1710,24 @@ public final class AppUtils {
 	 */
 	public synchronized static<T> T readJsonFile2Object(final File file, Class<T> toValueType)  {    
 		Gson gson = new Gson();
+		FileReader reader = null;
 		try {
-			return gson.fromJson(new FileReader(file), toValueType);
+			reader = new FileReader(file);
+			return gson.fromJson(reader, toValueType);
 		} catch (JsonSyntaxException e) {
 			e.printStackTrace();
 		} catch (JsonIOException e) {
 			e.printStackTrace();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
     	return null;
 
@@ -2051,8 +2074,8 @@ public final class AppUtils {
 	}
 	
 	public static void copy(final AssetManager assetManager,  final String oldPath , final String file, final File outFile){
-		BufferedInputStream in;
-		OutputStream out;
+		BufferedInputStream in = null;
+		OutputStream out = null;
 		try {
 			// An empty oldPath means the file sits at the asset root, so no separator is prefixed.
 			if (oldPath.length() != 0) {
@@ -2066,12 +2089,23 @@ public final class AppUtils {
 			 while ((len = in.read(buf)) >  0) {
 				 out.write(buf, 0, len);
 				 }
-			in.close();
-			out.close();
 		} catch (final FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (final IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (final IOException e) {
+				}
+			}
+			if (out != null) {
+				try {
+					out.close();
+				} catch (final IOException e) {
+				}
+			}
 		}
 	}
 	
