@@ -95,6 +95,7 @@ public class CopyAssert extends Thread {
 			pool.execute(new Worker(fileName, countDownLatch, resources));
 			Log.d("TEST", "fileName: " + fileName);
 		}
+		pool.shutdown();
 		
 		try {
 			// An interrupt ends the wait early; the elapsed time is still logged.
