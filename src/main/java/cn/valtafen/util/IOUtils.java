@@ -112,13 +112,23 @@ public final class IOUtils {
 		return count;
 	}
 
+	private static OutputStream openOut(InputStream in, File file) throws IOException {
+		try {
+			return new FileOutputStream(file);
+		} catch (IOException e) {
+			in.close();
+			throw e;
+		}
+	}
+
 	public static boolean copyFile(File src, File dst) {
 		File parent = dst.getParentFile();
 		if (parent != null) {
 			parent.mkdirs();
 		}
 		try {
-			copy(new FileInputStream(src), new FileOutputStream(dst));
+			InputStream in = new FileInputStream(src);
+			copy(in, openOut(in, dst));
 			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -135,7 +145,8 @@ public final class IOUtils {
 			parent.mkdirs();
 		}
 		try {
-			return copy(url.openStream(), new FileOutputStream(file));
+			InputStream in = url.openStream();
+			return copy(in, openOut(in, file));
 		} catch (IOException e) {
 			file.delete();
 			throw e;
