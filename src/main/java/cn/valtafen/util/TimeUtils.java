@@ -5,7 +5,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 public final class TimeUtils {
-	private final static String resultModelLabel = "%s %d:%d";
+	private final static String resultModelLabel = "%s %d:%02d";
 	private static final String MZ_BEFOREYESTODAY = "前天";
 	private static final String MZ_YESTODAY = "昨天";
 	private static final String MZ_JUSTNOW = "刚刚";
@@ -30,6 +30,7 @@ public final class TimeUtils {
 			calendar.set(Calendar.HOUR_OF_DAY, 0);
 			calendar.set(Calendar.MINUTE, 0);
 			calendar.set(Calendar.SECOND, 0);
+			calendar.set(Calendar.MILLISECOND, 0);
 			// 当天时间毫秒数
 			long todayZeroTime = calendar.getTimeInMillis();
 			// 英吧时间，早于当天
@@ -53,7 +54,7 @@ public final class TimeUtils {
 							- askCal.get(Calendar.DATE));
 					// 昨天
 					if (dayDiff == 1) {
-						// Minutes are not zero-padded, so 9:05 renders as "昨天 9:5".
+						// Minutes are zero-padded, so 9:05 renders as "昨天 9:05".
 						result = String.format(resultModelLabel, MZ_YESTODAY,
 								askCal.get(Calendar.HOUR_OF_DAY),
 								askCal.get(Calendar.MINUTE));
