@@ -57,6 +57,8 @@ public class UnZip {
 		} finally {
 			if (in != null) {
 				in.close();
+			} else {
+				is.close();
 			}
 		}
 
