@@ -110,7 +110,7 @@ public class FeedbackActivity extends BaseActivity_ {
 						e.printStackTrace();
 					}
 				}
-			}.doWork("http://www.photoprint.example/m/feedback/add");
+			}.doWork("https://www.photoprint.example/m/feedback/add");
 		} else {
 			Toast.makeText(getApplicationContext(), R.string.edit_null, Toast.LENGTH_SHORT).show();
 		}

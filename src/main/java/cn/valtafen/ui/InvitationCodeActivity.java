@@ -73,7 +73,7 @@ public class InvitationCodeActivity extends BaseActivity_ {
 					tips.setText(result.getMessage());
 				}
 			}
-		}.post("http://www.photoprint.example/m/user/invite_code_desc");
+		}.post("https://www.photoprint.example/m/user/invite_code_desc");
 
 		setTitleName("输入邀请码");
 		setNextClick(R.drawable.tz_dingbutonglan_chengsebeijing_wancheng, new View.OnClickListener() {
@@ -127,7 +127,7 @@ public class InvitationCodeActivity extends BaseActivity_ {
 			nvps.add(new BasicNameValuePair("inviteCode", inviteCode));
 			String result = null;
 			try {
-				result = HttpClientConnect.doPost("http://www.photoprint.example/m/user/invite_code", nvps);
+				result = HttpClientConnect.doPost("https://www.photoprint.example/m/user/invite_code", nvps);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

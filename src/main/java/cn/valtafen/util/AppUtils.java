@@ -338,7 +338,7 @@ public final class AppUtils {
 				ciMap.put("subjectKeyId", String.format("%03d", subjectKeyId));
 				ciMap.put("groupId", String.valueOf(category));
 				try {
-					HttpClientConnect.doPost("http://www.photobook.example/m/order/subject_record/add", ciMap);
+					HttpClientConnect.doPost("https://www.photobook.example/m/order/subject_record/add", ciMap);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

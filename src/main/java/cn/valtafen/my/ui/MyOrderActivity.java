@@ -57,7 +57,7 @@ public class MyOrderActivity extends BaseActivity_ {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(MyOrderActivity.this, WebActivity_.class);
-				intent.putExtra("url", AppUtils.formatURL("http://www.valtafen.example/w/talks/user_view?userId=%s&upwd=%s&app=%d&ver=%d"));
+				intent.putExtra("url", AppUtils.formatURL("https://www.valtafen.example/w/talks/user_view?userId=%s&upwd=%s&app=%d&ver=%d"));
 				intent.putExtra("title", "客服与消息");
 				startActivity(intent);
 			}
@@ -251,7 +251,7 @@ public class MyOrderActivity extends BaseActivity_ {
 	private static final int REQUEST_ORDER_ADD = 1;
 	private void post(){
 		if(postHandler != null){
-			postHandler.doWork("http://www.valtafen.example/m/order/v2/user/view");
+			postHandler.doWork("https://www.valtafen.example/m/order/v2/user/view");
 		}
 	}
 	

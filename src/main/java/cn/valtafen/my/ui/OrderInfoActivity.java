@@ -199,7 +199,7 @@ public class OrderInfoActivity extends BaseActivity_ {
             	finish();
             }
             
-		}.post("http://www.photobook.example/m/order/v2/detail");
+		}.post("https://www.photobook.example/m/order/v2/detail");
 	}
 	
 	@Override
@@ -328,7 +328,7 @@ public class OrderInfoActivity extends BaseActivity_ {
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent(OrderInfoActivity.this, WebActivity_.class);
-					intent.putExtra("url", "http://www.photobook.example/w/trade/order/logistic_view?oid=" + entity.getId());
+					intent.putExtra("url", "https://www.photobook.example/w/trade/order/logistic_view?oid=" + entity.getId());
 					intent.putExtra("title", "查看物流信息");
 					startActivity(intent);
 				}
@@ -472,7 +472,7 @@ public class OrderInfoActivity extends BaseActivity_ {
 						return json;
 					}
 
-				}.doWork("http://www.photobook.example/m/order/cancel");
+				}.doWork("https://www.photobook.example/m/order/cancel");
 			}
 		})
 		.setNegativeButton(R.string.dialog_title_cancel_order_no, null)
@@ -517,7 +517,7 @@ public class OrderInfoActivity extends BaseActivity_ {
 						return json;
 					}
 
-				}.doWork("http://www.photobook.example/m/order/sign_after_del");
+				}.doWork("https://www.photobook.example/m/order/sign_after_del");
 			}
 		})
 		.setNegativeButton(R.string.dialog_btn_del_order_no, null)
@@ -660,7 +660,7 @@ public class OrderInfoActivity extends BaseActivity_ {
 			ArrayList<NameValuePair> httpParams = new ArrayList<NameValuePair>();
 			httpParams.add(new BasicNameValuePair("orderId", orderId));
 			try {
-				json = HttpClientConnect.doPost("http://www.photobook.example/order/dallanex/get_trade_no", httpParams);
+				json = HttpClientConnect.doPost("https://www.photobook.example/order/dallanex/get_trade_no", httpParams);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -719,7 +719,7 @@ public class OrderInfoActivity extends BaseActivity_ {
             ArrayList<NameValuePair> httpParams = new ArrayList<NameValuePair>();
             httpParams.add(new BasicNameValuePair("orderId", this.orderId));
             try {
-                json = HttpClientConnect.doPost("http://www.photobook.example/order/alipay/rsa_sign", httpParams);
+                json = HttpClientConnect.doPost("https://www.photobook.example/order/alipay/rsa_sign", httpParams);
             } catch (IOException e) {
                 e.printStackTrace();
             }

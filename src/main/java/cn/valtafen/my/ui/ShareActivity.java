@@ -287,7 +287,7 @@ public class ShareActivity extends BaseActivity_ {
 				}
 			}
 
-		}.post("http://api.photobook.example/m/file/pd/add");
+		}.post("https://api.photobook.example/m/file/pd/add");
 	}
 
 	/**
@@ -337,7 +337,7 @@ public class ShareActivity extends BaseActivity_ {
 					AppUtils.showText(msg);
 				}
 			}
-		}.post("http://api.photobook.example/m/sns/share/add");
+		}.post("https://api.photobook.example/m/sns/share/add");
 	}
 
 	/**

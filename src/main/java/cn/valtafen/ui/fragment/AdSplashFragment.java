@@ -429,7 +429,7 @@ public class AdSplashFragment extends BasicTabFragment {
                         e.printStackTrace();
                     }
                 }
-            }.post("http://www.printshop.example/m/guide/index/get_last");
+            }.post("https://www.printshop.example/m/guide/index/get_last");
         }
     }
 

@@ -296,7 +296,7 @@ public class CartFragment extends BasicTabFragment {
 				}
 				onHandleCartData(json);
 			}
-		}.post("http://www.print-shop.example/m/order/v3/ready");
+		}.post("https://www.print-shop.example/m/order/v3/ready");
 	}
 
 	private void onHandleCartData(String json) {
@@ -981,7 +981,7 @@ public class CartFragment extends BasicTabFragment {
 
 			@Override
 			public String excute(String url) {
-				post = new org.apache.http.client.methods.HttpPost("http://www.print-shop.example/m/order/v2/add");
+				post = new org.apache.http.client.methods.HttpPost("https://www.print-shop.example/m/order/v2/add");
 				String doPost = null;
 				try {
 					doPost = HttpClientConnect.doPost(post, httpParams);
@@ -1040,7 +1040,7 @@ public class CartFragment extends BasicTabFragment {
 			httpParams.add(new BasicNameValuePair("orderId", this.orderId));
 			String doPost = null;
 			try {
-				doPost = HttpClientConnect.doPost("http://www.print-shop.example/order/alipay/rsa_sign", httpParams);
+				doPost = HttpClientConnect.doPost("https://www.print-shop.example/order/alipay/rsa_sign", httpParams);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -1182,7 +1182,7 @@ public class CartFragment extends BasicTabFragment {
 			httpParams.add(new BasicNameValuePair("orderId", this.orderId));
 			String doPost = null;
 			try {
-				doPost = HttpClientConnect.doPost("http://www.print-shop.example/order/dallanex/get_trade_no", httpParams);
+				doPost = HttpClientConnect.doPost("https://www.print-shop.example/order/dallanex/get_trade_no", httpParams);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

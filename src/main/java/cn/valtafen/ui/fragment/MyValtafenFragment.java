@@ -185,7 +185,7 @@ public class MyValtafenFragment extends BasicTabFragment
 		}
 		catch (ClassNotFoundException e)
 		{
-			login(R.string.login_sina, "http://www.shop.example/m/weibo/login?uuid=");
+			login(R.string.login_sina, "https://www.shop.example/m/weibo/login?uuid=");
 		}
 	}
 	
@@ -203,7 +203,7 @@ public class MyValtafenFragment extends BasicTabFragment
 				}
 				else
 				{
-					login(R.string.login_qqweibo, "http://www.shop.example/m/qq/weibo/login?uuid=");
+					login(R.string.login_qqweibo, "https://www.shop.example/m/qq/weibo/login?uuid=");
 				}
 			}
 		});
@@ -235,7 +235,7 @@ public class MyValtafenFragment extends BasicTabFragment
 			}
 			else
 			{
-				login(R.string.login_qq, "http://www.shop.example/m/qq/login?uuid=");
+				login(R.string.login_qq, "https://www.shop.example/m/qq/login?uuid=");
 			}
 		}
 	}
@@ -252,7 +252,7 @@ public class MyValtafenFragment extends BasicTabFragment
 	{
 		Intent intent = new Intent(getActivity(), WebActivity_.class);
 		// 印豆
-		intent.putExtra("url", AppUtils.formatURL("http://www.shop.example/w/user/score/view?userId=%s&upwd=%s&osId=%d&ver=%d") + "&shareEvent=1");
+		intent.putExtra("url", AppUtils.formatURL("https://www.shop.example/w/user/score/view?userId=%s&upwd=%s&osId=%d&ver=%d") + "&shareEvent=1");
 		intent.putExtra("title", "我的印豆");
 		startActivity(intent);
 	}
@@ -262,7 +262,7 @@ public class MyValtafenFragment extends BasicTabFragment
 	{
 		Intent intent = new Intent(getActivity(), WebActivity_.class);
 		// 最新消息
-		intent.putExtra("url", AppUtils.formatURL("http://www.shop.example/w/event/user/view?userId=%s&upwd=%s&app=%d&ver=%d"));
+		intent.putExtra("url", AppUtils.formatURL("https://www.shop.example/w/event/user/view?userId=%s&upwd=%s&app=%d&ver=%d"));
 		intent.putExtra("title", "客服与消息");
 		startActivity(intent);
 		
@@ -433,7 +433,7 @@ public class MyValtafenFragment extends BasicTabFragment
 					anonymousAuthorize.authorize();
 				}
 			}
-		}.post("http://www.shop.example/m/user/my_valtafen");
+		}.post("https://www.shop.example/m/user/my_valtafen");
 	}
 	
 	private void login(int sns, String requestURL)
@@ -590,7 +590,7 @@ public class MyValtafenFragment extends BasicTabFragment
 					return json;
 				}
 			};
-			handle.doWork("http://www.shop.example/m/user/change_head");
+			handle.doWork("https://www.shop.example/m/user/change_head");
 		}
 	}
 	
@@ -624,7 +624,7 @@ public class MyValtafenFragment extends BasicTabFragment
 			try
 			{
 				Map<String, Object> params = AppUtils.readState();
-				json = HttpClientConnect.doPost("http://www.shop.example/m/user/v2/visit/record/add", params);
+				json = HttpClientConnect.doPost("https://www.shop.example/m/user/v2/visit/record/add", params);
 			}
 			catch (IOException e)
 			{

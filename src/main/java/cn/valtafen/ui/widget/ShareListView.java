@@ -267,17 +267,17 @@ public class ShareListView extends ListView implements AbsListView.OnScrollListe
 				break;
 			case R.id.tz_xinlangweibodenglu:
 				if (syncListener != null) {
-					syncListener.onLogin(R.string.login_sina, "http://www.appsite.example/m/weibo/login?uuid=");
+					syncListener.onLogin(R.string.login_sina, "https://www.appsite.example/m/weibo/login?uuid=");
 				}
 				break;
 			case R.id.tz_tengxunweibodenglu:
 				if (syncListener != null) {
-					syncListener.onLogin(R.string.login_qqweibo, "http://www.appsite.example/m/qq/weibo/login?uuid=");
+					syncListener.onLogin(R.string.login_qqweibo, "https://www.appsite.example/m/qq/weibo/login?uuid=");
 				}
 				break;
 			case R.id.tz_qqhaodenglu:
 				if (syncListener != null) {
-					syncListener.onLogin(R.string.login_qq, "http://www.appsite.example/m/qq/login?uuid=");
+					syncListener.onLogin(R.string.login_qq, "https://www.appsite.example/m/qq/login?uuid=");
 				}
 				break;
 		}

@@ -95,7 +95,7 @@ public class UploadTask extends Thread
 			return 0;
 		int count = uploadFiles.size();
 		
-		request = new HttpPost("http://www.upload-host.example/m/file/pd/append");
+		request = new HttpPost("https://www.upload-host.example/m/file/pd/append");
 		request.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 5000);
 		request.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 60000);
 		for(int i=0;i<count;i++) 

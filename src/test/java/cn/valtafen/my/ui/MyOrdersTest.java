@@ -78,7 +78,7 @@ public class MyOrdersTest {
 		main.get().findViewById(R.id.tab_wodeyinba).performClick();
 		TestSupport.idle(1000);
 		main.get().findViewById(R.id.message).performClick();
-		assertTrue(AccountDataTest.page(main.get(), "http://www.shop.example/w/event/user/view?userId=").contains("（未读）"));
+		assertTrue(AccountDataTest.page(main.get(), "https://www.shop.example/w/event/user/view?userId=").contains("（未读）"));
 		assertEquals(0, unread());
 
 		MyOrderActivity_ orders = Robolectric.buildActivity(MyOrderActivity_.class).setup().get();
@@ -90,7 +90,7 @@ public class MyOrdersTest {
 		assertEquals("已签收", text(info, R.id.status));
 		assertEquals("圆通速递", text(info, R.id.delivery_company));
 		info.findViewById(R.id.delivery_detail).performClick();
-		assertTrue(AccountDataTest.page(info, "http://www.photobook.example/w/trade/order/logistic_view?oid=" + orderId).contains("运单号 " + text(info, R.id.delivery_no)));
+		assertTrue(AccountDataTest.page(info, "https://www.photobook.example/w/trade/order/logistic_view?oid=" + orderId).contains("运单号 " + text(info, R.id.delivery_no)));
 
 		info.findViewById(R.id.next).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();

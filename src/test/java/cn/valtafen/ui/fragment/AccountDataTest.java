@@ -65,14 +65,14 @@ public class AccountDataTest {
 		assertTrue(main.findViewById(R.id.order_num).getRight() <= order.getWidth() - order.getPaddingRight());
 
 		main.findViewById(R.id.gold).performClick();
-		assertTrue(page(main, "http://www.shop.example/w/user/score/view?userId=").contains("当前印豆：0"));
+		assertTrue(page(main, "https://www.shop.example/w/user/score/view?userId=").contains("当前印豆：0"));
 		main.findViewById(R.id.message).performClick();
-		assertTrue(page(main, "http://www.shop.example/w/event/user/view?userId=").contains("您的邀请码"));
+		assertTrue(page(main, "https://www.shop.example/w/event/user/view?userId=").contains("您的邀请码"));
 		main.findViewById(R.id.order).performClick();
 		Activity orders = TestSupport.next(main);
 		TestSupport.idle(1000);
 		orders.findViewById(R.id.next).performClick();
-		assertTrue(page(orders, "http://www.valtafen.example/w/talks/user_view?userId=").contains("还没有吐槽"));
+		assertTrue(page(orders, "https://www.valtafen.example/w/talks/user_view?userId=").contains("还没有吐槽"));
 
 		// head picture: pick a photo, crop it in the page editor, upload it. The editor's head template
 		// as the start copies it from the assets (CopyAssert can't: Robolectric lists asset folders recursively)

@@ -94,7 +94,7 @@ public class AccountLoginTest {
 		TestSupport.idle(300);
 		WebView web = (WebView) page.findViewById(R.id.webView);
 		String url = shadowOf(web).getLastLoadedUrl();
-		assertEquals("http://www.shop.example/m/qq/login?uuid=" + App.getInstance().getUuid(), url);
+		assertEquals("https://www.shop.example/m/qq/login?uuid=" + App.getInstance().getUuid(), url);
 		// the user agrees on the page, whose script then calls javascriptCallback.close()
 		IOUtils.copy(new URL(url + "&account=webtester").openStream(), new java.io.ByteArrayOutputStream());
 		Object callback = shadowOf(web).getJavascriptInterface("javascriptCallback");
