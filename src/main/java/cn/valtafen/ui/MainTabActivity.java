@@ -143,6 +143,8 @@ public class MainTabActivity extends FragmentActivity {
 	private boolean productClickAble = false;
 
 	private Dialog updateDialog;
+	
+	private final Handler handler = new Handler();
 		
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -185,7 +187,7 @@ public class MainTabActivity extends FragmentActivity {
 		
 		// The update check waits 500 ms after start. The same check also runs on
 		// SYSTEM_VERSION_INFO.
-		new Handler().postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				createUpdateDialog();
@@ -214,6 +216,8 @@ public class MainTabActivity extends FragmentActivity {
 		productContainer.removeAllViews();
 		productLayout.setVisibility(View.GONE);
 		product_background.setVisibility(View.GONE);
+		// onStart posts the update check again when the screen returns.
+		handler.removeCallbacksAndMessages(null);
 	}
 	
 	@Override

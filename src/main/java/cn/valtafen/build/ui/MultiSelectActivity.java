@@ -35,6 +35,7 @@ public class MultiSelectActivity extends BasicSelectActivity_
 	private int mImageThumbWidth;
 	private int mImageThumbSpacing;
 	private Handler mHandler;
+	private final Handler mStartHandler = new Handler();
 
 	static final String SELECTED = "selectedImages";
 
@@ -115,7 +116,7 @@ public class MultiSelectActivity extends BasicSelectActivity_
 
 		// The strip is emptied in onStop, so it is rebuilt here from SelectedImages. Without the
 		// emptying, every restart would add duplicate thumbnails.
-		new Handler().postDelayed(new Runnable() {
+		mStartHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						if (selected == null) {
@@ -169,6 +170,8 @@ public class MultiSelectActivity extends BasicSelectActivity_
 		super.onStop();
 		// This pairs with the rebuild in onStart.
 		selected.removeAllViews();
+		// onStart posts the rebuild again when the screen returns.
+		mStartHandler.removeCallbacksAndMessages(null);
 	}
 
 	@Override
