@@ -317,6 +317,7 @@ public class DownloadMutilTemplateActivity extends cn.valtafen.ui.BaseActivity_ 
 
 					// 重置数据
 					viewHolder.pic.setImageBitmap(null);
+					viewHolder.pic.setTag(null);
 					viewHolder.bar.setTag(null);
 					viewHolder.bar.setVisibility(View.GONE);
 

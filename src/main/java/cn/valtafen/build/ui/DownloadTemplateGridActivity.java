@@ -196,6 +196,7 @@ public class DownloadTemplateGridActivity extends DownloadTemplateActivity_ {
 				// Cells are recycled, so the old bitmap, bar tag and button visibility are reset
 				// before rebinding.
 				holder.pic.setImageBitmap(null);
+				holder.pic.setTag(null);
 				holder.bar.setTag(null);
 				holder.bar.setVisibility(View.GONE);
 				holder.download.setVisibility(View.VISIBLE);

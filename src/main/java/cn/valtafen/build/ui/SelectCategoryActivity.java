@@ -378,6 +378,7 @@ public class SelectCategoryActivity extends BaseActivity_{
 					// The old bitmap is cleared first so a recycled cell does not briefly show
 					// another category's image. The path tag lets the callback find this view.
 					holder.pic.setImageBitmap(null);
+					holder.pic.setTag(null);
 					if (file != null) {
 						holder.pic.setTag(file);
 						holder.pic.setImageBitmap(imageLoader.loadBitmap(file, callback));

@@ -150,10 +150,11 @@ public class CartItemListAdapter extends BasicExpandableListAdapter {
 				viewHolder.type_name.setText(AppUtils.getName(type));
 				
 				String path = book.getThumbnail();
+				// This clears the image left from a recycled row. The tag records
+				// which path this view now expects.
+				viewHolder.cover.setImageBitmap(null);
+				viewHolder.cover.setTag(null);
 				if (path != null) {
-					// This clears the image left from a recycled row. The tag records
-					// which path this view now expects.
-					viewHolder.cover.setImageBitmap(null);
 					viewHolder.cover.setTag(path);
 					loadBitmap(path, viewHolder.cover);
 				}

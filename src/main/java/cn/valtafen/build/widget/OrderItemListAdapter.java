@@ -133,6 +133,7 @@ public class OrderItemListAdapter extends BaseAdapter {
 
             String path = item.getCover();
             viewHolder.cover.setImageBitmap(null);
+            viewHolder.cover.setTag(null);
             if(path!=null){
                 viewHolder.cover.setImageBitmap(null);
                 // The path is tagged on the view before loading. When loadDrawable returns null,

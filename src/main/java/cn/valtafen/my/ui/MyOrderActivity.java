@@ -179,6 +179,7 @@ public class MyOrderActivity extends BaseActivity_ {
 				String path = order.getCover();
 				// 设置缺省图
 				holder.cover.setImageBitmap(null);
+				holder.cover.setTag(null);
 				if (path != null) {
 					// set tag to the image view.
 					holder.cover.setImageBitmap(null);
