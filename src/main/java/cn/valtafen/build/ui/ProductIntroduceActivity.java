@@ -1007,6 +1007,7 @@ public class ProductIntroduceActivity extends BaseActivity_ {
 
 	class DownloadCategory extends AsyncTask<String, Integer, Integer> {
 		private ProgressDialog waitDialog;
+		private volatile boolean downloadFailed;
 
 		@Override
 		protected void onPreExecute() {
@@ -1069,6 +1070,7 @@ public class ProductIntroduceActivity extends BaseActivity_ {
 
 				@Override
 				public void errorDownload(DownloadTask task, Throwable error) {
+					downloadFailed = true;
 				}
 			};
 			try {
@@ -1080,7 +1082,7 @@ public class ProductIntroduceActivity extends BaseActivity_ {
 				DownloadTask downloadTask = new DownloadTask(mContext, params[0],
 						StorageUtils.FILE_ROOT, taskListener);
 				downloadTask.run();
-				return 200;
+				return downloadFailed ? 0 : 200;
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
