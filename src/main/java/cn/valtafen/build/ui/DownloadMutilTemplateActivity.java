@@ -335,6 +335,7 @@ public class DownloadMutilTemplateActivity extends cn.valtafen.ui.BaseActivity_ 
 						String urlTmplate = AppUtils.formatTempateUrl(item.getType(), categoryId);
 						if (Urls.contains(urlTmplate)) {
 							viewHolder.btn.setImageResource(R.drawable.tz_btn_download_ing);
+							viewHolder.bar.setTag(String.format("%d.zip", categoryId));
 						} else {
 							viewHolder.btn.setImageResource(R.drawable.tz_btn_download);
 							viewHolder.btn.setTag(item.getType() + ":" + categoryId);
