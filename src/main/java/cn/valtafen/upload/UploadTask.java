@@ -45,7 +45,7 @@ public class UploadTask {
 
     private HttpPost request;
 
-    private boolean stop;
+    private volatile boolean stop;
     private boolean finish;
     private boolean running;
     private boolean check;

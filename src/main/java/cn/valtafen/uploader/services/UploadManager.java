@@ -54,7 +54,7 @@ public class UploadManager extends Thread
 	/** 并发上传任务数 */
 	private static final int MAX_THREAD_COUNT = 2;
 
-	private Boolean isRunning = false;
+	private volatile Boolean isRunning = false;
 	private ExecutorService executor;
 	private List<UploadTask> mPausingTasks;
 	private List<UploadTask> mUploadingTasks;
