@@ -112,7 +112,7 @@ public final class IOUtils {
 		return count;
 	}
 
-	private static OutputStream openOut(InputStream in, File file) throws IOException {
+	public static OutputStream openOut(InputStream in, File file) throws IOException {
 		try {
 			return new FileOutputStream(file);
 		} catch (IOException e) {

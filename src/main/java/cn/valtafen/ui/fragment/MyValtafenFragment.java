@@ -54,7 +54,6 @@ import com.googlecode.androidannotations.annotations.ViewById;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -499,7 +498,7 @@ public class MyValtafenFragment extends BasicTabFragment
 			try
 			{
 				InputStream input = resolver.openInputStream(uri);
-				OutputStream output = new FileOutputStream(file);
+				OutputStream output = IOUtils.openOut(input, file);
 				IOUtils.copy(input, output);
 				Pager pager = new Pager();
 				pager.setBookPath(IOUtils.getFolder("/temp").getAbsolutePath());
