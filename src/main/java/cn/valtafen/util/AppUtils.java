@@ -475,8 +475,10 @@ public final class AppUtils {
 		Object obj = null;
 		Log.i("XML", "readForXML(): " + file);
 		ObjectInputStream ois = null;
+		InputStream is = null;
 		try {
-			ois = new ObjectInputStream(new FileInputStream(file));
+			is = new FileInputStream(file);
+			ois = new ObjectInputStream(is);
 			obj = (Object) ois.readObject();
 			if (obj != null)
 				return (T)obj;
@@ -495,6 +497,11 @@ public final class AppUtils {
 				} catch (final IOException e2) {
 				}
 				ois = null;
+			} else if (is != null) {
+				try {
+					is.close();
+				} catch (final IOException e2) {
+				}
 			}
 		}
 		return null;
