@@ -1142,8 +1142,9 @@ public class AlbumActivity extends BaseActivity_ implements ImageLoader.ImageLoa
 	public void handleImageLoaded(ViewSwitcher aViewSwitcher, final ImageView aImageView, final Bitmap aBitmap) {
 		// mHandler is null after onDestroy, so images that finish loading later are dropped.
 		// Otherwise the bitmap is set on the handler's thread.
-		if (mHandler != null) {
-			mHandler.post(new Runnable() {
+		Handler handler = mHandler;
+		if (handler != null) {
+			handler.post(new Runnable() {
 				public void run() {
 					aImageView.setImageBitmap(aBitmap);
 					new Handler().postDelayed(new Runnable() {
