@@ -586,6 +586,8 @@ public class EditPageView extends PageView {
 					} else {
 						BitmapUtils.centerMatrix(m, bmWidth, bmHeight, (int) width, (int) height);
 					}
+					m.mapPoints(dstPoints, srcPoints);
+					m.mapRect(dstRect, srcRect);
 					imageView.setImageMatrix(m);
 				}
 				break;
