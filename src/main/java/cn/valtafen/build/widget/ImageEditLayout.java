@@ -107,6 +107,7 @@ public class ImageEditLayout extends RelativeLayout {
                 // A 500x400 image in a 1000x1000 view gives a ratio of 2, so it becomes 1000x800
                 // and is then centred.
                 if (limit) {
+                    m.set(imageView.getImageMatrix());
                     int screenWidth = getWidth();
                     int screenHeight = getHeight();
                     RectF rect = new RectF(0, 0, bmWidth, bmHeight);
