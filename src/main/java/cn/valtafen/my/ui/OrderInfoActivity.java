@@ -696,7 +696,7 @@ public class OrderInfoActivity extends BaseActivity_ {
                         strOrderInfo += "&" + "sign_type=\"RSA\"";
                         MobileSecurePayer msp = new MobileSecurePayer();
             			boolean bRet = msp.pay(strOrderInfo, mHandler, 1, context);
-                		if (!bRet) {
+                		if (bRet) {
 	                        closeProgress();
 	                        mProgress = BaseHelper.showProgress(context, null, "正在支付", false, true);
 	                    }
