@@ -158,6 +158,7 @@ public class CartFragment extends BasicTabFragment {
 
 	private int reduceScore;
 	private int totalFee;
+	private boolean reauthorizeRetry;
 
 
 	@Override
@@ -304,6 +305,7 @@ public class CartFragment extends BasicTabFragment {
 		readyOrder = new ReadyOrder();
 		readyOrder.setJson(json);
 		if (readyOrder.isSuccess()) {
+			reauthorizeRetry = false;
 			cartNoItem.setVisibility(View.GONE);
 			cartInfo.setVisibility(View.VISIBLE);
 			cart_msg.setText("");
@@ -312,7 +314,10 @@ public class CartFragment extends BasicTabFragment {
 
 		} else {
 
-			if (readyOrder.getCode() == 600) {
+			if (readyOrder.getCode() == 600 && reauthorizeRetry) {
+				reauthorizeRetry = false;
+			} else if (readyOrder.getCode() == 600) {
+				reauthorizeRetry = true;
 				// 授权过期
 				new AnonymousAuthorize(getActivity(), new AuthCompleteListener() {
 
