@@ -466,6 +466,13 @@ public class AlbumActivity extends BaseActivity_ implements ImageLoader.ImageLoa
 
 					@Override
 					public void onError(Exception e) {
+						progressDialog.dismiss();
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								AppUtils.showText("没有相应的模板！");
+							}
+						});
 					}
 				});
 			}

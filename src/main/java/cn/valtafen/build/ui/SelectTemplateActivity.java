@@ -295,7 +295,13 @@ public class SelectTemplateActivity extends BaseActivity_ {
 
                     @Override
                     public void onError(Exception e) {
-
+                        progressDialog.cancel();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                AppUtils.showText("没有相应的模板！");
+                            }
+                        });
                     }
                 });
             }
