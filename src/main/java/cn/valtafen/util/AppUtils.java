@@ -61,6 +61,7 @@ import com.google.gson.JsonSyntaxException;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -1877,9 +1878,13 @@ public final class AppUtils {
 		try {
 			open = asset.open(json);
 			final int size = open.available();
-			byte[] buffer = new byte[size];
-			open.read(buffer);
-			final String jsonStr = new String(buffer, "utf-8");
+			ByteArrayOutputStream out = new ByteArrayOutputStream(size);
+			byte[] buffer = new byte[4096];
+			int n;
+			while ((n = open.read(buffer)) != -1) {
+				out.write(buffer, 0, n);
+			}
+			final String jsonStr = new String(out.toByteArray(), "utf-8");
 			return jsonStr;
 		} catch (final IOException e) {
 			Log.i("TEMPLATE", json + " not exits!");
