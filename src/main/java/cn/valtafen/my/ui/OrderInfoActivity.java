@@ -455,6 +455,7 @@ public class OrderInfoActivity extends BaseActivity_ {
 								AppUtils.showText(jsonObject.getString("msg"));
 							}
 						} catch (JSONException e) {
+							Toast.makeText(OrderInfoActivity.this, R.string.error_network, Toast.LENGTH_SHORT).show();
 							e.printStackTrace();
 						}
 					}
@@ -500,6 +501,7 @@ public class OrderInfoActivity extends BaseActivity_ {
 								AppUtils.showText(jsonObject.getString("msg"));
 							}
 						} catch (JSONException e) {
+							Toast.makeText(OrderInfoActivity.this, R.string.error_network, Toast.LENGTH_SHORT).show();
 							e.printStackTrace();
 						}
 					}
@@ -650,6 +652,7 @@ public class OrderInfoActivity extends BaseActivity_ {
 					AppUtils.showText(jsonObject.getString("msg"));
 				}
 			} catch (JSONException e) {
+				Toast.makeText(OrderInfoActivity.this, R.string.error_network, Toast.LENGTH_SHORT).show();
 				e.printStackTrace();
 			}
 		}
@@ -707,6 +710,7 @@ public class OrderInfoActivity extends BaseActivity_ {
                     Toast.makeText(OrderInfoActivity.this, jsonObject.getString("msg"), Toast.LENGTH_LONG).show();
                 }
             } catch (JSONException e) {
+                Toast.makeText(OrderInfoActivity.this, R.string.error_network, Toast.LENGTH_SHORT).show();
                 e.printStackTrace();
             }
         }

@@ -283,6 +283,7 @@ public class ShareActivity extends BaseActivity_ {
 						AppUtils.showText(json.getString("msg"));
 					}
 				} catch (JSONException e) {
+					AppUtils.showText(R.string.error_network);
 					e.printStackTrace();
 				}
 			}
@@ -326,6 +327,7 @@ public class ShareActivity extends BaseActivity_ {
 						msg = jsonObject.getString("msg");
 					}
 				} catch (JSONException e) {
+					msg = getString(R.string.error_network);
 					e.printStackTrace();
 				}
 				if (code == 200) {

@@ -1027,6 +1027,7 @@ public class CartFragment extends BasicTabFragment {
 				}
 
 			} catch (JSONException e) {
+				Toast.makeText(CartFragment.this.getActivity(), R.string.error_network, Toast.LENGTH_SHORT).show();
 				e.printStackTrace();
 			}
 		}
@@ -1169,6 +1170,7 @@ public class CartFragment extends BasicTabFragment {
 				}
 
 			} catch (JSONException e) {
+				Toast.makeText(CartFragment.this.getActivity(), R.string.error_network, Toast.LENGTH_SHORT).show();
 				e.printStackTrace();
 			}
 		}
