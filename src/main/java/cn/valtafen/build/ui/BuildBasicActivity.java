@@ -623,7 +623,7 @@ public abstract class BuildBasicActivity extends BaseActivity_ {
 		}
 		File bakPath = new File(book.getPath());
 		File[] bakImages = bakPath.listFiles();
-		for (File file : bakImages) {
+		for (File file : bakImages != null ? bakImages : new File[0]) {
 			boolean hasfind = false;
 			// The cover and thumbnail.png are always kept, whatever the pages reference.
 			if(file.getName().equals("cover") || file.getName().equals("thumbnail.png"))continue;
