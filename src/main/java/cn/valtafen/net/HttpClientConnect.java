@@ -138,7 +138,7 @@ public class HttpClientConnect {
 		if (App.APP_ID != null) {
 			httpParams.add(new BasicNameValuePair("appId", String.valueOf(App.APP_ID)));
 		}
-		httpParams.add(new BasicNameValuePair("channelId", String.valueOf(20007)));
+		httpParams.add(new BasicNameValuePair("channelId", String.valueOf(App.CHANNEL_ID)));
 		int appVersion = AppUtils.getAppVersionCode(App.getInstance());
 		httpParams.add(new BasicNameValuePair("appVer", String.valueOf(appVersion)));
 		httpParams.add(new BasicNameValuePair("appType", "1"));
@@ -188,7 +188,7 @@ public class HttpClientConnect {
 			if (App.APP_ID != null) {
 				httpParams.add(new BasicNameValuePair("appId", String.valueOf(App.APP_ID)));
 			}
-			httpParams.add(new BasicNameValuePair("channelId", String.valueOf(20007)));
+			httpParams.add(new BasicNameValuePair("channelId", String.valueOf(App.CHANNEL_ID)));
 			httpParams.add(new BasicNameValuePair("appVer", String.valueOf(App.APP_VERSION_CODE)));
 			httpParams.add(new BasicNameValuePair("appType", "1"));
 

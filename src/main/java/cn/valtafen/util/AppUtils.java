@@ -135,7 +135,7 @@ public final class AppUtils {
 		if (App.APP_ID != null)
 			builder.append("&appId=").append(App.APP_ID);// AppId
 		
-		builder.append("&channelId=").append(20007); // 渠道号
+		builder.append("&channelId=").append(App.CHANNEL_ID); // 渠道号
 		builder.append("&appType=").append("1");
 		return builder.toString();
 	}

@@ -307,7 +307,7 @@ public class Templates {
 		ArrayList<Template> temps = new ArrayList<Template>();
 		if (ts != null) {
 			for (Template t : ts) {
-				if(t.channel == 0 || t.channel == 20007){
+				if(t.channel == 0 || t.channel == App.CHANNEL_ID){
 					if(hidden && t.hidden == 1){
 						continue;
 					}
