@@ -242,12 +242,11 @@ public class AlbumViewActivity extends BuildBasicActivity_ {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// -1 is Activity.RESULT_OK; any other result leaves the book unchanged.
-		if (resultCode != -1) {
+		if (resultCode != RESULT_OK) {
 			return;
 		}
 		switch (requestCode) {
-		case 3: {
+		case REQUEST_EDIT_IMAGE: {
 			/* 编辑 */
 			int pos = data.getIntExtra("pos", -1);
 			if (pos > -1) {
@@ -302,7 +301,7 @@ public class AlbumViewActivity extends BuildBasicActivity_ {
 			}
 		}
 			break;
-		case 4: {
+		case REQUEST_ADD_PAGE: {
 			/* 添加内页 */
 			if (data != null) {
 				File xml = IOUtils.createFile("/cache", "images.xml");
@@ -563,7 +562,7 @@ public class AlbumViewActivity extends BuildBasicActivity_ {
 				intent.putExtra("lastPos", book.getLastPos());
 				intent.putExtra("selectPaths", selectPaths());
 
-				startActivityForResult(intent, 41);
+				startActivityForResult(intent, REQUEST_ADD_IMAGE);
 			} else {
 				Intent intent = new Intent(AlbumViewActivity.this,
 						EditImageActivity_.class);
@@ -576,7 +575,7 @@ public class AlbumViewActivity extends BuildBasicActivity_ {
 				intent.putExtra("lastPos", book.getLastPos());
 				intent.putExtra("selectPaths", selectPaths());
 
-				startActivityForResult(intent, 3);
+				startActivityForResult(intent, REQUEST_EDIT_IMAGE);
 			}
 
 		}

@@ -515,12 +515,11 @@ public class CurlCalendarActivity extends BuildBasicActivity_ {
 				Intent centerIntent = new Intent(".build.ui.EditBookNameActivity");
 				centerIntent.putExtra("bookNameText", book.getName());
 				centerIntent.putExtra("authorText", book.getAuthor());
-				// Request code 6 marks the book name edit and 1 the text edit.
-				startActivityForResult(centerIntent, 6);
+				startActivityForResult(centerIntent, REQUEST_EDIT_BOOK_NAME);
 			} else {
 				Intent centerIntent = new Intent(".build.ui.EditTextActivity");
 				centerIntent.putExtra("text", text);
-				startActivityForResult(centerIntent, 1);
+				startActivityForResult(centerIntent, REQUEST_EDIT_TEXT);
 			}
 		}
 	}

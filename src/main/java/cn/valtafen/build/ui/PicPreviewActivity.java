@@ -249,7 +249,7 @@ public class PicPreviewActivity extends BuildBasicActivity_
 		{
 			switch (requestCode)
 			{
-			case 4:
+			case REQUEST_ADD_PAGE:
 				if (data != null)
 				{
 					File xml = IOUtils.createFile("/cache", "images.xml");
@@ -280,7 +280,7 @@ public class PicPreviewActivity extends BuildBasicActivity_
 					}
 				}
 				break;
-			case 3:
+			case REQUEST_EDIT_IMAGE:
 				int pos = data.getIntExtra("pos", -1);
 				if (pos > -1)
 				{
@@ -1052,7 +1052,7 @@ public class PicPreviewActivity extends BuildBasicActivity_
 							intent.putExtra("lastPos", book.getLastPos());
 							intent.putExtra("selectPaths", selectPaths());
 
-							startActivityForResult(intent, 41);
+							startActivityForResult(intent, REQUEST_ADD_IMAGE);
 						}
 						else
 						{
@@ -1081,7 +1081,7 @@ public class PicPreviewActivity extends BuildBasicActivity_
 							intent.putExtra("lastPos", book.getLastPos());
 							intent.putExtra("selectPaths", selectPaths());
 
-							startActivityForResult(intent, 3);
+							startActivityForResult(intent, REQUEST_EDIT_IMAGE);
 						}
 					}
 					else
