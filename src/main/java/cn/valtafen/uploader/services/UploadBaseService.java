@@ -82,10 +82,10 @@ public class UploadBaseService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
-			int fold = intent.getIntExtra("type", -1);
+			int type = intent.getIntExtra("type", -1);
 			String fpdId = intent.getStringExtra("fpd_id");
-			switch (fold) {
-			case 6: // 添加上传文件
+			switch (type) {
+			case UploadManager.ADD: // 添加上传文件
 				String bookPath = intent.getStringExtra("book_path");
 				if (!isEmpty(fpdId) && !isEmpty(bookPath)) {
 					if (!mUploadManager.isRunning()) {
@@ -104,15 +104,15 @@ public class UploadBaseService extends Service {
 					}
 				}
 				break;
-			case 5: // 恢复暂停的任务
+			case UploadManager.CONTINUE: // 恢复暂停的任务
 				if (!isEmpty(fpdId)) {
 					mUploadManager.continueTask(fpdId);
 				}
 				break;
-			case 3: // 暂停上传进程
+			case UploadManager.PAUSE: // 暂停上传进程
 				mUploadManager.pauseAllTask();
 				break;
-			case 4: // 删除上传文件信息
+			case UploadManager.DELETE: // 删除上传文件信息
 				if (!isEmpty(fpdId)) {
 					String[] fpdIds = fpdId.split("\\|");
 					for (int i = 0; i < fpdIds.length; i++) {
@@ -121,19 +121,19 @@ public class UploadBaseService extends Service {
 					uploadDone();
 				}
 				break;
-			case 2: // 带有task的聚合
+			case UploadManager.START: // 带有task的聚合
 				if (!mUploadManager.isRunning()) {
 					mUploadManager.startManage();
 				} else {
 					mUploadManager.reBroadcastAddAllTask();
 				}
 				break;
-			case 7: // 退出上传进程
+			case UploadManager.STOP: // 退出上传进程
 				releaseWakeLock();
 				mUploadManager.close();
 				stopSelf();
 				break;
-			case 300: {
+			case UploadManager.BROADCAST: {
 				if (mUploadManager.isRunning()) {
 					if (mUploadManager.hasUploadingTasks()) {
 						Intent newUpload = new Intent(Filter.NEW_UPLOAD);
