@@ -59,6 +59,7 @@ import cn.valtafen.ui.fragment.MyValtafenFragment_;
 import cn.valtafen.ui.fragment.MyZuopinFragment_;
 import cn.valtafen.upload.TaskInfo;
 import cn.valtafen.upload.UploadLogService;
+import cn.valtafen.uploader.services.UploadManager;
 import cn.valtafen.uploader.services.UploadService;
 import cn.valtafen.uploader.utils.StorageUtils;
 import cn.valtafen.util.AppUtils;
@@ -292,7 +293,7 @@ public class MainTabActivity extends FragmentActivity {
                 .commitAllowingStateLoss();
 		
 		Intent intent = new Intent(this, UploadService.class);
-    	intent.putExtra("type", 2);
+    	intent.putExtra("type", UploadManager.START);
     	startService(intent);
 		new UploadException().execute();
 	}
@@ -801,7 +802,7 @@ public class MainTabActivity extends FragmentActivity {
 		stopService(initIntent);
     	
 		Intent intent = new Intent(this, UploadService.class);
-		intent.putExtra("type", 7);
+		intent.putExtra("type", UploadManager.STOP);
 		startService(intent);
 
 		Intent intent1 = new Intent(this, DownloadService.class);

@@ -21,6 +21,7 @@ import cn.valtafen.ui.adapter.BasicAdapter;
 import cn.valtafen.upload.DBOpenHelper;
 import cn.valtafen.upload.TaskInfo;
 import cn.valtafen.upload.UploadLogService;
+import cn.valtafen.uploader.services.UploadManager;
 import cn.valtafen.util.AppUtils;
 import cn.valtafen.util.BookCache;
 
@@ -86,7 +87,7 @@ public class UploadListActivity extends BaseActivity_ {
 					if (action.equals(Filter.UPLOAD_STATUS)) {
 						String fpdId = intent.getStringExtra("fpd_id");
 						int type = intent.getIntExtra("type", 0);
-						if (type == 0) {
+						if (type == UploadManager.PROCESS) {
 							ProgressBar progressBar = (ProgressBar) list.findViewWithTag("progress:" + fpdId);
 							if (progressBar != null) {
 								int progress = intent.getIntExtra("process_progress", 0);
@@ -97,7 +98,7 @@ public class UploadListActivity extends BaseActivity_ {
 									msgText.setText(R.string.upload_ing);
 								}
 							}
-						} else if (type == 1) {
+						} else if (type == UploadManager.COMPLETE) {
 							adapter.refresh();
 						}
 					} else {

@@ -42,6 +42,7 @@ import cn.valtafen.ui.MainTabActivity_;
 import cn.valtafen.ui.fragment.CartFragment_;
 import cn.valtafen.ui.fragment.MyZuopinFragment_;
 import cn.valtafen.upload.UploadLogService;
+import cn.valtafen.uploader.services.UploadManager;
 import cn.valtafen.uploader.services.UploadService;
 import cn.valtafen.uploader.utils.NetworkUtils;
 import cn.valtafen.uploader.utils.StorageUtils;
@@ -1305,8 +1306,7 @@ public abstract class BuildBasicActivity extends BaseActivity_ {
 			
 								//启动后台传输服务
 								Intent intent	= new Intent(BuildBasicActivity.this, UploadService.class);
-								int uploadType	= 6;
-								intent.putExtra("type", uploadType);
+								intent.putExtra("type", UploadManager.ADD);
 								intent.putExtra("fpd_id", id);
 								intent.putExtra("book_path", bookPath);
 								intent.putExtra("show", 0);

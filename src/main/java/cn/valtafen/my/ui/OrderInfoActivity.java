@@ -55,6 +55,7 @@ import cn.valtafen.ui.BaseActivity_;
 import cn.valtafen.ui.MainTabActivity_;
 import cn.valtafen.ui.WebActivity_;
 import cn.valtafen.ui.fragment.AdSplashFragment_;
+import cn.valtafen.uploader.services.UploadManager;
 import cn.valtafen.uploader.services.UploadService;
 import cn.valtafen.util.AppUtils;
 
@@ -440,7 +441,7 @@ public class OrderInfoActivity extends BaseActivity_ {
 								Toast.makeText(getApplicationContext(), "订单已取消", Toast.LENGTH_SHORT).show();
 								if(fpdId != null) {
 									Intent intent = new Intent(OrderInfoActivity.this, UploadService.class);
-									intent.putExtra("type", 4);
+									intent.putExtra("type", UploadManager.DELETE);
 									intent.putExtra("fpd_id", fpdId);
 									startService(intent);
 								}

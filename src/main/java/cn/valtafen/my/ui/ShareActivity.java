@@ -24,6 +24,7 @@ import cn.valtafen.my.entity.User;
 import cn.valtafen.net.HttpPost;
 import cn.valtafen.ui.BaseActivity_;
 import cn.valtafen.upload.UploadLogService;
+import cn.valtafen.uploader.services.UploadManager;
 import cn.valtafen.uploader.services.UploadService;
 import cn.valtafen.util.AppUtils;
 import cn.valtafen.util.IOUtils;
@@ -80,7 +81,7 @@ public class ShareActivity extends BaseActivity_ {
         // so leaving the screen starts the type 4 upload only for a copy made here.
         if(sharePath != null && book != null) {
             Intent intent = new Intent(this, UploadService.class);
-            intent.putExtra("type", 4);
+            intent.putExtra("type", UploadManager.DELETE);
             intent.putExtra("fpd_id", UploadLogService.getCacheFpdId(sharePath, book.getUuid()));
             ShareActivity.this.startService(intent);
         }
@@ -259,7 +260,7 @@ public class ShareActivity extends BaseActivity_ {
 
 						// Type 6 uploads the copied folder under the new fpdId.
 						Intent intent = new Intent(ShareActivity.this, UploadService.class);
-                        intent.putExtra("type", 6);
+                        intent.putExtra("type", UploadManager.ADD);
                         intent.putExtra("fpd_id", fpdId);
                         intent.putExtra("book_path", sharePath);
                         ShareActivity.this.startService(intent);

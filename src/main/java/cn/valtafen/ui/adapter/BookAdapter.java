@@ -21,6 +21,7 @@ import cn.valtafen.build.entity.CartItem;
 import cn.valtafen.build.entity.Templates;
 import cn.valtafen.image.AsyncImageLoader;
 import cn.valtafen.upload.UploadLogService;
+import cn.valtafen.uploader.services.UploadManager;
 import cn.valtafen.uploader.services.UploadService;
 import cn.valtafen.util.AppUtils;
 import cn.valtafen.util.BookCache;
@@ -260,7 +261,7 @@ public class BookAdapter extends BaseAdapter {
 			App app = App.getInstance();
 
 			Intent intent = new Intent(app, UploadService.class);
-			intent.putExtra("type", 4);
+			intent.putExtra("type", UploadManager.DELETE);
 			intent.putExtra("fpd_id", UploadLogService.getCacheFpdId(book.getPath(), book.getUuid()));
 			app.startService(intent);
 		}

@@ -41,6 +41,7 @@ import cn.valtafen.ui.WebActivity_;
 import cn.valtafen.ui.basic.BasicTabFragment;
 import cn.valtafen.upload.TaskInfo;
 import cn.valtafen.upload.UploadLogService;
+import cn.valtafen.uploader.services.UploadManager;
 import cn.valtafen.uploader.utils.NetworkUtils;
 import cn.valtafen.util.AppUtils;
 import cn.valtafen.util.DensityUtil;
@@ -155,7 +156,7 @@ public class AdSplashFragment extends BasicTabFragment {
                 int type = intent.getIntExtra("type", 0);
                 Cart cart = App.getInstance().getCart();
 
-                if (cart.getItems().isEmpty() && type == 0) {
+                if (cart.getItems().isEmpty() && type == UploadManager.PROCESS) {
                     String fpdId = intent.getStringExtra("fpd_id");
 
                     if (uploadLayout.getVisibility() == View.GONE) {
@@ -181,7 +182,7 @@ public class AdSplashFragment extends BasicTabFragment {
                         uploadProgressBar.setProgress(progress);
                         uploadPercent.setText(String.format("%d%%", progress));
                     }
-                } else if (type == 1) {
+                } else if (type == UploadManager.COMPLETE) {
                     uploadLayout.setVisibility(View.GONE);
                     uploadLayout.setTag(null);
                     refreshInvitationView();

@@ -67,6 +67,7 @@ import cn.valtafen.ui.basic.BasicTabFragment;
 import cn.valtafen.ui.dialog.NumDialog;
 import cn.valtafen.ui.dialog.NumDialog.NumChangeListener;
 import cn.valtafen.upload.UploadLogService;
+import cn.valtafen.uploader.services.UploadManager;
 import cn.valtafen.uploader.services.UploadService;
 import cn.valtafen.util.AppUtils;
 
@@ -703,7 +704,7 @@ public class CartFragment extends BasicTabFragment {
 						cart.removeBook(book);
 
 						Intent intent = new Intent(activity, UploadService.class);
-						intent.putExtra("type", 4);
+						intent.putExtra("type", UploadManager.DELETE);
 						intent.putExtra("fpd_id", UploadLogService.getCacheFpdId(book.getPath(), book.getUuid()));
 						activity.startService(intent);
 
@@ -942,7 +943,7 @@ public class CartFragment extends BasicTabFragment {
 						Activity activity = CartFragment.this.getActivity();
 
 						Intent newUpload = new Intent(activity, UploadService.class);
-						newUpload.putExtra("type", 300);
+						newUpload.putExtra("type", UploadManager.BROADCAST);
 						activity.startService(newUpload);
 
 						Intent uploadIntent = new Intent(UploadService.FILTER_NOTIFICATION);
