@@ -806,7 +806,7 @@ public class MainTabActivity extends FragmentActivity {
 		startService(intent);
 
 		Intent intent1 = new Intent(this, DownloadService.class);
-		intent1.putExtra("type", 7);
+		intent1.putExtra("type", DownloadService.STOP);
 		stopService(intent1);
 		
 		Intent mHomeIntent = new Intent(Intent.ACTION_MAIN);

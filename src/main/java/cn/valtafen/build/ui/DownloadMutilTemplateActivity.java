@@ -89,7 +89,7 @@ public class DownloadMutilTemplateActivity extends cn.valtafen.ui.BaseActivity_ 
 		registerReceiver(downloadBroadcastReceiver, filter);
 
 		Intent intent = new Intent(DownloadMutilTemplateActivity.this, DownloadService.class);
-		intent.putExtra("type", 2);
+		intent.putExtra("type", DownloadService.START);
 		startService(intent);
 
 		new LoadRemoteData().execute();
@@ -206,7 +206,7 @@ public class DownloadMutilTemplateActivity extends cn.valtafen.ui.BaseActivity_ 
 						String url = AppUtils.formatTempateUrl(categoryType, categoryId);
 						Urls.add(url);
 						Intent intent = new Intent(DownloadMutilTemplateActivity.this, DownloadService.class);
-						intent.putExtra("type", 6);
+						intent.putExtra("type", DownloadService.ADD);
 						intent.putExtra("download_url", url);
 						startService(intent);
 					}
@@ -463,16 +463,16 @@ public class DownloadMutilTemplateActivity extends cn.valtafen.ui.BaseActivity_ 
 				if (progressBar != null) {
 					RelativeLayout relativeLayout = (RelativeLayout) progressBar.getParent();
 					ImageView imageView = (ImageView) ((LinearLayout) relativeLayout.getParent()).getChildAt(2);
-					if (type == 6) {
+					if (type == DownloadService.ADD) {
 						imageView.setImageResource(R.drawable.tz_btn_download_ing);
 						progressBar.setVisibility(View.VISIBLE);
-					} else if (type == 0) {
+					} else if (type == DownloadService.PROCESS) {
 						if (progressBar.getVisibility() == View.GONE) {
 							progressBar.setVisibility(View.VISIBLE);
 						}
 						int count = intent.getIntExtra("process_progress", 0);
 						progressBar.setProgress(count);
-					} else if (type == 1) {
+					} else if (type == DownloadService.COMPLETE) {
 						Urls.remove(downloadUrl);
 						progressBar.setVisibility(View.GONE);
 						imageView.setImageResource(R.drawable.tz_btn_download_ed);

@@ -62,7 +62,7 @@ public abstract class DownloadTemplateActivity extends BaseActivity_ {
 		registerReceiver(downloadBroadcastReceiver, filter);
 
 		Intent intent = new Intent(DownloadTemplateActivity.this, DownloadService.class);
-		intent.putExtra("type", 2);
+		intent.putExtra("type", DownloadService.START);
 		startService(intent);
 	}
 
@@ -191,7 +191,7 @@ public abstract class DownloadTemplateActivity extends BaseActivity_ {
 			Urls.add(url);
 			// 下载模板
 			Intent intent = new Intent(DownloadTemplateActivity.this, DownloadService.class);
-			intent.putExtra("type", 6);
+			intent.putExtra("type", DownloadService.ADD);
 			intent.putExtra("download_url", url);
 			startService(intent);
 		}
@@ -215,10 +215,10 @@ public abstract class DownloadTemplateActivity extends BaseActivity_ {
 				if (progressBar != null) {
 					RelativeLayout relativeLayout = (RelativeLayout) progressBar.getParent();
 					ImageView imageView = (ImageView) relativeLayout.getChildAt(0);
-					if (type == 6) {
+					if (type == DownloadService.ADD) {
 						imageView.setVisibility(View.GONE);
 						progressBar.setVisibility(View.VISIBLE);
-					} else if (type == 0) {
+					} else if (type == DownloadService.PROCESS) {
 						if (progressBar.getVisibility() == View.GONE) {
 							progressBar.setVisibility(View.VISIBLE);
 						}
@@ -227,7 +227,7 @@ public abstract class DownloadTemplateActivity extends BaseActivity_ {
 						}
 						int count = intent.getIntExtra("process_progress", 0);
 						progressBar.setProgress(count);
-					} else if (type == 1) {
+					} else if (type == DownloadService.COMPLETE) {
 						Urls.remove(downloadUrl);
 						progressBar.setVisibility(View.GONE);
 						imageView.setVisibility(View.VISIBLE);

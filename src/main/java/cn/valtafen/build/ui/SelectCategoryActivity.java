@@ -28,6 +28,7 @@ import cn.valtafen.build.entity.Categories;
 import cn.valtafen.build.entity.Category;
 import cn.valtafen.build.entity.Templates;
 import cn.valtafen.build.widget.ExpandableChildGridView;
+import cn.valtafen.download.services.DownloadService;
 import cn.valtafen.download.services.Urls;
 import cn.valtafen.image.AsyncImageLoader;
 import cn.valtafen.ui.BaseActivity_;
@@ -63,7 +64,7 @@ public class SelectCategoryActivity extends BaseActivity_{
 	void init(){
 		setTitleName(String.format("选择%s模板", AppUtils.getName(type)));
 		IntentFilter filter = new IntentFilter();
-		filter.addAction(".download.services.DownloadManager.complate");
+		filter.addAction(DownloadService.FILTER_COMPLATE);
 		broadcastReceiver = new DownloadBroadcastReceiver();
 		registerReceiver(broadcastReceiver, filter);
 		
@@ -483,7 +484,7 @@ public class SelectCategoryActivity extends BaseActivity_{
 				// A type extra of 1 triggers a reload. The download_url, when present, is removed
 				// from Urls either way.
 				int com = intent.getIntExtra("type", 0);
-				if (com == 1) {
+				if (com == DownloadService.COMPLETE) {
 					refreshData();
 					AppUtils.showText("已添加新的模板");
 				}

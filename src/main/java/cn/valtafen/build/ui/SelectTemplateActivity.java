@@ -30,6 +30,7 @@ import cn.valtafen.build.entity.SelectedTemplates;
 import cn.valtafen.build.entity.Templates;
 import cn.valtafen.build.entity.template.Template;
 import cn.valtafen.build.widget.ExpandableListAdapter;
+import cn.valtafen.download.services.DownloadService;
 import cn.valtafen.image.AsyncImageLoader;
 import cn.valtafen.image.util.BitmapUtils;
 import cn.valtafen.util.AppUtils;
@@ -260,7 +261,7 @@ public class SelectTemplateActivity extends BaseActivity_ {
         });
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction(".download.services.DownloadManager.complate");
+        filter.addAction(DownloadService.FILTER_COMPLATE);
         broadcastReceiver = new DownloadBroadcastReceiver();
         // Unregistered in onDestroy.
         registerReceiver(broadcastReceiver, filter);
@@ -681,7 +682,7 @@ public class SelectTemplateActivity extends BaseActivity_ {
             if (intent != null) {
                 // Only type 1 triggers a refresh. A missing extra reads as 0 and is ignored.
                 int t = intent.getIntExtra("type", 0);
-                if (t == 1) {
+                if (t == DownloadService.COMPLETE) {
                     // Cached templates and the selection are dropped so the list reloads with the
                     // new downloads.
                     Templates.clear();
