@@ -126,7 +126,7 @@ public class Main extends BasicActivity {
 									File bookFolder = bookFolderes[i];
 									File bookfile = new File(bookFolder, "book.xml");
 									if (bookfile != null && bookfile.exists()) {
-										Book book = (Book) AppUtils
+										Book book = AppUtils
 												.readFromXML(bookfile,
 														Book.class);
 										if (book != null) {

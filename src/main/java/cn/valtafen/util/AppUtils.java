@@ -301,7 +301,7 @@ public final class AppUtils {
 		final Map<String, Object> ciMap = readState();
 		final Set<Map.Entry<String, Object>> entrySet = ciMap.entrySet();
 		for (final Iterator<Map.Entry<String, Object>> iterator = entrySet.iterator(); iterator.hasNext();) {
-			final Map.Entry<String, Object> entry = (Map.Entry<String, Object>) iterator.next();
+			final Map.Entry<String, Object> entry = iterator.next();
 			if(entry.getValue() != null){
 				params.add(new BasicNameValuePair(entry.getKey(), entry.getValue().toString()));
 			}
