@@ -1884,8 +1884,7 @@ public final class AppUtils {
 			while ((n = open.read(buffer)) != -1) {
 				out.write(buffer, 0, n);
 			}
-			final String jsonStr = new String(out.toByteArray(), "utf-8");
-			return jsonStr;
+			return new String(out.toByteArray(), "utf-8");
 		} catch (final IOException e) {
 			Log.i("TEMPLATE", json + " not exits!");
 		} finally {

@@ -33,8 +33,7 @@ public final class DensityUtil {
 	 */
 	public int dip2px(float dipValue) {
 		// Adding 0.5 rounds positive values half up: 10.5 dp at scale 3.0 is 31.5, giving 32 px.
-		int px = (int) (dipValue * scale + 0.5f);
-		return px;
+		return (int) (dipValue * scale + 0.5f);
 	}
 
 	/**
@@ -49,7 +48,6 @@ public final class DensityUtil {
 		if (scale == 0.0f)
 			scale = App.getInstance().scale; 
 		
-		int px = (int) (dipValue * scale + 0.5f);
-		return px;
+		return (int) (dipValue * scale + 0.5f);
 	}
 }

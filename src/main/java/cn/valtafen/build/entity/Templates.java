@@ -408,8 +408,7 @@ public class Templates {
 	}
 
 	public Template randomTemplate() {
-		Template t = getTemplate(random());
-		return t;
+		return getTemplate(random());
 	}
 
 	/**

@@ -232,8 +232,7 @@ public class ImageEditLayout extends RelativeLayout {
         float k2 = (point2.y - point1.y) / (point2.x - point1.x);
         float k = (k1 - k2) / (1 + k1 * k2);
         double tan = Math.atan(k);
-        float degree = (float) Math.toDegrees((float) tan);
-        return degree;
+        return (float) Math.toDegrees((float) tan);
     }
 
     /**

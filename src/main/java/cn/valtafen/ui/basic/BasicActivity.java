@@ -112,8 +112,7 @@ public abstract class BasicActivity extends Activity {
 			while ((n = is.read(buffer)) != -1) {
 				out.write(buffer, 0, n);
 			}
-			String data = new String(out.toByteArray(), "utf-8");
-			return data;
+			return new String(out.toByteArray(), "utf-8");
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
