@@ -62,22 +62,22 @@ public final class App extends Application {
 	public boolean refreshMedia = true;// 刷新媒体目录
 	public static int[] TYPE_LAYOUT = new int[17];
 	static {
-		TYPE_LAYOUT[1] = R.layout.index_style_book;
-		TYPE_LAYOUT[2] = R.layout.index_style_card;
-		TYPE_LAYOUT[3] = R.layout.index_style_poster;
-		TYPE_LAYOUT[4] = R.layout.index_style_pic;
-		TYPE_LAYOUT[5] = R.layout.index_style_pic;
-		TYPE_LAYOUT[6] = R.layout.index_style_year_calendar;
-		TYPE_LAYOUT[7] = R.layout.index_style_calendar;
-		TYPE_LAYOUT[8] = R.layout.index_style_card;
-		TYPE_LAYOUT[9] = R.layout.index_style_card;
-		TYPE_LAYOUT[10] = R.layout.index_style_book;
-		TYPE_LAYOUT[11] = R.layout.index_style_book;
-		TYPE_LAYOUT[12] = R.layout.index_style_book;
-		TYPE_LAYOUT[13] = R.layout.index_style_book;
-		TYPE_LAYOUT[14] = R.layout.index_style_card;
-		TYPE_LAYOUT[15] = R.layout.index_style_card;
-		TYPE_LAYOUT[16] = R.layout.index_style_card;
+		TYPE_LAYOUT[Templates.TYPE_ALBUM] = R.layout.index_style_book;
+		TYPE_LAYOUT[Templates.TYPE_CARD] = R.layout.index_style_card;
+		TYPE_LAYOUT[Templates.TYPE_POSTER] = R.layout.index_style_poster;
+		TYPE_LAYOUT[Templates.TYPE_PIC_OLD] = R.layout.index_style_pic;
+		TYPE_LAYOUT[Templates.TYPE_PIC_160] = R.layout.index_style_pic;
+		TYPE_LAYOUT[Templates.TYPE_YEAR_CALENDAR] = R.layout.index_style_year_calendar;
+		TYPE_LAYOUT[Templates.TYPE_CALENDAR] = R.layout.index_style_calendar;
+		TYPE_LAYOUT[Templates.TYPE_LOMO] = R.layout.index_style_card;
+		TYPE_LAYOUT[Templates.TYPE_LOMO_35] = R.layout.index_style_card;
+		TYPE_LAYOUT[Templates.TYPE_ALBUM_SQUARE_SIMPLE] = R.layout.index_style_book;
+		TYPE_LAYOUT[Templates.TYPE_ALBUM_SQUARE_FINE] = R.layout.index_style_book;
+		TYPE_LAYOUT[Templates.TYPE_ALBUM_VERTICAL_SIMPLE] = R.layout.index_style_book;
+		TYPE_LAYOUT[Templates.TYPE_ALBUM_VERTICAL_FINE] = R.layout.index_style_book;
+		TYPE_LAYOUT[Templates.TYPE_LOMO_VIP_16] = R.layout.index_style_card;
+		TYPE_LAYOUT[Templates.TYPE_LOMO_VIP_35] = R.layout.index_style_card;
+		TYPE_LAYOUT[Templates.TYPE_CARD_VIP] = R.layout.index_style_card;
 	}
 
 	@Override
@@ -117,11 +117,11 @@ public final class App extends Application {
 
 	public static int getMinSize(int bookType) {
 		if (Templates.isAlbum(bookType)) {
-			if (1 == bookType) {
+			if (Templates.TYPE_ALBUM == bookType) {
 				return 31;
-			} else if (20 == bookType) {
+			} else if (Templates.TYPE_ALBUM_140x140 == bookType) {
 				return 37;
-			} else if (21 == bookType) {
+			} else if (Templates.TYPE_ALBUM_140x140_FINE == bookType) {
 				return 25;
 			}
 			return 33;
@@ -130,11 +130,11 @@ public final class App extends Application {
 			return 13;
 		}
 		switch (Templates.fixType(bookType)) {
-		case 1:
+		case Templates.TYPE_ALBUM:
 			return 31;
-		case 7:
+		case Templates.TYPE_CALENDAR:
 			return 13;
-		case 8:
+		case Templates.TYPE_LOMO:
 			return 16;
 		default:
 			return 1;
@@ -144,9 +144,9 @@ public final class App extends Application {
 	public static int getSelectMinSize(int bookType) {
 		if (!Templates.isAlbum(bookType) && !Templates.isCalendar(bookType)) {
 			switch (bookType) {
-			case 1:
+			case Templates.TYPE_ALBUM:
 				return 3;
-			case 7:
+			case Templates.TYPE_CALENDAR:
 				return 13;
 			default:
 				break;
@@ -166,19 +166,19 @@ public final class App extends Application {
 			return 8;
 		}
 		switch (Templates.fixType(bookType)) {
-		case 1:
+		case Templates.TYPE_ALBUM:
 			return 47;
-		case 2:
+		case Templates.TYPE_CARD:
 			return 72;
-		case 3:
+		case Templates.TYPE_POSTER:
 			return 8;
-		case 6:
+		case Templates.TYPE_YEAR_CALENDAR:
 			return 8;
-		case 7:
+		case Templates.TYPE_CALENDAR:
 			return 13;
-		case 8:
+		case Templates.TYPE_LOMO:
 			return 35;
-		case 50:
+		case Templates.TYPE_PIC:
 			return 72;
 		default:
 			return 48;
