@@ -100,7 +100,7 @@ public class ProductIntroduceActivity extends BaseActivity_ {
 			title = "明信片";
 		} else if (Templates.isPoster(type)) {
 			title = "海报";
-		} else if (type == 50) {
+		} else if (type == Templates.TYPE_PIC) {
 			title = "照片";
 		}
 		setTitleName(title);
@@ -153,7 +153,7 @@ public class ProductIntroduceActivity extends BaseActivity_ {
 			Intent intent = new Intent(this, SelectTemplateActivity_.class);
 			intent.putExtra("type", type);
 			startActivity(intent);
-		} else if (type == 50) {
+		} else if (type == Templates.TYPE_PIC) {
 			Intent intent = new Intent(this, AlbumActivity_.class);
 			intent.putExtra("type", type);
 			startActivity(intent);
@@ -182,30 +182,30 @@ public class ProductIntroduceActivity extends BaseActivity_ {
 
 	private void init() {
 		wrappers = new ArrayList<IntroWrapper>();
-		if (type == 10) {
-			types = new int[] { 10 };
+		if (type == Templates.TYPE_ALBUM_SQUARE_SIMPLE) {
+			types = new int[] { Templates.TYPE_ALBUM_SQUARE_SIMPLE };
 			pics = null;
 			names = new String[] { "平装" };
 			fangshis = new String[] { "无线胶装" };
 			chicuns = new String[] { "190*210mm" };
 			zhuangdings = new String[] { "装订方式" };
-		} else if (type == 12) {
-			types = new int[] { 12 };
+		} else if (type == Templates.TYPE_ALBUM_VERTICAL_SIMPLE) {
+			types = new int[] { Templates.TYPE_ALBUM_VERTICAL_SIMPLE };
 			pics = null;
 			names = new String[] { "平装" };
 			fangshis = new String[] { "无线胶装" };
 			chicuns = new String[] { "150*210mm" };
 			zhuangdings = new String[] { "装订方式" };
-		} else if (type == 20) {
-			types = new int[] { 21 };
+		} else if (type == Templates.TYPE_ALBUM_140x140) {
+			types = new int[] { Templates.TYPE_ALBUM_140x140_FINE };
 			pics = null;
 			names = new String[] { "精装" };
 			fangshis = new String[] { "蝴蝶精装" };
 			chicuns = new String[] { "140*140mm" };
 			zhuangdings = new String[] { "装帧方式" };
 			defaultPos = 0;
-		} else if (type == 50) {
-			types = new int[] { 50 };
+		} else if (type == Templates.TYPE_PIC) {
+			types = new int[] { Templates.TYPE_PIC };
 			pics = new int[] { R.drawable.tz_pic_zhaopian_01,
 					R.drawable.tz_pic_zhaopian_02, R.drawable.tz_pic_zhaopian_03, // 6寸
 					R.drawable.tz_pic_zhaopian_01_a, R.drawable.tz_pic_zhaopian_02_a,
@@ -223,7 +223,7 @@ public class ProductIntroduceActivity extends BaseActivity_ {
 			chicuns = new String[] { "100*145mm", };
 			zhuangdings = new String[] { "纸张", };
 		} else if (Templates.isCard(type)) {
-			types = new int[] { 2, 16 };
+			types = new int[] { Templates.TYPE_CARD, Templates.TYPE_CARD_VIP };
 			pics = new int[] { R.drawable.tz_pic_card_01,
 					R.drawable.tz_pic_card_02, R.drawable.tz_pic_card_03, // 标准卡
 					R.drawable.tz_pic_card_01_a,
@@ -250,7 +250,7 @@ public class ProductIntroduceActivity extends BaseActivity_ {
 			chicuns = new String[] { "100*145mm", "100*145mm", };
 			zhuangdings = new String[] { "纸张", "纸张", };
 		} else if (Templates.isLomo(type)) {
-			types = new int[] { 8, 14, 9, 15 };
+			types = new int[] { Templates.TYPE_LOMO, Templates.TYPE_LOMO_VIP_16, Templates.TYPE_LOMO_35, Templates.TYPE_LOMO_VIP_35 };
 			pics = new int[] { R.drawable.tz_pic_lomo_01,
 					R.drawable.tz_pic_lomo_02, R.drawable.tz_pic_lomo_03, // 标准卡
 					R.drawable.tz_pic_lomo_01_a, R.drawable.tz_pic_lomo_02_a,
@@ -303,7 +303,7 @@ public class ProductIntroduceActivity extends BaseActivity_ {
 			chicuns = new String[] { "58*85mm", "58*85mm", "58*85mm", "58*85mm" };
 			zhuangdings = new String[] { "纸张", "纸张", "纸张", "纸张" };
 		} else if (Templates.isPoster(type)) {
-			types = new int[] { 30 };
+			types = new int[] { Templates.TYPE_POSTER_DIGIT };
 			pics = new int[] { R.drawable.tz_pic_poster_vip_01,
 					R.drawable.tz_pic_poster_vip_02, R.drawable.tz_pic_poster_vip_03,
 					// 尊享卡
@@ -322,22 +322,22 @@ public class ProductIntroduceActivity extends BaseActivity_ {
 			chicuns = new String[] { "300*430mm" };
 			zhuangdings = new String[] { "纸张" };
 			defaultPos = 0;
-		} else if (type == 7){
-            types = new int[] {7};
+		} else if (type == Templates.TYPE_CALENDAR){
+            types = new int[] {Templates.TYPE_CALENDAR};
             pics = null;
             names = new String[] { "8寸横款台历" };
             fangshis = new String[] { "250g哑粉纸" };
             chicuns = new String[] { "210*140mm" };
             zhuangdings = new String[] { "纸张" };
-        } else if (type == 70){
-            types = new int[] {70};
+        } else if (type == Templates.TYPE_CALENDAR_2014){
+            types = new int[] {Templates.TYPE_CALENDAR_2014};
             pics = null;
             names = new String[] { "8寸横款台历" };
             fangshis = new String[] { "250g哑粉纸" };
             chicuns = new String[] { "210*140mm" };
             zhuangdings = new String[] { "纸张" };
-        } else if (type == 71){
-            types = new int[] {71};
+        } else if (type == Templates.TYPE_CALENDAR_2014_SMALL){
+            types = new int[] {Templates.TYPE_CALENDAR_2014_SMALL};
             pics = null;
             names = new String[] { "小台历" };
             fangshis = new String[] { "250g哑粉纸" };
@@ -697,10 +697,10 @@ public class ProductIntroduceActivity extends BaseActivity_ {
 				priceStr = String.format("￥%.2f元/本", subject.getBaseFee() / 100f);
 			} else if (Templates.isLomo(type)) {
 				final int count;
-				if (type == 9 || type == 15) {
-					count = App.getMaxSize(8);
+				if (type == Templates.TYPE_LOMO_35 || type == Templates.TYPE_LOMO_VIP_35) {
+					count = App.getMaxSize(Templates.TYPE_LOMO);
 				} else {
-					count = App.getMinSize(8);
+					count = App.getMinSize(Templates.TYPE_LOMO);
 				}
 				priceStr = String.format("￥%.2f元/%d张",
 						subject.getBaseFee() * count / 100f, count);
@@ -729,7 +729,7 @@ public class ProductIntroduceActivity extends BaseActivity_ {
 		Subject subject = getSubject(type);
 		if (subject != null) {
 			if (Templates.isAlbum(type)) {
-				if (type == 21) {
+				if (type == Templates.TYPE_ALBUM_140x140_FINE) {
 					return String.format("满%d页后每加2页%.2f元",
 							subject.getBaseCount(), subject.getFee() / 100f * 2);
 				} else {
