@@ -462,35 +462,35 @@ public class MainTabActivity extends FragmentActivity {
 				switch (id) {
 				case R.drawable.tz_jingzhuangpingzhuangxiaofangshu:
 					intent = new Intent(activity, SelectCategoryActivity_.class);
-					intent.putExtra("type", 1);
+					intent.putExtra("type", Templates.TYPE_ALBUM);
 					break;
 				case R.drawable.tz_lomoka:
 					intent = new Intent(activity, ProductIntroduceActivity_.class);
-					intent.putExtra("type", 8);
+					intent.putExtra("type", Templates.TYPE_LOMO);
 					break;
 				case R.drawable.tz_lomoka_free:
 					intent = new Intent(activity, ProductIntroduceActivity_.class);
-					intent.putExtra("type", 8);
+					intent.putExtra("type", Templates.TYPE_LOMO);
 					break;
 				case R.drawable.tz_mingxinpian:
 					intent = new Intent(activity, ProductIntroduceActivity_.class);
-					intent.putExtra("type", 2);
+					intent.putExtra("type", Templates.TYPE_CARD);
 					break;
 				case R.drawable.tz_haibao:
 					intent = new Intent(activity, ProductIntroduceActivity_.class);
-					intent.putExtra("type", 3);
+					intent.putExtra("type", Templates.TYPE_POSTER);
 					break;
 				case R.drawable.tz_yinzhaopian:
 					intent = new Intent(activity, ProductIntroduceActivity_.class);
-					intent.putExtra("type", 50);
+					intent.putExtra("type", Templates.TYPE_PIC);
 					break;
 				case R.drawable.tz_yinzhaopian_free:
 					intent = new Intent(activity, ProductIntroduceActivity_.class);
-					intent.putExtra("type", 50);
+					intent.putExtra("type", Templates.TYPE_PIC);
 					break;
 				case R.drawable.tz_taili:
 					intent = new Intent(activity, SelectCategoryActivity_.class);
-					intent.putExtra("type", 7);
+					intent.putExtra("type", Templates.TYPE_CALENDAR);
 					break;
 				}
 				if (intent != null) {

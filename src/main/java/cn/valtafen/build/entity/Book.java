@@ -151,7 +151,7 @@ public class Book implements Serializable {
 
 	public int getType() {
 		// Types 4 and 5 are reported as 50. The stored field keeps the raw value.
-		return type == 4 || type == 5 ? 50 : type;
+		return type == Templates.TYPE_PIC_OLD || type == Templates.TYPE_PIC_160 ? Templates.TYPE_PIC : type;
 	}
 
 

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import cn.valtafen.build.entity.Pager;
+import cn.valtafen.build.entity.Templates;
 import cn.valtafen.build.entity.spliter.PXSpliterMaker;
 import cn.valtafen.build.entity.template.Template;
 import cn.valtafen.image.util.BitmapUtils;
@@ -87,7 +88,7 @@ public class EditPageView extends PageView {
 	
 	@Override
 	protected void afterDoInvalidate(Context context) {
-		if (type == 50) {
+		if (type == Templates.TYPE_PIC) {
 			BleeBoxView bleeBoxView = new BleeBoxView(context);
 			bleeBoxView.drawBleeBox(width, height);
 			RelativeLayout.LayoutParams bleeBoxLayout = new RelativeLayout.LayoutParams(width, height);
@@ -169,7 +170,7 @@ public class EditPageView extends PageView {
 			} else {
 				float degrees = 0;
 				// 判断并处理旋转90度
-				if (type == 50) {
+				if (type == Templates.TYPE_PIC) {
 					if (template.image.width > template.image.height) {
 						if (bmWidth < bmHeight) {
 							degrees = 90;
@@ -233,7 +234,7 @@ public class EditPageView extends PageView {
 				}
 				opts.inJustDecodeBounds = false;
 				// type为0时不进行压缩
-				if (type == 0) {
+				if (type == Templates.TYPE_HEAD) {
 					mInSampleSize = 1;
 				}
 			}

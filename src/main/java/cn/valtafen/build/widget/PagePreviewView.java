@@ -128,7 +128,7 @@ public class PagePreviewView extends PageView {
         // bitmap must be non-null here. Example: width 628 gives realWidth 664. The bitmap is
         // scaled to that size, then centred in width × height, so the overflow is cropped evenly
         // on both sides.
-        if (type==50 && template.id == 0 && imageView!=null) {
+        if (type==Templates.TYPE_PIC && template.id == 0 && imageView!=null) {
             Matrix matrix = new Matrix();
             int bmWidth = bitmap.getWidth();
             int bmHeight = bitmap.getHeight();
@@ -157,7 +157,7 @@ public class PagePreviewView extends PageView {
 
         String tempImageTag = pager.getTempImage();
 
-        if (type==50 && template.id == 0) {
+        if (type==Templates.TYPE_PIC && template.id == 0) {
             if(!TextUtils.isEmpty(imageTag)) {
                 // MATRIX is needed so the matrix set in setImageView takes effect.
                 imageView.setScaleType(ImageView.ScaleType.MATRIX);

@@ -456,7 +456,7 @@ public class PageView extends LinearLayout {
 			screenWidth -= DensityUtil.px(44f);
 			screenHeight -= 60;
 		} else if (Templates.isCalendar(type)) {
-			if (type == 71) {
+			if (type == Templates.TYPE_CALENDAR_2014_SMALL) {
 				screenWidth -= DensityUtil.px(44f);
 			}
 			screenHeight -= 40;

@@ -29,6 +29,7 @@ import cn.valtafen.authorize.SinaSsoAuthorize;
 import cn.valtafen.authorize.TencentWeiboAuthorize;
 import cn.valtafen.authorize.WebAuthorize;
 import cn.valtafen.build.entity.Pager;
+import cn.valtafen.build.entity.Templates;
 import cn.valtafen.build.ui.EditImageActivity_;
 import cn.valtafen.entity.AddVisitRecord;
 import cn.valtafen.entity.UnreadCount;
@@ -508,7 +509,7 @@ public class MyValtafenFragment extends BasicTabFragment
 				Intent intent = new Intent(getActivity(), EditImageActivity_.class);
 				intent.putExtra("category", 0);
 				intent.putExtra("pager", pager);
-				intent.putExtra("type", 0);
+				intent.putExtra("type", Templates.TYPE_HEAD);
 				startActivityForResult(intent, ACTION_CROP);
 			}
 			catch (FileNotFoundException e)
