@@ -247,16 +247,16 @@ public class AlbumActivity extends BaseActivity_ implements ImageLoader.ImageLoa
 			titleName = "选择海报照片";
 		} else {
 			switch (type) {
-			case 2:
+			case Templates.TYPE_CARD:
 				titleName = "选择明信片照片";
 				break;
-			case 3:
+			case Templates.TYPE_POSTER:
 				titleName = "选择海报照片";
 				break;
-			case 6:
+			case Templates.TYPE_YEAR_CALENDAR:
 				titleName = "选择年历照片";
 				break;
-			case 50:
+			case Templates.TYPE_PIC:
 				titleName = "选择要印刷的照片";
 				break;
 			default:
@@ -307,7 +307,7 @@ public class AlbumActivity extends BaseActivity_ implements ImageLoader.ImageLoa
 				if (append) {// 追加
 					// Type 50 builds its pages here. Other types hand the picker's result straight
 					// back to the caller.
-					if (type == 50) {
+					if (type == Templates.TYPE_PIC) {
 						ArrayList<MediaImage> mediaImages = (ArrayList<MediaImage>) data.getSerializableExtra("selectedImages");
 						if (mediaImages != null && !mediaImages.isEmpty()) {
 							new AppendAsyncTask(type, path, data).execute(mediaImages);
@@ -317,7 +317,7 @@ public class AlbumActivity extends BaseActivity_ implements ImageLoader.ImageLoa
 						finish();
 					}
 				} else {// 新增
-					if (type == 50) {
+					if (type == Templates.TYPE_PIC) {
 						buildBook(data);
 					} else {
 						setResult(RESULT_OK, data);
@@ -1031,8 +1031,8 @@ public class AlbumActivity extends BaseActivity_ implements ImageLoader.ImageLoa
 				pager.setBookPath(bookPath);
 				// Type 50 always uses template 0 of category 0 and passes rotation -1 to
 				// cropImage.
-				if (type == 50) {
-					Template template = Templates.get(50, 0).getTemplate(0);
+				if (type == Templates.TYPE_PIC) {
+					Template template = Templates.get(Templates.TYPE_PIC, 0).getTemplate(0);
 					pager.setTemplate(template.id);
 					AppUtils.cropImage(pager, template, -1);
 				} else {

@@ -159,7 +159,7 @@ public abstract class BuildBasicActivity extends BaseActivity_ {
 						if(Templates.isCalendar(type)){
 							// Calendar type 71 uses the portrait editor, other calendars the
 							// landscape one.
-							if(type == 71) {
+							if(type == Templates.TYPE_CALENDAR_2014_SMALL) {
 								intent = new Intent(this, EditImageActivity_.class);
 							} else {
 								intent = new Intent(this, EditImageLandscapeActivity_.class);
@@ -436,13 +436,13 @@ public abstract class BuildBasicActivity extends BaseActivity_ {
 				msg = AppUtils.getName(type) + "至少要%d页";
 			} else {
 				switch (type) {
-				case 1:
+				case Templates.TYPE_ALBUM:
 					msg = "相册至少要%d页";
 					break;
-				case 3:
+				case Templates.TYPE_POSTER:
 					msg = "海报至少要%d张";
 					break;
-				case 50:
+				case Templates.TYPE_PIC:
 					msg = "批量印刷照片至少要%d张";
 					break;
 				default:
@@ -558,7 +558,7 @@ public abstract class BuildBasicActivity extends BaseActivity_ {
 		boolean isVaild    = false;
 		// For type 21 an even page count, after trimming, is rejected, and fillFullPager(1) is
 		// asked to add one page.
-		if(type == 21 && bookSize % 2 == 0){
+		if(type == Templates.TYPE_ALBUM_140x140_FINE && bookSize % 2 == 0){
 			AppUtils.showText(AppUtils.getName(type) + "页数是2的倍数才能下单或分享");
 			fillFullPager(1);
 		} else {
@@ -1014,7 +1014,7 @@ public abstract class BuildBasicActivity extends BaseActivity_ {
 		Log.d("TEST", "addPage: " + System.currentTimeMillis());
 		// Type 50 opens the picker with REQUEST_ADD_PAGE, which this class does not handle itself.
 		// All other types use the batch request.
-		if(type == 50){
+		if(type == Templates.TYPE_PIC){
 			addPage(REQUEST_ADD_PAGE);
 		} else {
 			addPage(REQUEST_ADD_BATCH_PAGE);

@@ -198,7 +198,7 @@ public class PicPreviewActivity extends BuildBasicActivity_
 		}
 		else
 		{ // 非日历
-			if (type == 50)
+			if (type == Templates.TYPE_PIC)
 			{ // lomo
 				addPic.setImageResource(R.drawable.btn_add_pic);
 			}
@@ -450,7 +450,7 @@ public class PicPreviewActivity extends BuildBasicActivity_
 			// 日历
 			intent = new Intent(this, CurlCalendarActivity_.class);
 			// Type 71 opens the calendar in orientation 1, and all other calendars use 0.
-			intent.putExtra("orientation", (type == 71) ? 1 : 0);
+			intent.putExtra("orientation", (type == Templates.TYPE_CALENDAR_2014_SMALL) ? 1 : 0);
 		}
 		// Header views count as list positions, so they are removed first and the result is
 		// clamped at 0. The row is then turned into a pager index: row 3 in grid mode opens pager
@@ -482,7 +482,7 @@ public class PicPreviewActivity extends BuildBasicActivity_
 		{
 			if (Templates.isLomo(type))
 			{
-				label.setText(String.format("满足%d/%d张即可下单,点击卡片可进行编辑", App.getMinSize(8), App.getMaxSize(8)));
+				label.setText(String.format("满足%d/%d张即可下单,点击卡片可进行编辑", App.getMinSize(Templates.TYPE_LOMO), App.getMaxSize(Templates.TYPE_LOMO)));
 			}
 			else if (Templates.isCalendar(type))
 			{ // 日历
@@ -736,7 +736,7 @@ public class PicPreviewActivity extends BuildBasicActivity_
 				{
 					px = 30;
 				}
-				if (type == 71)
+				if (type == Templates.TYPE_CALENDAR_2014_SMALL)
 				{
 					px = 100;
 				}
@@ -1060,7 +1060,7 @@ public class PicPreviewActivity extends BuildBasicActivity_
 							if (Templates.isCalendar(type))
 							{
 								// 日历
-								if (type == 71)
+								if (type == Templates.TYPE_CALENDAR_2014_SMALL)
 								{
 									intent = new Intent(PicPreviewActivity.this, EditImageActivity_.class);
 								}
