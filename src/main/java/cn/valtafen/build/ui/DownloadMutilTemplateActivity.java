@@ -134,7 +134,7 @@ public class DownloadMutilTemplateActivity extends cn.valtafen.ui.BaseActivity_ 
 			int type = categories.getType();
 			ExpandableChildGridView gridView = (ExpandableChildGridView) itemView.findViewById(R.id.gridview);
 
-			int width, columnCount = Templates.isAlbum(type) || type == 71 ? 3 : 2;
+			int width, columnCount = Templates.isAlbum(type) || type == Templates.TYPE_CALENDAR_2014_SMALL ? 3 : 2;
 			width = (App.getInstance().screenWidth - DensityUtil.px(40)) / columnCount;
 			gridView.setColumnWidth(width);
 			GridListAdapter thumbnailAdapter = new GridListAdapter(categories, width);

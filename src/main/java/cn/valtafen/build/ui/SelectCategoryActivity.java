@@ -231,7 +231,7 @@ public class SelectCategoryActivity extends BaseActivity_{
 		        // Album types and type 71 use three columns, all others two. Width is (screenWidth
 		        // - px(42)) / columns. For example, with screenWidth 1080 and px(42) returning
 		        // 126, three columns are 318 wide.
-		        int numColumns = Templates.isAlbum(type)||type == 71?3:2;
+		        int numColumns = Templates.isAlbum(type)||type == Templates.TYPE_CALENDAR_2014_SMALL?3:2;
 		        int columnWidth = (App.getInstance().screenWidth-DensityUtil.px(42))/numColumns;
 		        gridView.setColumnWidth(columnWidth);
 		        TemplateAdapter templateAdapter = new TemplateAdapter(columnWidth,treeNode.type);

@@ -154,7 +154,7 @@ public class SelectTemplateActivity extends BaseActivity_ {
 
         // Type 50 gets no download header. The header must be added before setAdapter, and passing
         // false keeps it from being selected.
-        if (type != 50) {
+        if (type != Templates.TYPE_PIC) {
             RelativeLayout headLayout = new RelativeLayout(context);
 
             ImageView btn = new ImageView(context);
@@ -521,19 +521,19 @@ public class SelectTemplateActivity extends BaseActivity_ {
     private void setTitleText() {
         String base = "";
         switch (Templates.fixType(type)) {
-            case 50:
+            case Templates.TYPE_PIC:
                 base = "选择照片模板";
                 break;
-            case 8:
+            case Templates.TYPE_LOMO:
                 base = "选择lomo卡模板";
                 break;
-            case 3:
+            case Templates.TYPE_POSTER:
                 base = "选择海报模板";
                 break;
-            case 6:
+            case Templates.TYPE_YEAR_CALENDAR:
                 base = "选择年历模板";
                 break;
-            case 2:
+            case Templates.TYPE_CARD:
                 base = "选择明信片模板";
                 break;
             default:

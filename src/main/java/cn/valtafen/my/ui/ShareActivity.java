@@ -374,7 +374,7 @@ public class ShareActivity extends BaseActivity_ {
 			contentText.append("我制作了").append(size).append("张海报");
 		} else if (Templates.isCalendar(type)) {
 			contentText.append("我制作了一本台历");
-		} else if (type == 6) {
+		} else if (type == Templates.TYPE_YEAR_CALENDAR) {
 			contentText.append("我制作了").append(size).append("张年历");
 		} else {
 			contentText.append("用纸张呈现雕刻时光，留存经典画面");
