@@ -595,10 +595,10 @@ public final class AppUtils {
 			text = "至少要%d张图片才能开始制作相册";
 		}else{
 			switch (tempateID) {
-			case 1:
+			case Templates.TYPE_ALBUM:
 				text = "至少要%d张图片才能开始制作相册";
 				break;
-			case 50:
+			case Templates.TYPE_PIC:
 				text = "批量印刷照片至少要%d张";
 				break;
 			default:
@@ -640,20 +640,20 @@ public final class AppUtils {
 			return;
 		}else{
 			switch (tempateID) {
-			case 1:
+			case Templates.TYPE_ALBUM:
 				photoSize -= 1;
 				text = "每本相册，最多%d页，无法再添加";
 				break;
-			case 2:
+			case Templates.TYPE_CARD:
 				text = "每套明信片，最多%d张，无法再添加";
 				break;
-			case 3:
+			case Templates.TYPE_POSTER:
 				text = "每套海报，最多%d张，无法再添加";
 				break;
-			case 8:
+			case Templates.TYPE_LOMO:
 				text = "每套lomo卡片，最多%d张，无法再添加";
 				break;
-			case 50:
+			case Templates.TYPE_PIC:
 				text = "每次批印照片，最多%d张，无法再添加";
 				break;	
 			default:
@@ -674,22 +674,22 @@ public final class AppUtils {
 		String name = "";
 		if(Templates.isAlbum(type)){
 			switch (type) {
-			case 10:
+			case Templates.TYPE_ALBUM_SQUARE_SIMPLE:
 				name = "方款简装相册";
 				break;
-			case 11:
+			case Templates.TYPE_ALBUM_SQUARE_FINE:
 				name = "方款精装相册";
 				break;
-			case 12:
+			case Templates.TYPE_ALBUM_VERTICAL_SIMPLE:
 				name = "竖款简装相册";
 				break;
-			case 13:
+			case Templates.TYPE_ALBUM_VERTICAL_FINE:
 				name = "竖款精装相册";
 				break;
-			case 20:
+			case Templates.TYPE_ALBUM_140x140:
 				name = "简装小方书";
 				break;
-			case 21:
+			case Templates.TYPE_ALBUM_140x140_FINE:
 				name = "精装小方书";
 				break;
 			case 201:
@@ -703,40 +703,40 @@ public final class AppUtils {
 			name = "台历";
 		}else{
 			switch (type) {
-			case 1:
+			case Templates.TYPE_ALBUM:
 				name ="相册";
 				break;
-			case 2:
+			case Templates.TYPE_CARD:
 				name = "标准明信片";
 				break;
-			case 3:
+			case Templates.TYPE_POSTER:
 				name = "海报";
 				break;
-			case 4:
-			case 5:
+			case Templates.TYPE_PIC_OLD:
+			case Templates.TYPE_PIC_160:
 				name = "照片";
 				break;
-			case 6:
+			case Templates.TYPE_YEAR_CALENDAR:
 				name = "年历";
 				break;
-			case 7:
+			case Templates.TYPE_CALENDAR:
 				name = "台历";
 				break;
-			case 8:
-			case 9:
+			case Templates.TYPE_LOMO:
+			case Templates.TYPE_LOMO_35:
 				name = "标准lomo卡";
 				break;
-			case 14:
-			case 15:
+			case Templates.TYPE_LOMO_VIP_16:
+			case Templates.TYPE_LOMO_VIP_35:
 				name = "尊享lomo卡";
 				break;
-			case 16:
+			case Templates.TYPE_CARD_VIP:
 				name = "尊享明信片";
 				break;
-			case 30:
+			case Templates.TYPE_POSTER_DIGIT:
 				name = "尊享海报";
 				break;
-			case 50:
+			case Templates.TYPE_PIC:
 				name = "照片";
 				break;
 			}	
@@ -753,22 +753,22 @@ public final class AppUtils {
 		String name = "";
 		if(Templates.isAlbum(type)){
 			switch (type) {
-			case 10:
+			case Templates.TYPE_ALBUM_SQUARE_SIMPLE:
 				name = String.format("方款简装%d页", count);
 				break;
-			case 11:
+			case Templates.TYPE_ALBUM_SQUARE_FINE:
 				name = String.format("方款精装%d页", count);
 				break;
-			case 12:
+			case Templates.TYPE_ALBUM_VERTICAL_SIMPLE:
 				name = String.format("竖款简装%d页", count);
 				break;
-			case 13:
+			case Templates.TYPE_ALBUM_VERTICAL_FINE:
 				name = String.format("竖款精装%d页", count);
 				break;
-			case 20:
+			case Templates.TYPE_ALBUM_140x140:
 				name = String.format("平装小方书%d页", count);
 				break;
-			case 21:
+			case Templates.TYPE_ALBUM_140x140_FINE:
 				name = String.format("精装小方书%d页", count);
 				break;
 			case 201:
@@ -780,12 +780,12 @@ public final class AppUtils {
 			}	
 		}else if(Templates.isLomo(type)){
 			switch (type) {
-			case 8:
-			case 9:
+			case Templates.TYPE_LOMO:
+			case Templates.TYPE_LOMO_35:
 				name = String.format("标准lomo%d张", count);
 				break;
-			case 14:
-			case 15:
+			case Templates.TYPE_LOMO_VIP_16:
+			case Templates.TYPE_LOMO_VIP_35:
 				name = String.format("尊享lomo%d张", count);
 				break;
 			default:
@@ -794,10 +794,10 @@ public final class AppUtils {
 			}			
 		}else if(Templates.isCard(type)){
 			switch (type) {
-			case 2:
+			case Templates.TYPE_CARD:
 				name =String.format("标准明信片%d张", count);
 				break;
-			case 16:
+			case Templates.TYPE_CARD_VIP:
 				name =String.format("尊享明信片%d张", count);
 				break;
 			default:
@@ -808,29 +808,29 @@ public final class AppUtils {
 			name = "台历";
 		}else{
 			switch (type) {
-			case 1:
+			case Templates.TYPE_ALBUM:
 				name = String.format("%s%d页", "相册", count);
 				break;
-			case 2:
+			case Templates.TYPE_CARD:
 				name = String.format("明信片%d张", count);
 				break;
-			case 3:
+			case Templates.TYPE_POSTER:
 				name = String.format("海报%d张", count);
 				break;
-			case 4:
+			case Templates.TYPE_PIC_OLD:
 				name = String.format("照片 %d张", count);
 				break;
-			case 6:
+			case Templates.TYPE_YEAR_CALENDAR:
 				name = String.format("年历%d张", count);
 				break;
-			case 7:
+			case Templates.TYPE_CALENDAR:
 				name = "台历";
 				break;
-			case 8:
-			case 9:
+			case Templates.TYPE_LOMO:
+			case Templates.TYPE_LOMO_35:
 				name = String.format("Lomo卡%d张", count);
 				break;
-			case 50:
+			case Templates.TYPE_PIC:
 				name = String.format("照片%d张", count);
 				break;	
 			}	
