@@ -3,12 +3,14 @@ package cn.valtafen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
@@ -86,10 +88,15 @@ public class StartFlowTest {
 	public void laterRunOpensTheMainScreenAndGetsTheFreeOffer() {
 		launch(200);
 		TestSupport.idle(2500);
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		Activity main = launch(200);
+		// the user leaves the splash and comes back within its delay
+		new Instrumentation().callActivityOnStop(main);
+		new Instrumentation().callActivityOnStart(main);
 		TestSupport.idle(2500);
 		assertNotNull(App.getInstance().getFirstFreeSubject());
 		assertNotNull(TestSupport.<MainTabActivity_>next(main));
+		assertNull(shadowOf(main).getNextStartedActivity());
 		assertEquals(200, storedVersion());
 	}
 

@@ -1,6 +1,7 @@
 package cn.valtafen.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.io.IOException;
 
@@ -17,8 +18,9 @@ public class ServerRequestTest {
 
 	/** doRequest gives null for a reply other than 200, and PostHandler hands that to onHandleNoData (the category list as DownloadTemplateActivity gets it). */
 	@Test
-	public void aReplyOtherThan200IsNoData() {
+	public void aReplyOtherThan200IsNoData() throws IOException {
 		TestSupport.startServer();
+		String missing = "http://www.templates.example/public/template/android/999/category";
 		final String[] reply = new String[1];
 		new PostHandler() {
 			@Override
@@ -39,10 +41,14 @@ public class ServerRequestTest {
 			protected void onHandleNoData() {
 				reply[0] = "no data";
 			}
-		}.doWork("http://www.templates.example/public/template/android/999/category");
+		}.doWork(missing);
 		for (int i = 0; i < 100 && reply[0] == null; i++) {
 			TestSupport.idle(50);
 		}
 		assertEquals("no data", reply[0]);
+		// each such reply gives its connection back to the pool, which holds two a host
+		for (int i = 0; i < 3; i++) {
+			assertNull(HttpClientConnect.doRequest(new HttpGet(missing), 1));
+		}
 	}
 }

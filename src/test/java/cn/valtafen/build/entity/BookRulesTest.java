@@ -43,4 +43,12 @@ public class BookRulesTest {
 		book.setType(Templates.TYPE_PIC_OLD);
 		assertEquals("050", book.keyId());
 	}
+
+	@Test
+	public void aLandscapeDrawFindsTheAlbumsLandscapeTemplate() {
+		Templates.clear();
+		App.getInstance().scale = 1;
+		// category 1: cover 1, landscape 2, portrait 3
+		assertEquals(2, Templates.get(Templates.TYPE_ALBUM, 1).randomTemplate(true).id);
+	}
 }

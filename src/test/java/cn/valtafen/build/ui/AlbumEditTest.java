@@ -174,6 +174,22 @@ public class AlbumEditTest {
 		assertEquals(1200, BitmapFactory.decodeFile(shadowOf(editor).getResultIntent().getStringExtra("outputPath")).getWidth());
 	}
 
+	@Test
+	public void theFooterPlusGivesABookLeftWithItsCoverAloneNewPages() throws Exception {
+		Photos.index();
+		Book book = Photos.productBook(Templates.TYPE_ALBUM_VERTICAL_SIMPLE, 1);
+		// a category without its optional build order
+		File category = IOUtils.getPath("build/12/category");
+		AppUtils.write2File(category, AppUtils.readFile2json(category).replace(", \"buildSort\": [2, 3]", ""));
+		AlbumViewActivity_ album = open();
+		while (album.book.size() > 1) {
+			album.book.remove(1);
+		}
+		android.widget.ListAdapter rows = album.list.getAdapter();
+		((android.view.ViewGroup) rows.getView(rows.getCount() - 1, null, album.list)).getChildAt(0).performClick();
+		assertEquals(3, Photos.saved(book).get(2).getTemplate());
+	}
+
 	private static AlbumViewActivity_ open() {
 		AlbumViewActivity_ album = Robolectric.buildActivity(AlbumViewActivity_.class).setup().get();
 		TestSupport.idle(1500);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.util.HashMap;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -16,6 +17,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +30,7 @@ import cn.valtafen.R;
 import cn.valtafen.TestSupport;
 import cn.valtafen.build.entity.Book;
 import cn.valtafen.build.entity.Subjects;
+import cn.valtafen.net.HttpClientConnect;
 import cn.valtafen.service.InitTaskService;
 import cn.valtafen.ui.MainTabActivity_;
 import cn.valtafen.ui.dialog.ProductIntroduceDialog;
@@ -40,6 +43,17 @@ public class ProductPageTest {
 
 	private static String text(Activity page, int id) {
 		return ((TextView) page.findViewById(id)).getText().toString();
+	}
+
+	/** The stand-in server's count of started vertical album builds. */
+	private static int builds() throws Exception {
+		JSONArray records = new JSONObject(HttpClientConnect.doGet("http://www.photobook.example/m/order/subject_record/all",
+				new HashMap<String, Object>())).getJSONArray("records");
+		int count = 0;
+		for (int i = 0; i < records.length(); i++) {
+			count += records.getJSONObject(i).getString("keyId").equals("012") ? records.getJSONObject(i).getInt("count") : 0;
+		}
+		return count;
 	}
 
 	@Test
@@ -70,8 +84,10 @@ public class ProductPageTest {
 		assertEquals(1, ((ViewPager) dialog.findViewById(R.id.viewpager)).getAdapter().getCount());
 		dialog.dismiss();
 
+		int builds = builds();
 		page.findViewById(R.id.start_build).performClick();
-		TestSupport.idle(1000);
+		TestSupport.idle(1500);
+		assertEquals(builds + 1, builds());
 		Intent next = shadowOf(page).getNextStartedActivity();
 		assertEquals(AlbumViewActivity_.class.getName(), next.getComponent().getClassName());
 		assertEquals(12, next.getIntExtra("type", 0));

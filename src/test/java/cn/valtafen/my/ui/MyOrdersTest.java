@@ -9,6 +9,7 @@ import java.lang.reflect.Method;
 import java.util.Map;
 
 import android.app.AlertDialog;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,6 +27,7 @@ import cn.valtafen.App;
 import cn.valtafen.R;
 import cn.valtafen.TestSupport;
 import cn.valtafen.build.ui.PrintOrderTest;
+import cn.valtafen.my.entity.Order;
 import cn.valtafen.ui.MainTabActivity_;
 import cn.valtafen.ui.fragment.AccountDataTest;
 import cn.valtafen.ui.fragment.CartOrderTest;
@@ -127,6 +129,15 @@ public class MyOrdersTest {
 		info.findViewById(R.id.next).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		TestSupport.idle(1000);
-		assertEquals(8, CartOrderTest.ask("/m/order/v2/detail", "orderId", orderId).getJSONObject("order").getInt("status"));
+		JSONObject cancelled = CartOrderTest.ask("/m/order/v2/detail", "orderId", orderId).getJSONObject("order");
+		assertEquals(8, cancelled.getInt("status"));
+		// the stand-in grants no free photos: its reply with two, as the server sends for such an order
+		Order order = new Order();
+		order.setJson(cancelled.put("freePhotoCount", 2).toString());
+		Method show = OrderInfoActivity.class.getDeclaredMethod("onComplate", Order.class);
+		show.setAccessible(true);
+		show.invoke(info, order);
+		assertEquals("免费照片：", info.freeLabel.getText().toString());
+		assertEquals(View.VISIBLE, info.freeRow.getVisibility());
 	}
 }
