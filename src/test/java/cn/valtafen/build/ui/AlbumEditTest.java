@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.util.ArrayList;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import cn.valtafen.R;
 import cn.valtafen.TestSupport;
 import cn.valtafen.build.entity.Book;
+import cn.valtafen.build.entity.MediaImage;
 import cn.valtafen.build.entity.Pager;
 import cn.valtafen.build.entity.Templates;
 import cn.valtafen.util.AppUtils;
@@ -176,7 +178,7 @@ public class AlbumEditTest {
 
 	@Test
 	public void theFooterPlusGivesABookLeftWithItsCoverAloneNewPages() throws Exception {
-		Photos.index();
+		File trip = new File(Photos.index(), "Trip");
 		Book book = Photos.productBook(Templates.TYPE_ALBUM_VERTICAL_SIMPLE, 1);
 		// a category without its optional build order
 		File category = IOUtils.getPath("build/12/category");
@@ -188,6 +190,21 @@ public class AlbumEditTest {
 		android.widget.ListAdapter rows = album.list.getAdapter();
 		((android.view.ViewGroup) rows.getView(rows.getCount() - 1, null, album.list)).getChildAt(0).performClick();
 		assertEquals(3, Photos.saved(book).get(2).getTemplate());
+		// two photos added at once to the cover alone: the first fills the cover, the second a new page
+		while (album.book.size() > 1) {
+			album.book.remove(1);
+		}
+		ArrayList<MediaImage> photos = new ArrayList<MediaImage>();
+		for (String name : new String[] { "a.jpg", "b.jpg" }) {
+			MediaImage image = new MediaImage();
+			image.setData(Photos.photo(trip, name).getAbsolutePath());
+			photos.add(image);
+		}
+		album.onActivityResult(42, Activity.RESULT_OK, new Intent().putExtra("selectedImages", photos));
+		TestSupport.idle(3000);
+		Pager page = Photos.saved(book).get(1);
+		assertTrue(new File(page.getImage()).isFile());
+		assertNotNull(Templates.get(Templates.TYPE_ALBUM_VERTICAL_SIMPLE, 1).getTemplate(page.getTemplate()));
 	}
 
 	private static AlbumViewActivity_ open() {
