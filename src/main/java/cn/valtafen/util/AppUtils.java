@@ -1879,11 +1879,7 @@ public final class AppUtils {
 			open = asset.open(json);
 			final int size = open.available();
 			ByteArrayOutputStream out = new ByteArrayOutputStream(size);
-			byte[] buffer = new byte[4096];
-			int n;
-			while ((n = open.read(buffer)) != -1) {
-				out.write(buffer, 0, n);
-			}
+			IOUtils.copy(open, out);
 			return new String(out.toByteArray(), "utf-8");
 		} catch (final IOException e) {
 			Log.i("TEMPLATE", json + " not exits!");

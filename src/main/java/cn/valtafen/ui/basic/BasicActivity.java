@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 
 import cn.valtafen.App;
 import cn.valtafen.ui.MainTabActivity_;
+import cn.valtafen.util.IOUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -107,11 +108,7 @@ public abstract class BasicActivity extends Activity {
 			is = am.open(fileName);
 			int size = is.available();
 			ByteArrayOutputStream out = new ByteArrayOutputStream(size);
-			byte[] buffer = new byte[4096];
-			int n;
-			while ((n = is.read(buffer)) != -1) {
-				out.write(buffer, 0, n);
-			}
+			IOUtils.copy(is, out);
 			return new String(out.toByteArray(), "utf-8");
 		} catch (IOException e) {
 			e.printStackTrace();
