@@ -30,6 +30,8 @@ import java.io.File;
  * upgrade steps keyed on the stored "VersionCode". Then it opens the next screen.
  */
 public class Main extends BasicActivity {
+	private final Handler handler = new Handler();
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -67,7 +69,7 @@ public class Main extends BasicActivity {
 
 		
 		// Everything below runs on the main thread 2000 ms after onStart.
-		new Handler().postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 
@@ -124,7 +126,7 @@ public class Main extends BasicActivity {
 									File bookFolder = bookFolderes[i];
 									File bookfile = new File(bookFolder, "book.xml");
 									if (bookfile != null && bookfile.exists()) {
-										Book book = (Book) AppUtils
+										Book book = AppUtils
 												.readFromXML(bookfile,
 														Book.class);
 										if (book != null) {
@@ -189,5 +191,12 @@ public class Main extends BasicActivity {
 			}
 		}, 2000);
 
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		// onStart posts the delayed step again when the screen returns.
+		handler.removeCallbacksAndMessages(null);
 	}
 }

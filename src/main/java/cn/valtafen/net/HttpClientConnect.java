@@ -138,7 +138,7 @@ public class HttpClientConnect {
 		if (App.APP_ID != null) {
 			httpParams.add(new BasicNameValuePair("appId", String.valueOf(App.APP_ID)));
 		}
-		httpParams.add(new BasicNameValuePair("channelId", String.valueOf(20007)));
+		httpParams.add(new BasicNameValuePair("channelId", String.valueOf(App.CHANNEL_ID)));
 		int appVersion = AppUtils.getAppVersionCode(App.getInstance());
 		httpParams.add(new BasicNameValuePair("appVer", String.valueOf(appVersion)));
 		httpParams.add(new BasicNameValuePair("appType", "1"));
@@ -188,7 +188,7 @@ public class HttpClientConnect {
 			if (App.APP_ID != null) {
 				httpParams.add(new BasicNameValuePair("appId", String.valueOf(App.APP_ID)));
 			}
-			httpParams.add(new BasicNameValuePair("channelId", String.valueOf(20007)));
+			httpParams.add(new BasicNameValuePair("channelId", String.valueOf(App.CHANNEL_ID)));
 			httpParams.add(new BasicNameValuePair("appVer", String.valueOf(App.APP_VERSION_CODE)));
 			httpParams.add(new BasicNameValuePair("appType", "1"));
 
@@ -229,6 +229,8 @@ public class HttpClientConnect {
 					// Fully consuming the entity lets the pooled connection be reused.
 					entity.consumeContent();
 				}
+			} else if (response.getEntity() != null) {
+				response.getEntity().consumeContent();
 			}
 		} catch (IOException e) {
 			// connect timeouts are retried once after a short pause

@@ -106,10 +106,11 @@ public class FeedbackActivity extends BaseActivity_ {
 							Toast.makeText(FeedbackActivity.this.getApplicationContext(), json.getString("msg"), Toast.LENGTH_SHORT).show();
 						}
 					} catch (JSONException e) {
+						Toast.makeText(FeedbackActivity.this.getApplicationContext(), R.string.error_network, Toast.LENGTH_SHORT).show();
 						e.printStackTrace();
 					}
 				}
-			}.doWork("http://www.photoprint.example/m/feedback/add");
+			}.doWork("https://www.photoprint.example/m/feedback/add");
 		} else {
 			Toast.makeText(getApplicationContext(), R.string.edit_null, Toast.LENGTH_SHORT).show();
 		}

@@ -59,6 +59,7 @@ import cn.valtafen.ui.fragment.MyValtafenFragment_;
 import cn.valtafen.ui.fragment.MyZuopinFragment_;
 import cn.valtafen.upload.TaskInfo;
 import cn.valtafen.upload.UploadLogService;
+import cn.valtafen.uploader.services.UploadManager;
 import cn.valtafen.uploader.services.UploadService;
 import cn.valtafen.uploader.utils.StorageUtils;
 import cn.valtafen.util.AppUtils;
@@ -143,6 +144,8 @@ public class MainTabActivity extends FragmentActivity {
 	private boolean productClickAble = false;
 
 	private Dialog updateDialog;
+	
+	private final Handler handler = new Handler();
 		
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -185,7 +188,7 @@ public class MainTabActivity extends FragmentActivity {
 		
 		// The update check waits 500 ms after start. The same check also runs on
 		// SYSTEM_VERSION_INFO.
-		new Handler().postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				createUpdateDialog();
@@ -214,6 +217,8 @@ public class MainTabActivity extends FragmentActivity {
 		productContainer.removeAllViews();
 		productLayout.setVisibility(View.GONE);
 		product_background.setVisibility(View.GONE);
+		// onStart posts the update check again when the screen returns.
+		handler.removeCallbacksAndMessages(null);
 	}
 	
 	@Override
@@ -288,7 +293,7 @@ public class MainTabActivity extends FragmentActivity {
                 .commitAllowingStateLoss();
 		
 		Intent intent = new Intent(this, UploadService.class);
-    	intent.putExtra("type", 2);
+    	intent.putExtra("type", UploadManager.START);
     	startService(intent);
 		new UploadException().execute();
 	}
@@ -457,35 +462,35 @@ public class MainTabActivity extends FragmentActivity {
 				switch (id) {
 				case R.drawable.tz_jingzhuangpingzhuangxiaofangshu:
 					intent = new Intent(activity, SelectCategoryActivity_.class);
-					intent.putExtra("type", 1);
+					intent.putExtra("type", Templates.TYPE_ALBUM);
 					break;
 				case R.drawable.tz_lomoka:
 					intent = new Intent(activity, ProductIntroduceActivity_.class);
-					intent.putExtra("type", 8);
+					intent.putExtra("type", Templates.TYPE_LOMO);
 					break;
 				case R.drawable.tz_lomoka_free:
 					intent = new Intent(activity, ProductIntroduceActivity_.class);
-					intent.putExtra("type", 8);
+					intent.putExtra("type", Templates.TYPE_LOMO);
 					break;
 				case R.drawable.tz_mingxinpian:
 					intent = new Intent(activity, ProductIntroduceActivity_.class);
-					intent.putExtra("type", 2);
+					intent.putExtra("type", Templates.TYPE_CARD);
 					break;
 				case R.drawable.tz_haibao:
 					intent = new Intent(activity, ProductIntroduceActivity_.class);
-					intent.putExtra("type", 3);
+					intent.putExtra("type", Templates.TYPE_POSTER);
 					break;
 				case R.drawable.tz_yinzhaopian:
 					intent = new Intent(activity, ProductIntroduceActivity_.class);
-					intent.putExtra("type", 50);
+					intent.putExtra("type", Templates.TYPE_PIC);
 					break;
 				case R.drawable.tz_yinzhaopian_free:
 					intent = new Intent(activity, ProductIntroduceActivity_.class);
-					intent.putExtra("type", 50);
+					intent.putExtra("type", Templates.TYPE_PIC);
 					break;
 				case R.drawable.tz_taili:
 					intent = new Intent(activity, SelectCategoryActivity_.class);
-					intent.putExtra("type", 7);
+					intent.putExtra("type", Templates.TYPE_CALENDAR);
 					break;
 				}
 				if (intent != null) {
@@ -797,11 +802,11 @@ public class MainTabActivity extends FragmentActivity {
 		stopService(initIntent);
     	
 		Intent intent = new Intent(this, UploadService.class);
-		intent.putExtra("type", 7);
+		intent.putExtra("type", UploadManager.STOP);
 		startService(intent);
 
 		Intent intent1 = new Intent(this, DownloadService.class);
-		intent1.putExtra("type", 7);
+		intent1.putExtra("type", DownloadService.STOP);
 		stopService(intent1);
 		
 		Intent mHomeIntent = new Intent(Intent.ACTION_MAIN);

@@ -61,6 +61,7 @@ import com.google.gson.JsonSyntaxException;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -134,7 +135,7 @@ public final class AppUtils {
 		if (App.APP_ID != null)
 			builder.append("&appId=").append(App.APP_ID);// AppId
 		
-		builder.append("&channelId=").append(20007); // 渠道号
+		builder.append("&channelId=").append(App.CHANNEL_ID); // 渠道号
 		builder.append("&appType=").append("1");
 		return builder.toString();
 	}
@@ -300,7 +301,7 @@ public final class AppUtils {
 		final Map<String, Object> ciMap = readState();
 		final Set<Map.Entry<String, Object>> entrySet = ciMap.entrySet();
 		for (final Iterator<Map.Entry<String, Object>> iterator = entrySet.iterator(); iterator.hasNext();) {
-			final Map.Entry<String, Object> entry = (Map.Entry<String, Object>) iterator.next();
+			final Map.Entry<String, Object> entry = iterator.next();
 			if(entry.getValue() != null){
 				params.add(new BasicNameValuePair(entry.getKey(), entry.getValue().toString()));
 			}
@@ -338,7 +339,7 @@ public final class AppUtils {
 				ciMap.put("subjectKeyId", String.format("%03d", subjectKeyId));
 				ciMap.put("groupId", String.valueOf(category));
 				try {
-					HttpClientConnect.doPost("http://www.photobook.example/m/order/subject_record/add", ciMap);
+					HttpClientConnect.doPost("https://www.photobook.example/m/order/subject_record/add", ciMap);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -475,8 +476,10 @@ public final class AppUtils {
 		Object obj = null;
 		Log.i("XML", "readForXML(): " + file);
 		ObjectInputStream ois = null;
+		InputStream is = null;
 		try {
-			ois = new ObjectInputStream(new FileInputStream(file));
+			is = new FileInputStream(file);
+			ois = new ObjectInputStream(is);
 			obj = (Object) ois.readObject();
 			if (obj != null)
 				return (T)obj;
@@ -495,6 +498,11 @@ public final class AppUtils {
 				} catch (final IOException e2) {
 				}
 				ois = null;
+			} else if (is != null) {
+				try {
+					is.close();
+				} catch (final IOException e2) {
+				}
 			}
 		}
 		return null;
@@ -539,6 +547,8 @@ public final class AppUtils {
 			return file.getAbsolutePath();
 		} catch (final Exception e1) {
 			e1.printStackTrace();
+			if (kryo != null)
+				kryo.clear();
 			output4java( file,   object);
 			return null;
 		} finally {
@@ -585,10 +595,10 @@ public final class AppUtils {
 			text = "至少要%d张图片才能开始制作相册";
 		}else{
 			switch (tempateID) {
-			case 1:
+			case Templates.TYPE_ALBUM:
 				text = "至少要%d张图片才能开始制作相册";
 				break;
-			case 50:
+			case Templates.TYPE_PIC:
 				text = "批量印刷照片至少要%d张";
 				break;
 			default:
@@ -630,20 +640,20 @@ public final class AppUtils {
 			return;
 		}else{
 			switch (tempateID) {
-			case 1:
+			case Templates.TYPE_ALBUM:
 				photoSize -= 1;
 				text = "每本相册，最多%d页，无法再添加";
 				break;
-			case 2:
+			case Templates.TYPE_CARD:
 				text = "每套明信片，最多%d张，无法再添加";
 				break;
-			case 3:
+			case Templates.TYPE_POSTER:
 				text = "每套海报，最多%d张，无法再添加";
 				break;
-			case 8:
+			case Templates.TYPE_LOMO:
 				text = "每套lomo卡片，最多%d张，无法再添加";
 				break;
-			case 50:
+			case Templates.TYPE_PIC:
 				text = "每次批印照片，最多%d张，无法再添加";
 				break;	
 			default:
@@ -664,22 +674,22 @@ public final class AppUtils {
 		String name = "";
 		if(Templates.isAlbum(type)){
 			switch (type) {
-			case 10:
+			case Templates.TYPE_ALBUM_SQUARE_SIMPLE:
 				name = "方款简装相册";
 				break;
-			case 11:
+			case Templates.TYPE_ALBUM_SQUARE_FINE:
 				name = "方款精装相册";
 				break;
-			case 12:
+			case Templates.TYPE_ALBUM_VERTICAL_SIMPLE:
 				name = "竖款简装相册";
 				break;
-			case 13:
+			case Templates.TYPE_ALBUM_VERTICAL_FINE:
 				name = "竖款精装相册";
 				break;
-			case 20:
+			case Templates.TYPE_ALBUM_140x140:
 				name = "简装小方书";
 				break;
-			case 21:
+			case Templates.TYPE_ALBUM_140x140_FINE:
 				name = "精装小方书";
 				break;
 			case 201:
@@ -693,40 +703,40 @@ public final class AppUtils {
 			name = "台历";
 		}else{
 			switch (type) {
-			case 1:
+			case Templates.TYPE_ALBUM:
 				name ="相册";
 				break;
-			case 2:
+			case Templates.TYPE_CARD:
 				name = "标准明信片";
 				break;
-			case 3:
+			case Templates.TYPE_POSTER:
 				name = "海报";
 				break;
-			case 4:
-			case 5:
+			case Templates.TYPE_PIC_OLD:
+			case Templates.TYPE_PIC_160:
 				name = "照片";
 				break;
-			case 6:
+			case Templates.TYPE_YEAR_CALENDAR:
 				name = "年历";
 				break;
-			case 7:
+			case Templates.TYPE_CALENDAR:
 				name = "台历";
 				break;
-			case 8:
-			case 9:
+			case Templates.TYPE_LOMO:
+			case Templates.TYPE_LOMO_35:
 				name = "标准lomo卡";
 				break;
-			case 14:
-			case 15:
+			case Templates.TYPE_LOMO_VIP_16:
+			case Templates.TYPE_LOMO_VIP_35:
 				name = "尊享lomo卡";
 				break;
-			case 16:
+			case Templates.TYPE_CARD_VIP:
 				name = "尊享明信片";
 				break;
-			case 30:
+			case Templates.TYPE_POSTER_DIGIT:
 				name = "尊享海报";
 				break;
-			case 50:
+			case Templates.TYPE_PIC:
 				name = "照片";
 				break;
 			}	
@@ -743,22 +753,22 @@ public final class AppUtils {
 		String name = "";
 		if(Templates.isAlbum(type)){
 			switch (type) {
-			case 10:
+			case Templates.TYPE_ALBUM_SQUARE_SIMPLE:
 				name = String.format("方款简装%d页", count);
 				break;
-			case 11:
+			case Templates.TYPE_ALBUM_SQUARE_FINE:
 				name = String.format("方款精装%d页", count);
 				break;
-			case 12:
+			case Templates.TYPE_ALBUM_VERTICAL_SIMPLE:
 				name = String.format("竖款简装%d页", count);
 				break;
-			case 13:
+			case Templates.TYPE_ALBUM_VERTICAL_FINE:
 				name = String.format("竖款精装%d页", count);
 				break;
-			case 20:
+			case Templates.TYPE_ALBUM_140x140:
 				name = String.format("平装小方书%d页", count);
 				break;
-			case 21:
+			case Templates.TYPE_ALBUM_140x140_FINE:
 				name = String.format("精装小方书%d页", count);
 				break;
 			case 201:
@@ -770,12 +780,12 @@ public final class AppUtils {
 			}	
 		}else if(Templates.isLomo(type)){
 			switch (type) {
-			case 8:
-			case 9:
+			case Templates.TYPE_LOMO:
+			case Templates.TYPE_LOMO_35:
 				name = String.format("标准lomo%d张", count);
 				break;
-			case 14:
-			case 15:
+			case Templates.TYPE_LOMO_VIP_16:
+			case Templates.TYPE_LOMO_VIP_35:
 				name = String.format("尊享lomo%d张", count);
 				break;
 			default:
@@ -784,10 +794,10 @@ public final class AppUtils {
 			}			
 		}else if(Templates.isCard(type)){
 			switch (type) {
-			case 2:
+			case Templates.TYPE_CARD:
 				name =String.format("标准明信片%d张", count);
 				break;
-			case 16:
+			case Templates.TYPE_CARD_VIP:
 				name =String.format("尊享明信片%d张", count);
 				break;
 			default:
@@ -798,29 +808,29 @@ public final class AppUtils {
 			name = "台历";
 		}else{
 			switch (type) {
-			case 1:
+			case Templates.TYPE_ALBUM:
 				name = String.format("%s%d页", "相册", count);
 				break;
-			case 2:
+			case Templates.TYPE_CARD:
 				name = String.format("明信片%d张", count);
 				break;
-			case 3:
+			case Templates.TYPE_POSTER:
 				name = String.format("海报%d张", count);
 				break;
-			case 4:
+			case Templates.TYPE_PIC_OLD:
 				name = String.format("照片 %d张", count);
 				break;
-			case 6:
+			case Templates.TYPE_YEAR_CALENDAR:
 				name = String.format("年历%d张", count);
 				break;
-			case 7:
+			case Templates.TYPE_CALENDAR:
 				name = "台历";
 				break;
-			case 8:
-			case 9:
+			case Templates.TYPE_LOMO:
+			case Templates.TYPE_LOMO_35:
 				name = String.format("Lomo卡%d张", count);
 				break;
-			case 50:
+			case Templates.TYPE_PIC:
 				name = String.format("照片%d张", count);
 				break;	
 			}	
@@ -1012,7 +1022,8 @@ public final class AppUtils {
 	
 		String fileName = pager.getImage();
 		
-		if(fileName != null && fileName.equals("")){
+		if(!TextUtils.isEmpty(fileName)){
+			fileName = new File(fileName).getName();
 			if(!fileName.endsWith(".jpg"))
 				fileName += ".jpg";
 		}else{
@@ -1033,11 +1044,21 @@ public final class AppUtils {
 		final String path = saveFile.getAbsolutePath();
 		// pager.setImage is only reached when the output file could be opened, so on failure the
 		// pager keeps its previous image path.
+		FileOutputStream fos = null;
 		try {
-			outputBitmap.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(path));
+			fos = new FileOutputStream(path);
+			outputBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
 			pager.setImage(path);
 		} catch (final FileNotFoundException e) {
 			e.printStackTrace();
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (final IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		if (outputBitmap != null && !outputBitmap.isRecycled()) {
 			outputBitmap.recycle();
@@ -1697,14 +1718,24 @@ public final class AppUtils {
 	 */
 	public synchronized static<T> T readJsonFile2Object(final File file, Class<T> toValueType)  {    
 		Gson gson = new Gson();
+		FileReader reader = null;
 		try {
-			return gson.fromJson(new FileReader(file), toValueType);
+			reader = new FileReader(file);
+			return gson.fromJson(reader, toValueType);
 		} catch (JsonSyntaxException e) {
 			e.printStackTrace();
 		} catch (JsonIOException e) {
 			e.printStackTrace();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
     	return null;
 
@@ -1847,10 +1878,9 @@ public final class AppUtils {
 		try {
 			open = asset.open(json);
 			final int size = open.available();
-			byte[] buffer = new byte[size];
-			open.read(buffer);
-			final String jsonStr = new String(buffer, "utf-8");
-			return jsonStr;
+			ByteArrayOutputStream out = new ByteArrayOutputStream(size);
+			IOUtils.copy(open, out);
+			return new String(out.toByteArray(), "utf-8");
 		} catch (final IOException e) {
 			Log.i("TEMPLATE", json + " not exits!");
 		} finally {
@@ -2051,8 +2081,8 @@ public final class AppUtils {
 	}
 	
 	public static void copy(final AssetManager assetManager,  final String oldPath , final String file, final File outFile){
-		BufferedInputStream in;
-		OutputStream out;
+		BufferedInputStream in = null;
+		OutputStream out = null;
 		try {
 			// An empty oldPath means the file sits at the asset root, so no separator is prefixed.
 			if (oldPath.length() != 0) {
@@ -2066,12 +2096,23 @@ public final class AppUtils {
 			 while ((len = in.read(buf)) >  0) {
 				 out.write(buf, 0, len);
 				 }
-			in.close();
-			out.close();
 		} catch (final FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (final IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (final IOException e) {
+				}
+			}
+			if (out != null) {
+				try {
+					out.close();
+				} catch (final IOException e) {
+				}
+			}
 		}
 	}
 	

@@ -151,7 +151,7 @@ public class Book implements Serializable {
 
 	public int getType() {
 		// Types 4 and 5 are reported as 50. The stored field keeps the raw value.
-		return type == 4 || type == 5 ? 50 : type;
+		return type == Templates.TYPE_PIC_OLD || type == Templates.TYPE_PIC_160 ? Templates.TYPE_PIC : type;
 	}
 
 
@@ -271,7 +271,9 @@ public class Book implements Serializable {
 	}
 	
 	public boolean remove(Pager pager){
-		return pagers.remove(pager);
+		boolean result = pagers.remove(pager);
+		resetPageNum();
+		return result;
 	}
 	
 	public void remove(int index){
@@ -420,7 +422,7 @@ public class Book implements Serializable {
 		File book = new File(parent, name);
 		String buildPath = book.getAbsolutePath();
 		if (book.exists()) {
-			name += "(%d)";
+			name = name.replace("%", "%%") + "(%d)";
 			int idx = 0;
 			do {
 				idx++;

@@ -26,6 +26,8 @@ import cn.valtafen.App;
 import cn.valtafen.R;
 import cn.valtafen.build.entity.Category;
 import cn.valtafen.build.entity.Pager;
+import cn.valtafen.build.entity.Templates;
+import cn.valtafen.build.entity.template.Template;
 import cn.valtafen.build.entity.spliter.PXSpliterMaker;
 import cn.valtafen.image.AsyncImageLoader;
 import cn.valtafen.ui.widget.ShareDragSortListView;
@@ -240,12 +242,11 @@ public class AlbumViewActivity extends BuildBasicActivity_ {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// -1 is Activity.RESULT_OK; any other result leaves the book unchanged.
-		if (resultCode != -1) {
+		if (resultCode != RESULT_OK) {
 			return;
 		}
 		switch (requestCode) {
-		case 3: {
+		case REQUEST_EDIT_IMAGE: {
 			/* 编辑 */
 			int pos = data.getIntExtra("pos", -1);
 			if (pos > -1) {
@@ -300,7 +301,7 @@ public class AlbumViewActivity extends BuildBasicActivity_ {
 			}
 		}
 			break;
-		case 4: {
+		case REQUEST_ADD_PAGE: {
 			/* 添加内页 */
 			if (data != null) {
 				File xml = IOUtils.createFile("/cache", "images.xml");
@@ -459,6 +460,12 @@ public class AlbumViewActivity extends BuildBasicActivity_ {
 				adaptationTemplates.add(pager.getTemplate());
 			}
 		}
+		// A book with only its cover has no interior page either: the shown templates are used.
+		if (adaptationTemplates.isEmpty()) {
+			for (Template template : Templates.get(type, categoryId).getShowTemplate()) {
+				adaptationTemplates.add(template.id);
+			}
+		}
 
 		String bookPath = book.getPath();
 
@@ -555,7 +562,7 @@ public class AlbumViewActivity extends BuildBasicActivity_ {
 				intent.putExtra("lastPos", book.getLastPos());
 				intent.putExtra("selectPaths", selectPaths());
 
-				startActivityForResult(intent, 41);
+				startActivityForResult(intent, REQUEST_ADD_IMAGE);
 			} else {
 				Intent intent = new Intent(AlbumViewActivity.this,
 						EditImageActivity_.class);
@@ -568,7 +575,7 @@ public class AlbumViewActivity extends BuildBasicActivity_ {
 				intent.putExtra("lastPos", book.getLastPos());
 				intent.putExtra("selectPaths", selectPaths());
 
-				startActivityForResult(intent, 3);
+				startActivityForResult(intent, REQUEST_EDIT_IMAGE);
 			}
 
 		}
@@ -1087,6 +1094,8 @@ public class AlbumViewActivity extends BuildBasicActivity_ {
 			ViewHolder holder = (ViewHolder) row.getTag();
 			holder.leftColumn.setTag(null);
 			holder.rightColumn.setTag(null);
+			holder.left.setTag(null);
+			holder.right.setTag(null);
 
 			holder.left.setVisibility(View.VISIBLE);
 			holder.right.setVisibility(View.VISIBLE);

@@ -42,6 +42,7 @@ import cn.valtafen.ui.MainTabActivity_;
 import cn.valtafen.ui.fragment.CartFragment_;
 import cn.valtafen.ui.fragment.MyZuopinFragment_;
 import cn.valtafen.upload.UploadLogService;
+import cn.valtafen.uploader.services.UploadManager;
 import cn.valtafen.uploader.services.UploadService;
 import cn.valtafen.uploader.utils.NetworkUtils;
 import cn.valtafen.uploader.utils.StorageUtils;
@@ -158,7 +159,7 @@ public abstract class BuildBasicActivity extends BaseActivity_ {
 						if(Templates.isCalendar(type)){
 							// Calendar type 71 uses the portrait editor, other calendars the
 							// landscape one.
-							if(type == 71) {
+							if(type == Templates.TYPE_CALENDAR_2014_SMALL) {
 								intent = new Intent(this, EditImageActivity_.class);
 							} else {
 								intent = new Intent(this, EditImageLandscapeActivity_.class);
@@ -435,13 +436,13 @@ public abstract class BuildBasicActivity extends BaseActivity_ {
 				msg = AppUtils.getName(type) + "至少要%d页";
 			} else {
 				switch (type) {
-				case 1:
+				case Templates.TYPE_ALBUM:
 					msg = "相册至少要%d页";
 					break;
-				case 3:
+				case Templates.TYPE_POSTER:
 					msg = "海报至少要%d张";
 					break;
-				case 50:
+				case Templates.TYPE_PIC:
 					msg = "批量印刷照片至少要%d张";
 					break;
 				default:
@@ -557,7 +558,7 @@ public abstract class BuildBasicActivity extends BaseActivity_ {
 		boolean isVaild    = false;
 		// For type 21 an even page count, after trimming, is rejected, and fillFullPager(1) is
 		// asked to add one page.
-		if(type == 21 && bookSize % 2 == 0){
+		if(type == Templates.TYPE_ALBUM_140x140_FINE && bookSize % 2 == 0){
 			AppUtils.showText(AppUtils.getName(type) + "页数是2的倍数才能下单或分享");
 			fillFullPager(1);
 		} else {
@@ -623,7 +624,7 @@ public abstract class BuildBasicActivity extends BaseActivity_ {
 		}
 		File bakPath = new File(book.getPath());
 		File[] bakImages = bakPath.listFiles();
-		for (File file : bakImages) {
+		for (File file : bakImages != null ? bakImages : new File[0]) {
 			boolean hasfind = false;
 			// The cover and thumbnail.png are always kept, whatever the pages reference.
 			if(file.getName().equals("cover") || file.getName().equals("thumbnail.png"))continue;
@@ -884,6 +885,7 @@ public abstract class BuildBasicActivity extends BaseActivity_ {
 
 	class DownloadCategory extends AsyncTask<String, Integer, Integer> {
 		private ProgressDialog waitDialog;
+		private volatile boolean downloadFailed;
 
 		@Override
 		protected void onPreExecute() {
@@ -946,6 +948,7 @@ public abstract class BuildBasicActivity extends BaseActivity_ {
 
 				@Override
 				public void errorDownload(DownloadTask task, Throwable error) {
+					downloadFailed = true;
 					//将下载异常写入日志文件
 					if(error != null){
 						File file = IOUtils.getFileByPath("/exception",
@@ -967,9 +970,9 @@ public abstract class BuildBasicActivity extends BaseActivity_ {
 			Integer code;
 			try {
 				new DownloadTask(mContext, params[0], StorageUtils.FILE_ROOT, taskListener).run();
-				// 200 is returned whenever run() finishes without a MalformedURLException.
-				// Download errors only reach errorDownload, which writes them to a log file.
-				code = 200;
+				// 200 is returned when run() finishes without a MalformedURLException and no
+				// error reached errorDownload, which also writes errors to a log file.
+				code = downloadFailed ? 0 : 200;
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 				code = 0;
@@ -1011,7 +1014,7 @@ public abstract class BuildBasicActivity extends BaseActivity_ {
 		Log.d("TEST", "addPage: " + System.currentTimeMillis());
 		// Type 50 opens the picker with REQUEST_ADD_PAGE, which this class does not handle itself.
 		// All other types use the batch request.
-		if(type == 50){
+		if(type == Templates.TYPE_PIC){
 			addPage(REQUEST_ADD_PAGE);
 		} else {
 			addPage(REQUEST_ADD_BATCH_PAGE);
@@ -1303,8 +1306,7 @@ public abstract class BuildBasicActivity extends BaseActivity_ {
 			
 								//启动后台传输服务
 								Intent intent	= new Intent(BuildBasicActivity.this, UploadService.class);
-								int uploadType	= 6;
-								intent.putExtra("type", uploadType);
+								intent.putExtra("type", UploadManager.ADD);
 								intent.putExtra("fpd_id", id);
 								intent.putExtra("book_path", bookPath);
 								intent.putExtra("show", 0);
@@ -1448,13 +1450,19 @@ public abstract class BuildBasicActivity extends BaseActivity_ {
             String bookPath = book.getPath();
             int size = book.size();
             // For album and calendar types the first new page starts one position lower than the
-            // page count. For other types it starts at the page count.
+            // page count, after the cover at 0. For other types it starts at the page count.
             if(Templates.isCalendar(type) || Templates.isAlbum(type)) {
-                position = size - 1;
+                position = Math.max(size - 1, 1);
             } else {
                 position = size;
             }
 
+            // A book with no page to take templates from cycles through the shown templates.
+            if (templateIds.isEmpty()) {
+                for (Template template : Templates.get(type, categoryId).getShowTemplate()) {
+                    templateIds.add(template.id);
+                }
+            }
             int modSize = templateIds.size();
 
             while(iterator.hasNext()) {

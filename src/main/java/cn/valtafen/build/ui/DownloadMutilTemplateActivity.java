@@ -89,7 +89,7 @@ public class DownloadMutilTemplateActivity extends cn.valtafen.ui.BaseActivity_ 
 		registerReceiver(downloadBroadcastReceiver, filter);
 
 		Intent intent = new Intent(DownloadMutilTemplateActivity.this, DownloadService.class);
-		intent.putExtra("type", 2);
+		intent.putExtra("type", DownloadService.START);
 		startService(intent);
 
 		new LoadRemoteData().execute();
@@ -134,7 +134,7 @@ public class DownloadMutilTemplateActivity extends cn.valtafen.ui.BaseActivity_ 
 			int type = categories.getType();
 			ExpandableChildGridView gridView = (ExpandableChildGridView) itemView.findViewById(R.id.gridview);
 
-			int width, columnCount = Templates.isAlbum(type) || type == 71 ? 3 : 2;
+			int width, columnCount = Templates.isAlbum(type) || type == Templates.TYPE_CALENDAR_2014_SMALL ? 3 : 2;
 			width = (App.getInstance().screenWidth - DensityUtil.px(40)) / columnCount;
 			gridView.setColumnWidth(width);
 			GridListAdapter thumbnailAdapter = new GridListAdapter(categories, width);
@@ -206,7 +206,7 @@ public class DownloadMutilTemplateActivity extends cn.valtafen.ui.BaseActivity_ 
 						String url = AppUtils.formatTempateUrl(categoryType, categoryId);
 						Urls.add(url);
 						Intent intent = new Intent(DownloadMutilTemplateActivity.this, DownloadService.class);
-						intent.putExtra("type", 6);
+						intent.putExtra("type", DownloadService.ADD);
 						intent.putExtra("download_url", url);
 						startService(intent);
 					}
@@ -317,6 +317,7 @@ public class DownloadMutilTemplateActivity extends cn.valtafen.ui.BaseActivity_ 
 
 					// 重置数据
 					viewHolder.pic.setImageBitmap(null);
+					viewHolder.pic.setTag(null);
 					viewHolder.bar.setTag(null);
 					viewHolder.bar.setVisibility(View.GONE);
 
@@ -334,6 +335,7 @@ public class DownloadMutilTemplateActivity extends cn.valtafen.ui.BaseActivity_ 
 						String urlTmplate = AppUtils.formatTempateUrl(item.getType(), categoryId);
 						if (Urls.contains(urlTmplate)) {
 							viewHolder.btn.setImageResource(R.drawable.tz_btn_download_ing);
+							viewHolder.bar.setTag(String.format("%d.zip", categoryId));
 						} else {
 							viewHolder.btn.setImageResource(R.drawable.tz_btn_download);
 							viewHolder.btn.setTag(item.getType() + ":" + categoryId);
@@ -461,16 +463,16 @@ public class DownloadMutilTemplateActivity extends cn.valtafen.ui.BaseActivity_ 
 				if (progressBar != null) {
 					RelativeLayout relativeLayout = (RelativeLayout) progressBar.getParent();
 					ImageView imageView = (ImageView) ((LinearLayout) relativeLayout.getParent()).getChildAt(2);
-					if (type == 6) {
+					if (type == DownloadService.ADD) {
 						imageView.setImageResource(R.drawable.tz_btn_download_ing);
 						progressBar.setVisibility(View.VISIBLE);
-					} else if (type == 0) {
+					} else if (type == DownloadService.PROCESS) {
 						if (progressBar.getVisibility() == View.GONE) {
 							progressBar.setVisibility(View.VISIBLE);
 						}
 						int count = intent.getIntExtra("process_progress", 0);
 						progressBar.setProgress(count);
-					} else if (type == 1) {
+					} else if (type == DownloadService.COMPLETE) {
 						Urls.remove(downloadUrl);
 						progressBar.setVisibility(View.GONE);
 						imageView.setImageResource(R.drawable.tz_btn_download_ed);

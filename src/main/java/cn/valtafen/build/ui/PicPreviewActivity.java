@@ -198,7 +198,7 @@ public class PicPreviewActivity extends BuildBasicActivity_
 		}
 		else
 		{ // 非日历
-			if (type == 50)
+			if (type == Templates.TYPE_PIC)
 			{ // lomo
 				addPic.setImageResource(R.drawable.btn_add_pic);
 			}
@@ -249,7 +249,7 @@ public class PicPreviewActivity extends BuildBasicActivity_
 		{
 			switch (requestCode)
 			{
-			case 4:
+			case REQUEST_ADD_PAGE:
 				if (data != null)
 				{
 					File xml = IOUtils.createFile("/cache", "images.xml");
@@ -269,9 +269,10 @@ public class PicPreviewActivity extends BuildBasicActivity_
 					adapter.setPagers(book.getPagers());
 					if (adapter.isGrid())
 					{
-						// index is where the first new page lands. Grid mode scrolls to its row,
-						// for example index 5 goes to row 2. List mode uses index + 1.
-						lastView = index / columnSize;
+						// index is where the first new page lands. Grid mode scrolls to its row
+						// plus 1 for the header, for example index 5 goes to row 2 + 1 = 3. List
+						// mode uses index + 1.
+						lastView = index / columnSize + 1;
 					}
 					else
 					{
@@ -279,7 +280,7 @@ public class PicPreviewActivity extends BuildBasicActivity_
 					}
 				}
 				break;
-			case 3:
+			case REQUEST_EDIT_IMAGE:
 				int pos = data.getIntExtra("pos", -1);
 				if (pos > -1)
 				{
@@ -374,7 +375,7 @@ public class PicPreviewActivity extends BuildBasicActivity_
 					int index = book.size();
 					if (adapter.isGrid())
 					{
-						lastView = index / columnSize;
+						lastView = index / columnSize + 1;
 					}
 					else
 					{
@@ -449,7 +450,7 @@ public class PicPreviewActivity extends BuildBasicActivity_
 			// 日历
 			intent = new Intent(this, CurlCalendarActivity_.class);
 			// Type 71 opens the calendar in orientation 1, and all other calendars use 0.
-			intent.putExtra("orientation", (type == 71) ? 1 : 0);
+			intent.putExtra("orientation", (type == Templates.TYPE_CALENDAR_2014_SMALL) ? 1 : 0);
 		}
 		// Header views count as list positions, so they are removed first and the result is
 		// clamped at 0. The row is then turned into a pager index: row 3 in grid mode opens pager
@@ -481,7 +482,7 @@ public class PicPreviewActivity extends BuildBasicActivity_
 		{
 			if (Templates.isLomo(type))
 			{
-				label.setText(String.format("满足%d/%d张即可下单,点击卡片可进行编辑", App.getMinSize(8), App.getMaxSize(8)));
+				label.setText(String.format("满足%d/%d张即可下单,点击卡片可进行编辑", App.getMinSize(Templates.TYPE_LOMO), App.getMaxSize(Templates.TYPE_LOMO)));
 			}
 			else if (Templates.isCalendar(type))
 			{ // 日历
@@ -735,7 +736,7 @@ public class PicPreviewActivity extends BuildBasicActivity_
 				{
 					px = 30;
 				}
-				if (type == 71)
+				if (type == Templates.TYPE_CALENDAR_2014_SMALL)
 				{
 					px = 100;
 				}
@@ -1032,6 +1033,10 @@ public class PicPreviewActivity extends BuildBasicActivity_
 				if (pager.getTemplate() > -1)
 				{
 					Template template = Templates.get(type, categoryId).getTemplate(pager.getTemplate());
+					if (template == null)
+					{
+						return;
+					}
 					if (!template.auto)
 					{
 						String image = pager.getImage();
@@ -1047,7 +1052,7 @@ public class PicPreviewActivity extends BuildBasicActivity_
 							intent.putExtra("lastPos", book.getLastPos());
 							intent.putExtra("selectPaths", selectPaths());
 
-							startActivityForResult(intent, 41);
+							startActivityForResult(intent, REQUEST_ADD_IMAGE);
 						}
 						else
 						{
@@ -1055,7 +1060,7 @@ public class PicPreviewActivity extends BuildBasicActivity_
 							if (Templates.isCalendar(type))
 							{
 								// 日历
-								if (type == 71)
+								if (type == Templates.TYPE_CALENDAR_2014_SMALL)
 								{
 									intent = new Intent(PicPreviewActivity.this, EditImageActivity_.class);
 								}
@@ -1076,7 +1081,7 @@ public class PicPreviewActivity extends BuildBasicActivity_
 							intent.putExtra("lastPos", book.getLastPos());
 							intent.putExtra("selectPaths", selectPaths());
 
-							startActivityForResult(intent, 3);
+							startActivityForResult(intent, REQUEST_EDIT_IMAGE);
 						}
 					}
 					else

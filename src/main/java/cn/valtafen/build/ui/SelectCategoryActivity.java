@@ -28,6 +28,7 @@ import cn.valtafen.build.entity.Categories;
 import cn.valtafen.build.entity.Category;
 import cn.valtafen.build.entity.Templates;
 import cn.valtafen.build.widget.ExpandableChildGridView;
+import cn.valtafen.download.services.DownloadService;
 import cn.valtafen.download.services.Urls;
 import cn.valtafen.image.AsyncImageLoader;
 import cn.valtafen.ui.BaseActivity_;
@@ -63,7 +64,7 @@ public class SelectCategoryActivity extends BaseActivity_{
 	void init(){
 		setTitleName(String.format("选择%s模板", AppUtils.getName(type)));
 		IntentFilter filter = new IntentFilter();
-		filter.addAction(".download.services.DownloadManager.complate");
+		filter.addAction(DownloadService.FILTER_COMPLATE);
 		broadcastReceiver = new DownloadBroadcastReceiver();
 		registerReceiver(broadcastReceiver, filter);
 		
@@ -230,7 +231,7 @@ public class SelectCategoryActivity extends BaseActivity_{
 		        // Album types and type 71 use three columns, all others two. Width is (screenWidth
 		        // - px(42)) / columns. For example, with screenWidth 1080 and px(42) returning
 		        // 126, three columns are 318 wide.
-		        int numColumns = Templates.isAlbum(type)||type == 71?3:2;
+		        int numColumns = Templates.isAlbum(type)||type == Templates.TYPE_CALENDAR_2014_SMALL?3:2;
 		        int columnWidth = (App.getInstance().screenWidth-DensityUtil.px(42))/numColumns;
 		        gridView.setColumnWidth(columnWidth);
 		        TemplateAdapter templateAdapter = new TemplateAdapter(columnWidth,treeNode.type);
@@ -378,6 +379,7 @@ public class SelectCategoryActivity extends BaseActivity_{
 					// The old bitmap is cleared first so a recycled cell does not briefly show
 					// another category's image. The path tag lets the callback find this view.
 					holder.pic.setImageBitmap(null);
+					holder.pic.setTag(null);
 					if (file != null) {
 						holder.pic.setTag(file);
 						holder.pic.setImageBitmap(imageLoader.loadBitmap(file, callback));
@@ -482,7 +484,7 @@ public class SelectCategoryActivity extends BaseActivity_{
 				// A type extra of 1 triggers a reload. The download_url, when present, is removed
 				// from Urls either way.
 				int com = intent.getIntExtra("type", 0);
-				if (com == 1) {
+				if (com == DownloadService.COMPLETE) {
 					refreshData();
 					AppUtils.showText("已添加新的模板");
 				}

@@ -30,6 +30,7 @@ import cn.valtafen.build.entity.SelectedTemplates;
 import cn.valtafen.build.entity.Templates;
 import cn.valtafen.build.entity.template.Template;
 import cn.valtafen.build.widget.ExpandableListAdapter;
+import cn.valtafen.download.services.DownloadService;
 import cn.valtafen.image.AsyncImageLoader;
 import cn.valtafen.image.util.BitmapUtils;
 import cn.valtafen.util.AppUtils;
@@ -153,7 +154,7 @@ public class SelectTemplateActivity extends BaseActivity_ {
 
         // Type 50 gets no download header. The header must be added before setAdapter, and passing
         // false keeps it from being selected.
-        if (type != 50) {
+        if (type != Templates.TYPE_PIC) {
             RelativeLayout headLayout = new RelativeLayout(context);
 
             ImageView btn = new ImageView(context);
@@ -260,7 +261,7 @@ public class SelectTemplateActivity extends BaseActivity_ {
         });
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction(".download.services.DownloadManager.complate");
+        filter.addAction(DownloadService.FILTER_COMPLATE);
         broadcastReceiver = new DownloadBroadcastReceiver();
         // Unregistered in onDestroy.
         registerReceiver(broadcastReceiver, filter);
@@ -295,7 +296,13 @@ public class SelectTemplateActivity extends BaseActivity_ {
 
                     @Override
                     public void onError(Exception e) {
-
+                        progressDialog.cancel();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                AppUtils.showText("没有相应的模板！");
+                            }
+                        });
                     }
                 });
             }
@@ -514,19 +521,19 @@ public class SelectTemplateActivity extends BaseActivity_ {
     private void setTitleText() {
         String base = "";
         switch (Templates.fixType(type)) {
-            case 50:
+            case Templates.TYPE_PIC:
                 base = "选择照片模板";
                 break;
-            case 8:
+            case Templates.TYPE_LOMO:
                 base = "选择lomo卡模板";
                 break;
-            case 3:
+            case Templates.TYPE_POSTER:
                 base = "选择海报模板";
                 break;
-            case 6:
+            case Templates.TYPE_YEAR_CALENDAR:
                 base = "选择年历模板";
                 break;
-            case 2:
+            case Templates.TYPE_CARD:
                 base = "选择明信片模板";
                 break;
             default:
@@ -675,7 +682,7 @@ public class SelectTemplateActivity extends BaseActivity_ {
             if (intent != null) {
                 // Only type 1 triggers a refresh. A missing extra reads as 0 and is ignored.
                 int t = intent.getIntExtra("type", 0);
-                if (t == 1) {
+                if (t == DownloadService.COMPLETE) {
                     // Cached templates and the selection are dropped so the list reloads with the
                     // new downloads.
                     Templates.clear();

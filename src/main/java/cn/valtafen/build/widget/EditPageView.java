@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import cn.valtafen.build.entity.Pager;
+import cn.valtafen.build.entity.Templates;
 import cn.valtafen.build.entity.spliter.PXSpliterMaker;
 import cn.valtafen.build.entity.template.Template;
 import cn.valtafen.image.util.BitmapUtils;
@@ -26,6 +27,7 @@ import cn.valtafen.util.AppUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * 编辑视图
@@ -86,7 +88,7 @@ public class EditPageView extends PageView {
 	
 	@Override
 	protected void afterDoInvalidate(Context context) {
-		if (type == 50) {
+		if (type == Templates.TYPE_PIC) {
 			BleeBoxView bleeBoxView = new BleeBoxView(context);
 			bleeBoxView.drawBleeBox(width, height);
 			RelativeLayout.LayoutParams bleeBoxLayout = new RelativeLayout.LayoutParams(width, height);
@@ -168,7 +170,7 @@ public class EditPageView extends PageView {
 			} else {
 				float degrees = 0;
 				// 判断并处理旋转90度
-				if (type == 50) {
+				if (type == Templates.TYPE_PIC) {
 					if (template.image.width > template.image.height) {
 						if (bmWidth < bmHeight) {
 							degrees = 90;
@@ -232,7 +234,7 @@ public class EditPageView extends PageView {
 				}
 				opts.inJustDecodeBounds = false;
 				// type为0时不进行压缩
-				if (type == 0) {
+				if (type == Templates.TYPE_HEAD) {
 					mInSampleSize = 1;
 				}
 			}
@@ -244,7 +246,16 @@ public class EditPageView extends PageView {
 			// Records the factor actually used; getFixImageViewMatrix and checkScale divide by it
 			// to get back to original pixels.
 			inSampleSize = mInSampleSize;
-			bitmap = BitmapFactory.decodeFileDescriptor(ParcelFileDescriptor.open(new File(src), ParcelFileDescriptor.MODE_READ_ONLY).getFileDescriptor(), null, opts);
+			ParcelFileDescriptor pfd = ParcelFileDescriptor.open(new File(src), ParcelFileDescriptor.MODE_READ_ONLY);
+			try {
+				bitmap = BitmapFactory.decodeFileDescriptor(pfd.getFileDescriptor(), null, opts);
+			} finally {
+				try {
+					pfd.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
 			// Retries at double the sample size until decoding fits in memory. Retries skip the
@@ -277,12 +288,12 @@ public class EditPageView extends PageView {
 		// The matrix is rebuilt from scratch, so the next updateRotate delta starts from zero.
 		preDegrees = 0;
 		this.degrees += degrees;
-		// Set before the wrap to 0; any angle other than 90 or 270 keeps width and height
+		if (this.degrees >= 360) {
+			this.degrees %= 360;
+		}
+		// Set after the wrap; any angle other than 90 or 270 keeps width and height
 		// unswapped.
 		rotate = this.degrees == 90 || this.degrees == 270;
-		if (this.degrees >= 360) {
-			this.degrees = 0;
-		}
 		
 		offsetDegrees = this.degrees;
 		// setRotate replaces the whole matrix, so earlier scale and translation are dropped and
@@ -550,6 +561,7 @@ public class EditPageView extends PageView {
 				// On release, enlarges the image when it no longer covers the layout, then
 				// recentres it, so no blank area is left.
 				if (dragLimit) {
+					m.set(imageView.getImageMatrix());
 					width = getWidth();
 					height = getHeight();
 					src = new RectF(0, 0, bmWidth, bmHeight);
@@ -575,6 +587,8 @@ public class EditPageView extends PageView {
 					} else {
 						BitmapUtils.centerMatrix(m, bmWidth, bmHeight, (int) width, (int) height);
 					}
+					m.mapPoints(dstPoints, srcPoints);
+					m.mapRect(dstRect, srcRect);
 					imageView.setImageMatrix(m);
 				}
 				break;

@@ -8,6 +8,7 @@ import android.util.AttributeSet;
 import android.util.FloatMath;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import cn.valtafen.image.util.BitmapUtils;
@@ -60,8 +61,9 @@ public class ImageEditLayout extends RelativeLayout {
      * The first child added must be an ImageEditView, or the cast throws. Later children are not
      * edited.
      */
-    public void addView(View child, LayoutParams params) {
-        super.addView(child, params);
+    @Override
+    public void addView(View child, int index, ViewGroup.LayoutParams params) {
+        super.addView(child, index, params);
         if (imageView == null) {
             imageView = (ImageEditView) child;
         }
@@ -105,6 +107,7 @@ public class ImageEditLayout extends RelativeLayout {
                 // A 500x400 image in a 1000x1000 view gives a ratio of 2, so it becomes 1000x800
                 // and is then centred.
                 if (limit) {
+                    m.set(imageView.getImageMatrix());
                     int screenWidth = getWidth();
                     int screenHeight = getHeight();
                     RectF rect = new RectF(0, 0, bmWidth, bmHeight);
@@ -126,6 +129,8 @@ public class ImageEditLayout extends RelativeLayout {
                     } else {
                         BitmapUtils.centerMatrix(m, bmWidth, bmHeight, screenWidth, screenHeight);
                     }
+                    m.mapPoints(dstPoints, srcPoints);
+                    m.mapRect(dstRect, srcRect);
                     imageView.setImageMatrix(m);
                 }
                 break;
@@ -227,8 +232,7 @@ public class ImageEditLayout extends RelativeLayout {
         float k2 = (point2.y - point1.y) / (point2.x - point1.x);
         float k = (k1 - k2) / (1 + k1 * k2);
         double tan = Math.atan(k);
-        float degree = (float) Math.toDegrees((float) tan);
-        return degree;
+        return (float) Math.toDegrees((float) tan);
     }
 
     /**
@@ -252,6 +256,10 @@ public class ImageEditLayout extends RelativeLayout {
         dstPoints = srcPoints.clone();
         srcRect = new RectF(0, 0, bmWidth, bmHeight);
         dstRect = new RectF(srcRect);
+        start = new PointF();
+        mid = new PointF();
+        point1 = new PointF();
+        point2 = new PointF();
         inited = true;
     }
 

@@ -55,6 +55,7 @@ import cn.valtafen.ui.BaseActivity_;
 import cn.valtafen.ui.MainTabActivity_;
 import cn.valtafen.ui.WebActivity_;
 import cn.valtafen.ui.fragment.AdSplashFragment_;
+import cn.valtafen.uploader.services.UploadManager;
 import cn.valtafen.uploader.services.UploadService;
 import cn.valtafen.util.AppUtils;
 
@@ -199,7 +200,7 @@ public class OrderInfoActivity extends BaseActivity_ {
             	finish();
             }
             
-		}.post("http://www.photobook.example/m/order/v2/detail");
+		}.post("https://www.photobook.example/m/order/v2/detail");
 	}
 	
 	@Override
@@ -328,7 +329,7 @@ public class OrderInfoActivity extends BaseActivity_ {
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent(OrderInfoActivity.this, WebActivity_.class);
-					intent.putExtra("url", "http://www.photobook.example/w/trade/order/logistic_view?oid=" + entity.getId());
+					intent.putExtra("url", "https://www.photobook.example/w/trade/order/logistic_view?oid=" + entity.getId());
 					intent.putExtra("title", "查看物流信息");
 					startActivity(intent);
 				}
@@ -349,7 +350,6 @@ public class OrderInfoActivity extends BaseActivity_ {
 		}
 		
 		//新手包
-		freeRow.setVisibility(View.GONE);
 		FirstFreeSubject firstFreeSubject = entity.getFirstFreeSubject();
 		if(firstFreeSubject != null) {
 			int totalCount = 0;
@@ -441,7 +441,7 @@ public class OrderInfoActivity extends BaseActivity_ {
 								Toast.makeText(getApplicationContext(), "订单已取消", Toast.LENGTH_SHORT).show();
 								if(fpdId != null) {
 									Intent intent = new Intent(OrderInfoActivity.this, UploadService.class);
-									intent.putExtra("type", 4);
+									intent.putExtra("type", UploadManager.DELETE);
 									intent.putExtra("fpd_id", fpdId);
 									startService(intent);
 								}
@@ -456,6 +456,7 @@ public class OrderInfoActivity extends BaseActivity_ {
 								AppUtils.showText(jsonObject.getString("msg"));
 							}
 						} catch (JSONException e) {
+							Toast.makeText(OrderInfoActivity.this, R.string.error_network, Toast.LENGTH_SHORT).show();
 							e.printStackTrace();
 						}
 					}
@@ -473,7 +474,7 @@ public class OrderInfoActivity extends BaseActivity_ {
 						return json;
 					}
 
-				}.doWork("http://www.photobook.example/m/order/cancel");
+				}.doWork("https://www.photobook.example/m/order/cancel");
 			}
 		})
 		.setNegativeButton(R.string.dialog_title_cancel_order_no, null)
@@ -501,6 +502,7 @@ public class OrderInfoActivity extends BaseActivity_ {
 								AppUtils.showText(jsonObject.getString("msg"));
 							}
 						} catch (JSONException e) {
+							Toast.makeText(OrderInfoActivity.this, R.string.error_network, Toast.LENGTH_SHORT).show();
 							e.printStackTrace();
 						}
 					}
@@ -518,7 +520,7 @@ public class OrderInfoActivity extends BaseActivity_ {
 						return json;
 					}
 
-				}.doWork("http://www.photobook.example/m/order/sign_after_del");
+				}.doWork("https://www.photobook.example/m/order/sign_after_del");
 			}
 		})
 		.setNegativeButton(R.string.dialog_btn_del_order_no, null)
@@ -651,6 +653,7 @@ public class OrderInfoActivity extends BaseActivity_ {
 					AppUtils.showText(jsonObject.getString("msg"));
 				}
 			} catch (JSONException e) {
+				Toast.makeText(OrderInfoActivity.this, R.string.error_network, Toast.LENGTH_SHORT).show();
 				e.printStackTrace();
 			}
 		}
@@ -661,7 +664,7 @@ public class OrderInfoActivity extends BaseActivity_ {
 			ArrayList<NameValuePair> httpParams = new ArrayList<NameValuePair>();
 			httpParams.add(new BasicNameValuePair("orderId", orderId));
 			try {
-				json = HttpClientConnect.doPost("http://www.photobook.example/order/dallanex/get_trade_no", httpParams);
+				json = HttpClientConnect.doPost("https://www.photobook.example/order/dallanex/get_trade_no", httpParams);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -697,7 +700,7 @@ public class OrderInfoActivity extends BaseActivity_ {
                         strOrderInfo += "&" + "sign_type=\"RSA\"";
                         MobileSecurePayer msp = new MobileSecurePayer();
             			boolean bRet = msp.pay(strOrderInfo, mHandler, 1, context);
-                		if (!bRet) {
+                		if (bRet) {
 	                        closeProgress();
 	                        mProgress = BaseHelper.showProgress(context, null, "正在支付", false, true);
 	                    }
@@ -708,6 +711,7 @@ public class OrderInfoActivity extends BaseActivity_ {
                     Toast.makeText(OrderInfoActivity.this, jsonObject.getString("msg"), Toast.LENGTH_LONG).show();
                 }
             } catch (JSONException e) {
+                Toast.makeText(OrderInfoActivity.this, R.string.error_network, Toast.LENGTH_SHORT).show();
                 e.printStackTrace();
             }
         }
@@ -720,7 +724,7 @@ public class OrderInfoActivity extends BaseActivity_ {
             ArrayList<NameValuePair> httpParams = new ArrayList<NameValuePair>();
             httpParams.add(new BasicNameValuePair("orderId", this.orderId));
             try {
-                json = HttpClientConnect.doPost("http://www.photobook.example/order/alipay/rsa_sign", httpParams);
+                json = HttpClientConnect.doPost("https://www.photobook.example/order/alipay/rsa_sign", httpParams);
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -24,6 +24,7 @@ import cn.valtafen.my.entity.User;
 import cn.valtafen.net.HttpPost;
 import cn.valtafen.ui.BaseActivity_;
 import cn.valtafen.upload.UploadLogService;
+import cn.valtafen.uploader.services.UploadManager;
 import cn.valtafen.uploader.services.UploadService;
 import cn.valtafen.util.AppUtils;
 import cn.valtafen.util.IOUtils;
@@ -80,7 +81,7 @@ public class ShareActivity extends BaseActivity_ {
         // so leaving the screen starts the type 4 upload only for a copy made here.
         if(sharePath != null && book != null) {
             Intent intent = new Intent(this, UploadService.class);
-            intent.putExtra("type", 4);
+            intent.putExtra("type", UploadManager.DELETE);
             intent.putExtra("fpd_id", UploadLogService.getCacheFpdId(sharePath, book.getUuid()));
             ShareActivity.this.startService(intent);
         }
@@ -259,7 +260,7 @@ public class ShareActivity extends BaseActivity_ {
 
 						// Type 6 uploads the copied folder under the new fpdId.
 						Intent intent = new Intent(ShareActivity.this, UploadService.class);
-                        intent.putExtra("type", 6);
+                        intent.putExtra("type", UploadManager.ADD);
                         intent.putExtra("fpd_id", fpdId);
                         intent.putExtra("book_path", sharePath);
                         ShareActivity.this.startService(intent);
@@ -283,11 +284,12 @@ public class ShareActivity extends BaseActivity_ {
 						AppUtils.showText(json.getString("msg"));
 					}
 				} catch (JSONException e) {
+					AppUtils.showText(R.string.error_network);
 					e.printStackTrace();
 				}
 			}
 
-		}.post("http://api.photobook.example/m/file/pd/add");
+		}.post("https://api.photobook.example/m/file/pd/add");
 	}
 
 	/**
@@ -326,6 +328,7 @@ public class ShareActivity extends BaseActivity_ {
 						msg = jsonObject.getString("msg");
 					}
 				} catch (JSONException e) {
+					msg = getString(R.string.error_network);
 					e.printStackTrace();
 				}
 				if (code == 200) {
@@ -337,7 +340,7 @@ public class ShareActivity extends BaseActivity_ {
 					AppUtils.showText(msg);
 				}
 			}
-		}.post("http://api.photobook.example/m/sns/share/add");
+		}.post("https://api.photobook.example/m/sns/share/add");
 	}
 
 	/**
@@ -371,7 +374,7 @@ public class ShareActivity extends BaseActivity_ {
 			contentText.append("我制作了").append(size).append("张海报");
 		} else if (Templates.isCalendar(type)) {
 			contentText.append("我制作了一本台历");
-		} else if (type == 6) {
+		} else if (type == Templates.TYPE_YEAR_CALENDAR) {
 			contentText.append("我制作了").append(size).append("张年历");
 		} else {
 			contentText.append("用纸张呈现雕刻时光，留存经典画面");
@@ -389,15 +392,18 @@ public class ShareActivity extends BaseActivity_ {
 		// except .jpg goes into a new random folder, so each success makes a separate copy task.
 		if(sharePath == null && fpdId != null) {
             File bookPath = new File(book.getPath());
-            File share = IOUtils.getFolder("/book_share", UUID
-                    .randomUUID().toString());
-            for (File f : bookPath.listFiles()) {
-                if(!f.getName().endsWith(".jpg")) {
-                    IOUtils.copyFile(f, new File(share, f.getName()));
+            File[] files = bookPath.listFiles();
+            if (files != null) {
+                File share = IOUtils.getFolder("/book_share", UUID
+                        .randomUUID().toString());
+                for (File f : files) {
+                    if(!f.getName().endsWith(".jpg")) {
+                        IOUtils.copyFile(f, new File(share, f.getName()));
+                    }
                 }
+                String path = share.getAbsolutePath();
+                UploadLogService.copyTask(path, book.getUuid(), fpdId);
             }
-            String path = share.getAbsolutePath();
-            UploadLogService.copyTask(path, book.getUuid(), fpdId);
         }
 		AppUtils.showText(R.string.share_succ);
 		finish();

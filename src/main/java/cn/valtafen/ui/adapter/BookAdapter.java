@@ -21,6 +21,7 @@ import cn.valtafen.build.entity.CartItem;
 import cn.valtafen.build.entity.Templates;
 import cn.valtafen.image.AsyncImageLoader;
 import cn.valtafen.upload.UploadLogService;
+import cn.valtafen.uploader.services.UploadManager;
 import cn.valtafen.uploader.services.UploadService;
 import cn.valtafen.util.AppUtils;
 import cn.valtafen.util.BookCache;
@@ -260,7 +261,7 @@ public class BookAdapter extends BaseAdapter {
 			App app = App.getInstance();
 
 			Intent intent = new Intent(app, UploadService.class);
-			intent.putExtra("type", 4);
+			intent.putExtra("type", UploadManager.DELETE);
 			intent.putExtra("fpd_id", UploadLogService.getCacheFpdId(book.getPath(), book.getUuid()));
 			app.startService(intent);
 		}
@@ -277,7 +278,7 @@ public class BookAdapter extends BaseAdapter {
 			}
 
 			Book book = AppUtils.readFromXML(oldXml, Book.class);
-			String title = Templates.delTitle(book.getType());
+			String title = Templates.delTitle(book != null ? book.getType() : -1);
 			new AlertDialog.Builder(context).setTitle(title)
 					.setMessage(String.format("您确定要%s吗？", title))
 					.setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {

@@ -12,7 +12,9 @@ import android.view.KeyEvent;
 
 import cn.valtafen.App;
 import cn.valtafen.ui.MainTabActivity_;
+import cn.valtafen.util.IOUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -105,10 +107,9 @@ public abstract class BasicActivity extends Activity {
 			AssetManager am = this.getAssets();
 			is = am.open(fileName);
 			int size = is.available();
-			byte[] buffer = new byte[size];
-			is.read(buffer);
-			String data = new String(buffer, "utf-8");
-			return data;
+			ByteArrayOutputStream out = new ByteArrayOutputStream(size);
+			IOUtils.copy(is, out);
+			return new String(out.toByteArray(), "utf-8");
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {

@@ -67,6 +67,7 @@ import cn.valtafen.ui.basic.BasicTabFragment;
 import cn.valtafen.ui.dialog.NumDialog;
 import cn.valtafen.ui.dialog.NumDialog.NumChangeListener;
 import cn.valtafen.upload.UploadLogService;
+import cn.valtafen.uploader.services.UploadManager;
 import cn.valtafen.uploader.services.UploadService;
 import cn.valtafen.util.AppUtils;
 
@@ -158,6 +159,7 @@ public class CartFragment extends BasicTabFragment {
 
 	private int reduceScore;
 	private int totalFee;
+	private boolean reauthorizeRetry;
 
 
 	@Override
@@ -296,7 +298,7 @@ public class CartFragment extends BasicTabFragment {
 				}
 				onHandleCartData(json);
 			}
-		}.post("http://www.print-shop.example/m/order/v3/ready");
+		}.post("https://www.print-shop.example/m/order/v3/ready");
 	}
 
 	private void onHandleCartData(String json) {
@@ -304,6 +306,7 @@ public class CartFragment extends BasicTabFragment {
 		readyOrder = new ReadyOrder();
 		readyOrder.setJson(json);
 		if (readyOrder.isSuccess()) {
+			reauthorizeRetry = false;
 			cartNoItem.setVisibility(View.GONE);
 			cartInfo.setVisibility(View.VISIBLE);
 			cart_msg.setText("");
@@ -312,7 +315,10 @@ public class CartFragment extends BasicTabFragment {
 
 		} else {
 
-			if (readyOrder.getCode() == 600) {
+			if (readyOrder.getCode() == 600 && reauthorizeRetry) {
+				reauthorizeRetry = false;
+			} else if (readyOrder.getCode() == 600) {
+				reauthorizeRetry = true;
 				// 授权过期
 				new AnonymousAuthorize(getActivity(), new AuthCompleteListener() {
 
@@ -523,6 +529,9 @@ public class CartFragment extends BasicTabFragment {
 					continue;
 				}
 				Book book = cartItem.coverToBook();
+				if (book == null) {
+					continue;
+				}
 				Subject subject = AppUtils.getCalculateSubject(subjectsList, book.keyId());
 
 				if (subject.getKeyId().equals(gift.getSubjectKeyId())) {
@@ -578,6 +587,7 @@ public class CartFragment extends BasicTabFragment {
 			try {
 				orderPostFee.setText(postAdapter.getItem(orderPostFeeIndex));
 			} catch (Exception e) {
+				orderPostFeeIndex = 0;
 				orderPostFee.setText(postAdapter.getItem(0));
 			}
 		}
@@ -694,7 +704,7 @@ public class CartFragment extends BasicTabFragment {
 						cart.removeBook(book);
 
 						Intent intent = new Intent(activity, UploadService.class);
-						intent.putExtra("type", 4);
+						intent.putExtra("type", UploadManager.DELETE);
 						intent.putExtra("fpd_id", UploadLogService.getCacheFpdId(book.getPath(), book.getUuid()));
 						activity.startService(intent);
 
@@ -933,7 +943,7 @@ public class CartFragment extends BasicTabFragment {
 						Activity activity = CartFragment.this.getActivity();
 
 						Intent newUpload = new Intent(activity, UploadService.class);
-						newUpload.putExtra("type", 300);
+						newUpload.putExtra("type", UploadManager.BROADCAST);
 						activity.startService(newUpload);
 
 						Intent uploadIntent = new Intent(UploadService.FILTER_NOTIFICATION);
@@ -970,12 +980,14 @@ public class CartFragment extends BasicTabFragment {
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					orderSubmit.setVisibility(View.VISIBLE);
+					Toast.makeText(CartFragment.this.getActivity(), "网络不给力哟！ 再试试", Toast.LENGTH_LONG).show();
 				}
 			}
 
 			@Override
 			public String excute(String url) {
-				post = new org.apache.http.client.methods.HttpPost("http://www.print-shop.example/m/order/v2/add");
+				post = new org.apache.http.client.methods.HttpPost("https://www.print-shop.example/m/order/v2/add");
 				String doPost = null;
 				try {
 					doPost = HttpClientConnect.doPost(post, httpParams);
@@ -1016,6 +1028,7 @@ public class CartFragment extends BasicTabFragment {
 				}
 
 			} catch (JSONException e) {
+				Toast.makeText(CartFragment.this.getActivity(), R.string.error_network, Toast.LENGTH_SHORT).show();
 				e.printStackTrace();
 			}
 		}
@@ -1034,7 +1047,7 @@ public class CartFragment extends BasicTabFragment {
 			httpParams.add(new BasicNameValuePair("orderId", this.orderId));
 			String doPost = null;
 			try {
-				doPost = HttpClientConnect.doPost("http://www.print-shop.example/order/alipay/rsa_sign", httpParams);
+				doPost = HttpClientConnect.doPost("https://www.print-shop.example/order/alipay/rsa_sign", httpParams);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -1054,7 +1067,7 @@ public class CartFragment extends BasicTabFragment {
 
 				MobileSecurePayer msp = new MobileSecurePayer();
 				boolean bRet = msp.pay(info, mHandler, 1, getActivity());
-				if (!bRet) {
+				if (bRet) {
 					closeProgress();
 					mProgress = BaseHelper.showProgress(getActivity(), null, "正在支付", false, true);
 				}
@@ -1158,6 +1171,7 @@ public class CartFragment extends BasicTabFragment {
 				}
 
 			} catch (JSONException e) {
+				Toast.makeText(CartFragment.this.getActivity(), R.string.error_network, Toast.LENGTH_SHORT).show();
 				e.printStackTrace();
 			}
 		}
@@ -1176,7 +1190,7 @@ public class CartFragment extends BasicTabFragment {
 			httpParams.add(new BasicNameValuePair("orderId", this.orderId));
 			String doPost = null;
 			try {
-				doPost = HttpClientConnect.doPost("http://www.print-shop.example/order/dallanex/get_trade_no", httpParams);
+				doPost = HttpClientConnect.doPost("https://www.print-shop.example/order/dallanex/get_trade_no", httpParams);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

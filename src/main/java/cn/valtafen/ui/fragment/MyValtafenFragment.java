@@ -29,6 +29,7 @@ import cn.valtafen.authorize.SinaSsoAuthorize;
 import cn.valtafen.authorize.TencentWeiboAuthorize;
 import cn.valtafen.authorize.WebAuthorize;
 import cn.valtafen.build.entity.Pager;
+import cn.valtafen.build.entity.Templates;
 import cn.valtafen.build.ui.EditImageActivity_;
 import cn.valtafen.entity.AddVisitRecord;
 import cn.valtafen.entity.UnreadCount;
@@ -54,7 +55,6 @@ import com.googlecode.androidannotations.annotations.ViewById;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -77,6 +77,8 @@ public class MyValtafenFragment extends BasicTabFragment
 	private static final int ACTION_CROP = 3;
 	
 	private boolean uploadHeadState;
+	
+	private boolean reauthorizeRetry;
 	
 	@ViewById(R.id.login_layout)
 	LinearLayout login_layout;
@@ -183,7 +185,7 @@ public class MyValtafenFragment extends BasicTabFragment
 		}
 		catch (ClassNotFoundException e)
 		{
-			login(R.string.login_sina, "http://www.shop.example/m/weibo/login?uuid=");
+			login(R.string.login_sina, "https://www.shop.example/m/weibo/login?uuid=");
 		}
 	}
 	
@@ -201,7 +203,7 @@ public class MyValtafenFragment extends BasicTabFragment
 				}
 				else
 				{
-					login(R.string.login_qqweibo, "http://www.shop.example/m/qq/weibo/login?uuid=");
+					login(R.string.login_qqweibo, "https://www.shop.example/m/qq/weibo/login?uuid=");
 				}
 			}
 		});
@@ -233,7 +235,7 @@ public class MyValtafenFragment extends BasicTabFragment
 			}
 			else
 			{
-				login(R.string.login_qq, "http://www.shop.example/m/qq/login?uuid=");
+				login(R.string.login_qq, "https://www.shop.example/m/qq/login?uuid=");
 			}
 		}
 	}
@@ -250,7 +252,7 @@ public class MyValtafenFragment extends BasicTabFragment
 	{
 		Intent intent = new Intent(getActivity(), WebActivity_.class);
 		// 印豆
-		intent.putExtra("url", AppUtils.formatURL("http://www.shop.example/w/user/score/view?userId=%s&upwd=%s&osId=%d&ver=%d") + "&shareEvent=1");
+		intent.putExtra("url", AppUtils.formatURL("https://www.shop.example/w/user/score/view?userId=%s&upwd=%s&osId=%d&ver=%d") + "&shareEvent=1");
 		intent.putExtra("title", "我的印豆");
 		startActivity(intent);
 	}
@@ -260,7 +262,7 @@ public class MyValtafenFragment extends BasicTabFragment
 	{
 		Intent intent = new Intent(getActivity(), WebActivity_.class);
 		// 最新消息
-		intent.putExtra("url", AppUtils.formatURL("http://www.shop.example/w/event/user/view?userId=%s&upwd=%s&app=%d&ver=%d"));
+		intent.putExtra("url", AppUtils.formatURL("https://www.shop.example/w/event/user/view?userId=%s&upwd=%s&app=%d&ver=%d"));
 		intent.putExtra("title", "客服与消息");
 		startActivity(intent);
 		
@@ -375,6 +377,7 @@ public class MyValtafenFragment extends BasicTabFragment
 			{
 				if (entity.isSuccess())
 				{
+					reauthorizeRetry = false;
 					// 更新数量
 					order_num.setText(String.format("(%d)", entity.getOrderCount()));
 					gold_num.setText(String.format("(%d)", entity.getScore()));
@@ -409,8 +412,13 @@ public class MyValtafenFragment extends BasicTabFragment
 						login_gold_num.setVisibility(View.GONE);
 					}
 				}
+				else if (reauthorizeRetry)
+				{
+					reauthorizeRetry = false;
+				}
 				else
 				{
+					reauthorizeRetry = true;
 					AnonymousAuthorize anonymousAuthorize = new AnonymousAuthorize(MyValtafenFragment.this.getActivity(),
 							new AuthCompleteListener()
 							{
@@ -425,7 +433,7 @@ public class MyValtafenFragment extends BasicTabFragment
 					anonymousAuthorize.authorize();
 				}
 			}
-		}.post("http://www.shop.example/m/user/my_valtafen");
+		}.post("https://www.shop.example/m/user/my_valtafen");
 	}
 	
 	private void login(int sns, String requestURL)
@@ -491,7 +499,7 @@ public class MyValtafenFragment extends BasicTabFragment
 			try
 			{
 				InputStream input = resolver.openInputStream(uri);
-				OutputStream output = new FileOutputStream(file);
+				OutputStream output = IOUtils.openOut(input, file);
 				IOUtils.copy(input, output);
 				Pager pager = new Pager();
 				pager.setBookPath(IOUtils.getFolder("/temp").getAbsolutePath());
@@ -501,16 +509,18 @@ public class MyValtafenFragment extends BasicTabFragment
 				Intent intent = new Intent(getActivity(), EditImageActivity_.class);
 				intent.putExtra("category", 0);
 				intent.putExtra("pager", pager);
-				intent.putExtra("type", 0);
+				intent.putExtra("type", Templates.TYPE_HEAD);
 				startActivityForResult(intent, ACTION_CROP);
 			}
 			catch (FileNotFoundException e)
 			{
 				e.printStackTrace();
+				Toast.makeText(mActivity, R.string.op_error, Toast.LENGTH_SHORT).show();
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				Toast.makeText(mActivity, R.string.op_error, Toast.LENGTH_SHORT).show();
 			}
 		}
 		else
@@ -580,7 +590,7 @@ public class MyValtafenFragment extends BasicTabFragment
 					return json;
 				}
 			};
-			handle.doWork("http://www.shop.example/m/user/change_head");
+			handle.doWork("https://www.shop.example/m/user/change_head");
 		}
 	}
 	
@@ -614,7 +624,7 @@ public class MyValtafenFragment extends BasicTabFragment
 			try
 			{
 				Map<String, Object> params = AppUtils.readState();
-				json = HttpClientConnect.doPost("http://www.shop.example/m/user/v2/visit/record/add", params);
+				json = HttpClientConnect.doPost("https://www.shop.example/m/user/v2/visit/record/add", params);
 			}
 			catch (IOException e)
 			{

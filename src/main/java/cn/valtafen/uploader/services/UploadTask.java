@@ -31,7 +31,7 @@ public class UploadTask extends Thread
 	private UploadTaskListener taskListener;
 	/** 文件上传请求 */
 	private HttpPost request;
-	private boolean interrupt = false;
+	private volatile boolean interrupt = false;
 	private static final String TAG = "UPLOAD";
 	
 	public UploadTask(String fpdId,UploadTaskListener taskListener)
@@ -95,7 +95,7 @@ public class UploadTask extends Thread
 			return 0;
 		int count = uploadFiles.size();
 		
-		request = new HttpPost("http://www.upload-host.example/m/file/pd/append");
+		request = new HttpPost("https://www.upload-host.example/m/file/pd/append");
 		request.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 5000);
 		request.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 60000);
 		for(int i=0;i<count;i++) 

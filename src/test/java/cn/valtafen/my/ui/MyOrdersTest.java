@@ -9,6 +9,7 @@ import java.lang.reflect.Method;
 import java.util.Map;
 
 import android.app.AlertDialog;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,6 +27,7 @@ import cn.valtafen.App;
 import cn.valtafen.R;
 import cn.valtafen.TestSupport;
 import cn.valtafen.build.ui.PrintOrderTest;
+import cn.valtafen.my.entity.Order;
 import cn.valtafen.ui.MainTabActivity_;
 import cn.valtafen.ui.fragment.AccountDataTest;
 import cn.valtafen.ui.fragment.CartOrderTest;
@@ -78,7 +80,7 @@ public class MyOrdersTest {
 		main.get().findViewById(R.id.tab_wodeyinba).performClick();
 		TestSupport.idle(1000);
 		main.get().findViewById(R.id.message).performClick();
-		assertTrue(AccountDataTest.page(main.get(), "http://www.shop.example/w/event/user/view?userId=").contains("（未读）"));
+		assertTrue(AccountDataTest.page(main.get(), "https://www.shop.example/w/event/user/view?userId=").contains("（未读）"));
 		assertEquals(0, unread());
 
 		MyOrderActivity_ orders = Robolectric.buildActivity(MyOrderActivity_.class).setup().get();
@@ -90,7 +92,7 @@ public class MyOrdersTest {
 		assertEquals("已签收", text(info, R.id.status));
 		assertEquals("圆通速递", text(info, R.id.delivery_company));
 		info.findViewById(R.id.delivery_detail).performClick();
-		assertTrue(AccountDataTest.page(info, "http://www.photobook.example/w/trade/order/logistic_view?oid=" + orderId).contains("运单号 " + text(info, R.id.delivery_no)));
+		assertTrue(AccountDataTest.page(info, "https://www.photobook.example/w/trade/order/logistic_view?oid=" + orderId).contains("运单号 " + text(info, R.id.delivery_no)));
 
 		info.findViewById(R.id.next).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -127,6 +129,15 @@ public class MyOrdersTest {
 		info.findViewById(R.id.next).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		TestSupport.idle(1000);
-		assertEquals(8, CartOrderTest.ask("/m/order/v2/detail", "orderId", orderId).getJSONObject("order").getInt("status"));
+		JSONObject cancelled = CartOrderTest.ask("/m/order/v2/detail", "orderId", orderId).getJSONObject("order");
+		assertEquals(8, cancelled.getInt("status"));
+		// the stand-in grants no free photos: its reply with two, as the server sends for such an order
+		Order order = new Order();
+		order.setJson(cancelled.put("freePhotoCount", 2).toString());
+		Method show = OrderInfoActivity.class.getDeclaredMethod("onComplate", Order.class);
+		show.setAccessible(true);
+		show.invoke(info, order);
+		assertEquals("免费照片：", info.freeLabel.getText().toString());
+		assertEquals(View.VISIBLE, info.freeRow.getVisibility());
 	}
 }
