@@ -13,8 +13,10 @@ import java.io.IOException;
 import java.lang.ref.SoftReference;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Hashtable;
+import java.util.Set;
 
 /**
  * Keeps each downloaded image as a file under /download and decodes that file rather than the HTTP
@@ -22,14 +24,7 @@ import java.util.Hashtable;
  */
 public class AsyncImage4OrderCover extends AsyncImageFromHttpLoader {
 
-	private HashSet<String> handleing = new HashSet<String>();
-
-	private boolean isHandleing(String imageUrl) {
-		synchronized (handleing) {
-			return handleing.contains(imageUrl);
-		}
-	}
-
+	private Set<String> handleing = Collections.synchronizedSet(new HashSet<String>());
 	public AsyncImage4OrderCover(ImageCallback imageCallback) {
 		super(imageCallback);
 	}
@@ -38,16 +33,14 @@ public class AsyncImage4OrderCover extends AsyncImageFromHttpLoader {
 	protected void handleBitmap(String imageUrl, int what) {
 		// An url already in handleing is being downloaded by another task, so this call returns
 		// with no callback.
-		if (!isHandleing(imageUrl)) {
+		if (!handleing.contains(imageUrl)) {
 			File f = IOUtils.createFile("/download", imageUrl);
 			boolean added = false;
 			try {
 				// Only a missing file is downloaded; once the file exists, later calls decode it
 				// directly.
 				if (!f.exists()) {
-					synchronized (handleing) {
-						added = handleing.add(imageUrl);
-					}
+					added = handleing.add(imageUrl);
 					if (!added) {
 						return;
 					}
@@ -88,9 +81,7 @@ public class AsyncImage4OrderCover extends AsyncImageFromHttpLoader {
 				e.printStackTrace();
 			} finally {
 				if (added) {
-					synchronized (handleing) {
-						handleing.remove(imageUrl);
-					}
+					handleing.remove(imageUrl);
 				}
 			}
 		}
