@@ -304,6 +304,8 @@ public class MainTabActivity extends FragmentActivity {
 			unregisterReceiver(mainTabReceiver);
 		if(mPackageInstallationListener != null)
 			unregisterReceiver(mPackageInstallationListener);
+		if (updateDialog != null)
+			updateDialog.dismiss();
 		super.onDestroy();
 	}
 	

@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -114,6 +115,10 @@ public class MainTabTest {
 			// the main screen offers it when it starts; declining puts it off for a day, also over the next visit
 			AlertDialog offer = updateDialog();
 			assertEquals("发现新版本 2.0.1", shadowOf(offer).getTitle());
+			// a main screen that closes takes its offer with it
+			offering.pause().stop().destroy();
+			assertFalse(offer.isShowing());
+			offer = updateDialog();
 			offer.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 			TestSupport.idle(100);
 			long later = System.currentTimeMillis() + 23 * 3600 * 1000L;
@@ -130,10 +135,12 @@ public class MainTabTest {
 		}
 	}
 
+	private ActivityController<MainTabActivity_> offering;
+
 	/** The dialog a newly started main screen shows, or null. */
-	private static AlertDialog updateDialog() {
+	private AlertDialog updateDialog() {
 		ShadowDialog.reset();
-		Robolectric.buildActivity(MainTabActivity_.class).setup();
+		offering = Robolectric.buildActivity(MainTabActivity_.class).setup();
 		TestSupport.idle(600);
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
