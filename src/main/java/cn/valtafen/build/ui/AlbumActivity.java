@@ -458,10 +458,20 @@ public class AlbumActivity extends BaseActivity_ implements ImageLoader.ImageLoa
 					@Override
 					public void onFinish() {
 						progressDialog.dismiss();
-						// needNums is recounted from the templates copied out of the assets.
+						// needNums is recounted from the templates copied out of the assets, and
+						// the title and limits that init computed without them follow it.
 						Templates t = Templates.get(type, category);
-						ArrayList<Template> templates = t.getShowTemplate();
-						checkTempateNums(templates);
+						final ArrayList<Template> templates = t.getShowTemplate();
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								checkTempateNums(templates);
+								if (Templates.isCalendar(type) && !ACTION_SINGLE.equals(action)) {
+									setTitleName("选择" + (needNums - selectedNums) + "张照片做台历");
+								}
+								nums();
+							}
+						});
 					}
 
 					@Override

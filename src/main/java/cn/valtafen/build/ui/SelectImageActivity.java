@@ -193,6 +193,10 @@ public class SelectImageActivity extends BasicActivity{
 						}
 					}
 				}
+				// Staying on page 0 selects no page, so its marks are set here.
+				if (viewpager.getCurrentItem() == 0 && !mediaImages.isEmpty()) {
+					new ImageOnPageChangeListener().onPageSelected(0);
+				}
 			}
 		}, 150);
 		

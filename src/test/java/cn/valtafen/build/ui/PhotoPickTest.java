@@ -28,6 +28,9 @@ import cn.valtafen.TestSupport;
 import cn.valtafen.build.entity.AlbumDir;
 import cn.valtafen.build.entity.Book;
 import cn.valtafen.build.entity.SelectedImages;
+import cn.valtafen.build.entity.Templates;
+import cn.valtafen.util.AppUtils;
+import cn.valtafen.util.IOUtils;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -108,6 +111,40 @@ public class PhotoPickTest {
 		assertEquals(1, SelectedImages.size());
 		assertEquals("最多能选1张，已选1张", ((TextView) multi.findViewById(R.id.nums_tips)).getText().toString());
 		SelectedImages.clear();
+	}
+
+	@Test
+	public void theViewerMarksAFirstPhotoThatTheBookHoldsAlready() throws Exception {
+		File trip = new File(Photos.index(), "Trip");
+		ArrayList<String> inBook = new ArrayList<String>();
+		inBook.add(Photos.photo(trip, "a.jpg").getAbsolutePath());
+		inBook.add(Photos.photo(trip, "b.jpg").getAbsolutePath());
+		AlbumActivity_ albums = Robolectric.buildActivity(AlbumActivity_.class,
+				new Intent().putExtra("type", 50).putExtra("selectPaths", inBook)).setup().get();
+		TestSupport.idle(500);
+		((ListView) albums.findViewById(R.id.list)).performItemClick(null, 0, 0);
+		MultiSelectActivity_ multi = TestSupport.next(albums);
+		TestSupport.idle(500);
+		cells(multi.findViewById(R.id.list_view)).get(0).findViewById(R.id.big_view).performClick();
+		SelectImageActivity_ viewer = TestSupport.next(multi);
+		TestSupport.idle(300);
+		assertEquals(View.VISIBLE, viewer.findViewById(R.id.already).getVisibility());
+	}
+
+	@Test
+	public void aCalendarWhoseTemplatesAreCopiedOnOpeningAsksForOnePhotoAPage() throws Exception {
+		Photos.index();
+		AppUtils.readCategories(Templates.TYPE_CALENDAR);
+		// the style's category file stands, its category folder does not
+		IOUtils.deleteFolder(IOUtils.getFolder("build", "7/1"));
+		Templates.get(Templates.TYPE_CALENDAR, 0);
+		Intent intent = new Intent().putExtra("type", Templates.TYPE_CALENDAR).putExtra("category", 1);
+		AlbumActivity_ copying = Robolectric.buildActivity(AlbumActivity_.class, intent).setup().get();
+		TestSupport.idle(2000);
+		AlbumActivity_ installed = Robolectric.buildActivity(AlbumActivity_.class, intent).setup().get();
+		TestSupport.idle(500);
+		assertEquals("选择13张照片做台历", ((TextView) installed.findViewById(R.id.title_name)).getText().toString());
+		assertEquals("选择13张照片做台历", ((TextView) copying.findViewById(R.id.title_name)).getText().toString());
 	}
 
 	/** The photo cells of a picker's grid. */
