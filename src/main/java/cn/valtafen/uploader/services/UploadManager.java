@@ -280,7 +280,7 @@ public class UploadManager extends Thread
 		}
 	}
 
-	/** 判断指定的上传任务是否在队列中 */
+	/** 判断指定的上传任务是否在队列中或正在上传 */
 	public boolean hasTask(String fpdId)
 	{
 		boolean flag = false;
@@ -293,6 +293,8 @@ public class UploadManager extends Thread
 				break;
 			}
 		}
+		for (int i = 0; !flag && i < mUploadingTasks.size(); i++)
+			flag = mUploadingTasks.get(i).getFpdId().equals(fpdId);
 		return flag;
 	}
 

@@ -176,6 +176,9 @@ public class UploadTask extends Thread
 			}
 		}
 		
+		//取消上传
+		if(interrupt)
+			return -1;
 		if(check())
 			return 200;
 		else

@@ -84,5 +84,42 @@ public class UploadJobTest {
 		service.onStartCommand(new Intent().putExtra("type", 4).putExtra("fpd_id", fpdId), 0, 4);
 		assertEquals(fpdId, UploadLogService.getFpdId(book.getPath(), book.getUuid()));
 	}
+
+	@Test
+	public void anAddForTheBookBeingUploadedTakesItsTaskOver() throws Exception {
+		PrintOrderTest.start();
+		PrintOrderTest.printBook();
+		Book book = App.getInstance().getCart().getItems().get(0).coverToBook();
+		Intent print = PrintOrderTest.uploadStarted();
+		String fpdId = print.getStringExtra("fpd_id");
+		ServiceController<UploadService> controller = Robolectric.buildService(UploadService.class, print).create();
+		UploadService service = controller.get();
+		ShadowConnectivityManager network = shadowOf((ConnectivityManager) service.getSystemService(Context.CONNECTIVITY_SERVICE));
+		network.setActiveNetworkInfo(null);
+		controller.startCommand(0, 1);
+		// the page goes after it was listed: the running upload waits on it
+		new File(book.getPath(), new File(book.get(0).getImage()).getName()).delete();
+		network.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, State.CONNECTED));
+		File sent = new File("target/server/upload/pd/" + fpdId, "book.xml");
+		for (int i = 0; i < 100 && !sent.exists(); i++) {
+			TestSupport.idle(100);
+		}
+		assertTrue(sent.exists());
+		assertTrue(service.mUploadManager.hasTask(fpdId));
+
+		// the same book again: the new task uploads alone
+		shadowOf(App.getInstance()).clearBroadcastIntents();
+		service.onStartCommand(print, 0, 2);
+		Intent progress = null;
+		for (int i = 0; i < 100 && progress == null; i++) {
+			TestSupport.idle(100);
+			for (Intent intent : shadowOf(App.getInstance()).getBroadcastIntents()) {
+				if (intent.getIntExtra(UploadManager.TYPE, -1) == UploadManager.PROCESS) {
+					progress = intent;
+				}
+			}
+		}
+		assertEquals(1, progress.getIntExtra(UploadManager.MAX_COUNT, 0));
+	}
 }
 
