@@ -40,19 +40,30 @@ import cn.valtafen.upload.UploadLogService;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UploadJobTest {
 
-	@Test
-	public void everyFileIsSentAndTheOnesTheServerMissesAreSentAgain() throws Exception {
+	private Book book;
+	private Intent print;
+	private String fpdId;
+	private UploadService service;
+	private ShadowConnectivityManager network;
+	private final NetworkInfo online = ShadowNetworkInfo.newInstance(DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, State.CONNECTED);
+
+	/** A printed book, and the upload service started with its order while the device is offline. */
+	private void printOffline() throws Exception {
 		PrintOrderTest.start();
 		PrintOrderTest.printBook();
-		Book book = App.getInstance().getCart().getItems().get(0).coverToBook();
-		Intent print = PrintOrderTest.uploadStarted();
-		String fpdId = print.getStringExtra("fpd_id");
+		book = App.getInstance().getCart().getItems().get(0).coverToBook();
+		print = PrintOrderTest.uploadStarted();
+		fpdId = print.getStringExtra("fpd_id");
 		ServiceController<UploadService> controller = Robolectric.buildService(UploadService.class, print).create();
-		UploadService service = controller.get();
-		ShadowConnectivityManager network = shadowOf((ConnectivityManager) service.getSystemService(Context.CONNECTIVITY_SERVICE));
-		NetworkInfo online = ShadowNetworkInfo.newInstance(DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, State.CONNECTED);
+		service = controller.get();
+		network = shadowOf((ConnectivityManager) service.getSystemService(Context.CONNECTIVITY_SERVICE));
 		network.setActiveNetworkInfo(null);
 		controller.startCommand(0, 1);
+	}
+
+	@Test
+	public void everyFileIsSentAndTheOnesTheServerMissesAreSentAgain() throws Exception {
+		printOffline();
 		service.onStartCommand(new Intent().putExtra("type", 3), 0, 2);
 		assertFalse(service.mUploadManager.hasUploadingTasks());
 		service.onStartCommand(new Intent().putExtra("type", 5).putExtra("fpd_id", fpdId), 0, 3);
@@ -87,19 +98,10 @@ public class UploadJobTest {
 
 	@Test
 	public void anAddForTheBookBeingUploadedTakesItsTaskOver() throws Exception {
-		PrintOrderTest.start();
-		PrintOrderTest.printBook();
-		Book book = App.getInstance().getCart().getItems().get(0).coverToBook();
-		Intent print = PrintOrderTest.uploadStarted();
-		String fpdId = print.getStringExtra("fpd_id");
-		ServiceController<UploadService> controller = Robolectric.buildService(UploadService.class, print).create();
-		UploadService service = controller.get();
-		ShadowConnectivityManager network = shadowOf((ConnectivityManager) service.getSystemService(Context.CONNECTIVITY_SERVICE));
-		network.setActiveNetworkInfo(null);
-		controller.startCommand(0, 1);
+		printOffline();
 		// the page goes after it was listed: the running upload waits on it
 		new File(book.getPath(), new File(book.get(0).getImage()).getName()).delete();
-		network.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, State.CONNECTED));
+		network.setActiveNetworkInfo(online);
 		File sent = new File("target/server/upload/pd/" + fpdId, "book.xml");
 		for (int i = 0; i < 100 && !sent.exists(); i++) {
 			TestSupport.idle(100);
